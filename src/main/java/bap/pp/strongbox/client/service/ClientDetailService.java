@@ -1,0 +1,258 @@
+package bap.pp.strongbox.client.service;
+
+import bap.core.config.util.spring.SpringContextHolder;
+import bap.core.config.util.web.CurrentInfo;
+import bap.core.ct.CTProcesser;
+import bap.core.ct.WhereStatementWrapper;
+import bap.core.dao.cache.CacheContract;
+import bap.core.formbean.Page;
+import bap.core.service.BaseService;
+import bap.pp.core.config.item.domain.ConfigItem;
+import bap.pp.core.staff.domain.Staff;
+import bap.pp.strongbox.client.domain.AuthenticationType;
+import bap.pp.strongbox.client.domain.ClientDetail;
+import bap.pp.strongbox.client.domain.ResourceServer;
+import bap.pp.strongbox.security.oauth2.GlobalConsts;
+import bap.pp.strongbox.security.oauth2.service.CustomInMemoryTokenStore;
+import bap.pp.strongbox.security.oauth2.service.CustomTokenStore;
+import bap.pp.util.AuthInfoUtil;
+import bap.util.DateUtil;
+import bap.util.StringUtil;
+import bap.util.security.ISecurity;
+
+import java.math.BigDecimal;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONException;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.dao.DuplicateKeyException;
+import org.springframework.security.oauth2.common.OAuth2AccessToken;
+import org.springframework.security.oauth2.config.annotation.web.configuration.AuthorizationServerEndpointsConfiguration;
+import org.springframework.security.oauth2.provider.token.TokenStore;
+import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
+import org.springframework.util.CollectionUtils;
+
+@Service
+public class ClientDetailService extends BaseService {
+	private String whereStr = "";
+	private String defaultOrder = " deleted asc , updateTime desc";
+	
+	@Autowired
+    private AuthorizationServerEndpointsConfiguration endpointsConfiguration;
+
+	@SuppressWarnings("all")
+    @Transactional(readOnly = true)
+    public Page pageClientDetails(Page page) {
+        WhereStatementWrapper statementWrapper = CTProcesser.parseWhere2Wrapper(
+                page.searchCondition, this.whereStr, new Object[0]);
+        page.searchCondition = statementWrapper.getStatement();
+        Object[] params = statementWrapper.getParams();
+
+        page.total = this.baseDao.getCountByHql(
+                "select count(*) from ClientDetail" + page.searchCondition, params);
+        if (page.total.intValue() > 0) {
+            page.orderCondition = CTProcesser.rewriteOrderStr(page.orderCondition,
+                    this.defaultOrder);
+            page.data = this.baseDao.pageByHql("from ClientDetail"
+                    + page.searchCondition + page.orderCondition, page.page,
+                    page.pageSize, params);
+        }
+        return page;
+    }
+	
+	@SuppressWarnings("all")
+    @Transactional(readOnly = true)
+    public String pageClientDetailsJson(Page page) throws JSONException {
+        return this.pageClientDetails(page).toJSONString();
+    }
+	
+    @SuppressWarnings("all")
+    @Transactional(readOnly = true)
+    public ClientDetail getClientDetail(String id) {
+        return this.baseDao.get(ClientDetail.class, id);
+    }
+
+    @SuppressWarnings("all")
+    @Transactional(readOnly = true)
+    public ClientDetail findByNameAndSecret(String clientName, String clientSecret){
+      ISecurity isecurity = SpringContextHolder.getBean("security");
+      List<ClientDetail> clientList = baseDao.findByHql(CacheContract.CACHEABLE, "from ClientDetail where clientName=? and clientSecret=?",
+          new Object[]{clientName, isecurity.encryption(clientSecret)});
+
+      if(!CollectionUtils.isEmpty(clientList)){
+        return clientList.get(0);
+      }
+
+      return null;
+    }
+
+    @SuppressWarnings("all")
+    @Transactional(readOnly = true)
+    public String getClientDetailJson(String id) {
+        return this.getClientDetail(id)
+                .toJSONString();
+    }
+
+    @SuppressWarnings("all")
+    @Transactional
+    public ClientDetail updateClient(ClientDetail obj) {
+        
+      // 手动进行客户端名唯一性验证（排除自身）
+      int count = Integer.parseInt((this.baseDao.getCountByHql("select count(*) from  ClientDetail where clientName=? and id<>?  ",  new Object[]{obj.getClientName(), obj.getId()})) + "");
+      if (count > 0) {
+          throw new DuplicateKeyException("客户端名重复");
+      }
+      ClientDetail dest = baseDao.load(ClientDetail.class, obj.getId());
+      dest.setClientName(obj.getClientName());
+      dest.setCompany(obj.getCompany());
+      dest.setContacts(obj.getContacts());
+      dest.setMobile(obj.getMobile());
+      dest.setDescription(obj.getDescription());
+      dest.setDeleted(obj.getDeleted());
+      dest.setUpdateTime(DateUtil.format("yyyy-MM-dd HH:mm:ss"));
+      dest.setBlackList(obj.getBlackList());
+      dest.setWriteList(obj.getWriteList());
+      dest.setMac(obj.getMac());
+      dest.setPrivateKey(obj.getPrivateKey());
+      if(obj.getWrongNum() == null) {
+          dest.setWrongNum(new BigDecimal("0"));
+      }else {
+          dest.setWrongNum(obj.getWrongNum());
+      }
+
+      // 状态为2时，恢复客户端并解冻解锁。
+      if(dest.getDeleted()==2) {
+          restoreClient(dest.getId());
+      }
+      dest.setDeleted(obj.getDeleted());
+      
+      dest.setUpdateStaffID(AuthInfoUtil.getStaff().getId());
+      // 更新clientSecret字段时，判断是否需要更新
+      if("update".equals(CurrentInfo.getRequest().getParameter("clientSecret_mark"))){
+        // 更新密码，密码由security组件加密
+        if(StringUtil.isNotEmpty(obj.getClientSecret())){
+          ISecurity isecurity = SpringContextHolder.getBean("security");
+          dest.setClientSecret(isecurity.encryption(obj.getClientSecret()));
+        }
+      }
+      baseDao.update(dest);
+      return dest;
+    }
+    @SuppressWarnings("all")
+    @Transactional
+    public void updateClientSecret(String clientName, String clientSecret){
+      ClientDetail client = baseDao.getUniqueResultByHql("from ClientDetail where clientName=?", new Object[]{clientName});
+      ISecurity isecurity = SpringContextHolder.getBean("security");
+      client.setClientSecret(isecurity.encryption(clientSecret));
+      baseDao.update(client);
+    }
+
+    @SuppressWarnings("all")
+    @Transactional
+    public String updateClientJson(ClientDetail obj) {
+        return this.updateClient(obj).toJSONString();
+    }
+
+    @SuppressWarnings("all")
+    @Transactional
+    public ClientDetail addClient(ClientDetail obj) {
+        // 手动进行客户端名唯一性验证
+        int count = Integer.parseInt((this.baseDao.getCountByHql("select count(*) from  ClientDetail where clientName=?  ",  new Object[]{obj.getClientName()})) + "");
+        if (count > 0) {
+            throw new DuplicateKeyException("客户端名重复");
+        }
+        ISecurity isecurity = SpringContextHolder.getBean("security");
+        obj.setClientSecret(isecurity.encryption(obj.getClientSecret()));
+
+        Staff staff = AuthInfoUtil.getStaff();
+        obj.setCreateStaffID(staff.getId());
+        obj.setUpdateStaffID(staff.getId());
+        String nowtime = DateUtil.format("yyyy-MM-dd HH:mm:ss");
+        obj.setCreateTime(nowtime);
+        obj.setUpdateTime(nowtime);
+        
+        ResourceServer rs = null;
+        List<ResourceServer> list = this.baseDao.findByHql(CacheContract.CACHEABLE, "from ResourceServer", new Object[0]);
+        if (list != null && list.size() != 0) {
+            rs = list.get(0);
+        } else {
+            String resourceServerKey = GlobalConsts.resourceId;
+            rs = new ResourceServer();
+            rs.setName("本地资源");
+            rs.setResourceKey(resourceServerKey);
+            this.baseDao.save(rs);
+        }
+        obj.setResource(rs);
+        obj.setResourceId(rs.getId());
+        baseDao.save(obj);
+        return obj;
+    }
+
+    @SuppressWarnings("all")
+    @Transactional
+    public String addClientJson(ClientDetail obj) {
+        return this.addClient(obj).toJSONString();
+    }
+
+    
+    @SuppressWarnings("all")
+    @Transactional
+    public boolean deleteClients(String[] ids) {
+    	
+        for (String id : ids) {
+        	
+            ClientDetail client = this.baseDao.get(ClientDetail.class, id);
+            //清理
+            TokenStore tokenStore = null;
+    		if("0".equals(ConfigItem.TokenStore.getVal())) {
+    			tokenStore = (CustomInMemoryTokenStore) endpointsConfiguration.getEndpointsConfigurer().getTokenStore();
+    		 }else {
+    			 tokenStore = (CustomTokenStore) endpointsConfiguration.getEndpointsConfigurer().getTokenStore();
+    		 }
+    		@SuppressWarnings("rawtypes")
+    		Collection tokens = tokenStore.findTokensByClientId(client.getClientName());
+    		if (!CollectionUtils.isEmpty(tokens)){
+    			OAuth2AccessToken token = null;
+    			Iterator iterator = tokens.iterator();
+    			while(iterator.hasNext()) {
+    				token = (OAuth2AccessToken) iterator.next();
+    				tokenStore.removeAccessToken(token);
+    			}
+        	}
+    		
+			client.setDeleted(1);
+			this.baseDao.update(client);
+            
+        }
+        return true;
+    }
+    
+    /**
+     * 更新可用性状态  
+     * @param deleted 可用性状态
+     * @param id 客户端id
+     */
+    @SuppressWarnings("all")
+    @Transactional
+    public void updateDeleted(int deleted,String id){
+        this.baseDao.execNoResultSql("update sys_oauth_client set deleted =? where id=?", new Object[]{deleted,id});
+    }
+    
+    /**
+     * 恢复客户端  
+     * @param id 客户端id
+     */
+    @SuppressWarnings("all")
+    @Transactional
+    public void restoreClient(String id){
+    	// 更新client_log中所有冻结的客户端为可用状态
+    	this.baseDao.execNoResultSql("update sys_oauth_client_log set iftrust=true where clientId=? and type=? ", new Object[]{id,AuthenticationType.PASSWORDEXCEPTION.ordinal()});
+    	// 更新client可用性 
+    	this.baseDao.execNoResultSql("update sys_oauth_client set deleted =? where id=?", new Object[]{0,id});
+    }
+    
+
+}
