@@ -2,7 +2,7 @@ package bap.pp.config;
 
 import bap.core.service.BaseService;
 import bap.pp.strongbox.client.domain.ResourceServer;
-import bap.pp.strongbox.security.oauth2.constant.OAuth2Constants;
+import bap.pp.strongbox.security.oauth2.config.ResourceServerConfig;
 import bap.pp.util.ReflectUtil;
 import bap.util.properties.PropertiesUtil;
 
@@ -11,24 +11,40 @@ import java.util.Set;
 
 import javax.annotation.PostConstruct;
 import javax.persistence.Entity;
+import javax.servlet.ServletContext;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.hibernate.cfg.AnnotationConfiguration;
 import org.hibernate.cfg.Configuration;
 import org.hibernate.tool.hbm2ddl.SchemaExport;
 import org.springframework.stereotype.Service;
+import org.springframework.web.context.ServletContextAware;
 
 /**
  * 系统平台数据初始化
  */
 @Service
-public class InitData extends BaseService {
+public class InitData extends BaseService implements ServletContextAware {
 	/**
 	 * Runs once when the bean is created, so the empty-database check happens at startup.
 	 */
 	@PostConstruct
 	public void init() {
 		importData();
+	}
+
+	/**
+	 * 数据导入规则初始化（/initDataImportColumnInfo）读取的上下文属性：
+	 * annotationConfigure 取默认schema（hibernate.default_schema），isResetInitInfo 为true时先清除已有规则
+	 */
+	@Override
+	public void setServletContext(ServletContext servletContext) {
+		AnnotationConfiguration configuration = new AnnotationConfiguration();
+		configuration.setProperty("hibernate.dialect", PropertiesUtil.getValue(
+				"contextVariables.properties", "hibernate.dialect"));
+		servletContext.setAttribute("annotationConfigure", configuration);
+		servletContext.setAttribute("isResetInitInfo", false);
 	}
 
 	public void importData() {
@@ -73,7 +89,7 @@ public class InitData extends BaseService {
 				// Adds the default local resource server only when none exists, covering both a
 				// null and an empty result.
 				if(resourceServers==null||resourceServers.size()==0){
-					String resourceKey = OAuth2Constants.DEFAULT_RESOURCE_KEY;
+					String resourceKey = ResourceServerConfig.RESOURCE_ID;
 					ResourceServer resourceServer = new ResourceServer();
 					resourceServer.setName("本地资源");
 					resourceServer.setResourceKey(resourceKey);

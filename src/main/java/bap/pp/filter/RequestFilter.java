@@ -47,7 +47,7 @@ public class RequestFilter implements Filter {
         String requestURI = httpRequest.getRequestURI();
         String contextPath = httpRequest.getContextPath();
         String accessPath = requestURI.substring(contextPath.length());
-		accessPath = resourceService.resolveAccessPath(accessPath, requestMethod, 2);
+		accessPath = resourceService.findMatchingPath(accessPath, requestMethod, 2);
 		if (StringUtil.isEmpty(accessPath))
 			accessPath = requestURI.substring(contextPath.length());
 		String noHtmlRequest = ConfigItem.NoHtmlFilter.getVal();

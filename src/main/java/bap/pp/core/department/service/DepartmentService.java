@@ -23,7 +23,7 @@ import bap.pp.common.service.IService;
 import bap.pp.core.department.domain.Department;
 import bap.pp.core.department.domain.DepartmentState;
 import bap.pp.core.staff.domain.Staff;
-import bap.pp.strongbox.permission.access.AccessDeptService;
+import bap.pp.strongbox.permission.service.DepartmentPermissionService;
 import bap.pp.util.AuthInfoUtil;
 import bap.pp.util.CommonUtil;
 import bap.pp.util.DomainUtil;
@@ -72,7 +72,7 @@ public class DepartmentService extends BaseService implements IService<Departmen
      * Supplies the root department a non-administrator may see, and its id for export.
      */
     @Resource
-    public AccessDeptService accessDeptService;
+    public DepartmentPermissionService accessDeptService;
 
     /**
      * @param page  传入分页,排序,查询条件等属性（注意非法,需要ct处理）
@@ -338,7 +338,7 @@ public class DepartmentService extends BaseService implements IService<Departmen
             }
             String[] strs = parentIds.split(",");
             for (String pids : strs) {
-                deptList.add(baseDao.findByHql(CacheContract.CACHEABLE, "from Department as d where d.id=?", pids).get(0));
+                deptList.add((Department) baseDao.findByHql(CacheContract.CACHEABLE, "from Department as d where d.id=?", pids).get(0));
             }
         } else {
             // Non-recursive mode returns null, not an empty list, when there is no parent, and
@@ -632,7 +632,7 @@ public class DepartmentService extends BaseService implements IService<Departmen
                 Department root = departmentService.getRoot();
                 listDepts.add(root);
             } else {
-                listDepts.add(accessDeptService.getAccessRootDept(user.getId()));
+                listDepts.add(accessDeptService.getAccessDeptByStaffId(user.getId()));
             }
         } else {
             for (Department d : departmentService.getChild(id)) {
@@ -786,7 +786,7 @@ public class DepartmentService extends BaseService implements IService<Departmen
             root = getRoot();
         } else {
             //当前人员的权限部门树
-            root = accessDeptService.getAccessRootDept(currentUser.getId());
+            root = accessDeptService.getAccessDeptByStaffId(currentUser.getId());
         }
         return root;
     }
@@ -842,7 +842,7 @@ public class DepartmentService extends BaseService implements IService<Departmen
         // The export is limited to the current user's accessible root: departments whose parentId
         // is the root or whose parentIds contains its id.
         String currentUserId = AuthInfoUtil.getStaffID();
-        String rootId = accessDeptService.getAccessRootDeptId(currentUserId);
+        String rootId = accessDeptService.getAccessDeptIdByStaffId(currentUserId);
 
         //1 条件查询
         String prefixWhere = "deleted=0 and (parentId = ? or parentIds like ?)";

@@ -21,7 +21,7 @@ import bap.pp.core.role.domain.Role;
 import bap.pp.core.role.service.RoleProxyService;
 import bap.pp.core.role.service.RoleService;
 import bap.pp.core.staff.domain.Staff;
-import app.strongbox.security.config.CustomerSecurityUser;
+import bap.pp.strongbox.security.config.CustomerSecurityUser;
 
 import java.lang.reflect.Proxy;
 
@@ -174,10 +174,10 @@ public class RoleRESTController extends BaseController {
 			}
 		} catch (Exception e) {
 			
-			// A constraint violation wrapped as the cause is reported with the fixed marker
-			// ConstraintViolation, so clients can tell a delete blocked by a database constraint
-			// from other failures.
-			if (e.getCause() instanceof ConstraintViolationException) {
+			// A constraint violation, thrown by RoleService itself or wrapped as the cause, is
+			// reported with the fixed marker ConstraintViolation, so clients can tell a blocked
+			// delete from other failures.
+			if (e instanceof ConstraintViolationException || e.getCause() instanceof ConstraintViolationException) {
 				response.put("errorMessage", "ConstraintViolation");
 			} else {
 				response.put("errorMessage", e.toString());

@@ -15,7 +15,7 @@ import bap.pp.core.department.domain.Department;
 import bap.pp.core.department.service.DepartmentService;
 import bap.pp.core.role.domain.Role;
 import bap.pp.core.staff.domain.Staff;
-import bap.pp.strongbox.permission.PermissionSupport.AccessDeptService;
+import bap.pp.strongbox.permission.service.DepartmentPermissionService;
 import bap.pp.util.AuthInfoUtil;
 import bap.pp.util.CommonUtil;
 import bap.pp.util.DomainUtil;
@@ -58,7 +58,7 @@ public class RoleService extends BaseService implements IService<Role> {
 	public DepartmentService departmentService;
 	
 	@Autowired
-	public AccessDeptService accessDeptService;
+	public DepartmentPermissionService accessDeptService;
 	
 	/**
 	 * 树形节点信息帮助类
@@ -326,7 +326,7 @@ public class RoleService extends BaseService implements IService<Role> {
 	@Transactional(readOnly = true)
 	public HSSFWorkbook exportExcel(Page page){
 		//获取当前用户的权限部门
-		String deptID = accessDeptService.getAccessDeptIds(AuthInfoUtil.getStaffID());
+		String deptID = accessDeptService.getAccessDeptIdByStaffId(AuthInfoUtil.getStaffID());
 		
 		WhereStatementWrapper whereStatementWrapper = CTProcesser.parseWhere2Wrapper(page.searchCondition,"deleted=0 and (departmentId = ? or dept.parentIds like ?)", new Object[]{deptID,"%" + deptID + "%"});
 		page.searchCondition = whereStatementWrapper.getStatement();
@@ -376,7 +376,7 @@ public class RoleService extends BaseService implements IService<Role> {
 				Department rd = departmentService.getRoot();
 				deptList.add(rd);
 			}else{
-				deptList.add(accessDeptService.getAccessDept(staff.getId()));
+				deptList.add(accessDeptService.getAccessDeptByStaffId(staff.getId()));
 			}
 		}else{
 			//根据左树部门ID查询出子部门列表

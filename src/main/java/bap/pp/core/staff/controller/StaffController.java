@@ -5,9 +5,9 @@ import bap.core.ct.CTProcesser;
 import bap.core.dao.cache.CacheContract;
 import bap.core.formbean.Page;
 import bap.core.logger.LoggerBox;
-import bap.pp.config.SystemConfig;
+import bap.pp.core.config.item.domain.ConfigItem;
 import bap.pp.core.staff.service.StaffService;
-import app.strongbox.security.config.CustomerSecurityUser;
+import bap.pp.strongbox.security.config.CustomerSecurityUser;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -127,7 +127,7 @@ public class StaffController extends BaseController {
     public String add(Map<String, Object> map, @RequestParam(value = "id", required = false) String id) {
         map.put("sexList", baseDao.findByHql(CacheContract.CACHEABLE, "from Sex"));
         map.put("dutyList", baseDao.findByHql(CacheContract.CACHEABLE, "from Duty"));
-        String defaultPw = SystemConfig.DefaultPw.getValue();
+        String defaultPw = ConfigItem.DefaultPw.getVal();
         // A missing or blank configured value falls back to "666666", the same rule as
         // Staff.getDefaultPw; keep the two in step.
         if (defaultPw == null || defaultPw.trim().length() == 0) defaultPw = "666666";

@@ -7,8 +7,8 @@ import bap.core.domain.RcsEntity;
 import bap.core.domain.log.Recordable;
 import bap.pp.common.domain.IEntity;
 import bap.pp.common.domain.SysEntity;
-import bap.pp.config.SystemConfig;
 import bap.pp.core.access.domain.AccessInterface;
+import bap.pp.core.config.item.domain.ConfigItem;
 import bap.pp.core.department.domain.Department;
 import bap.pp.core.duty.domain.Duty;
 import bap.pp.core.role.domain.Role;
@@ -504,7 +504,7 @@ public class Staff extends SysEntity implements IEntity, ZTreeMap, Recordable, A
     public String getDefaultPw() {
         // The configured value is read again on every call, and a blank value falls back to
         // "666666" as in the controller.
-        String defaultPw = SystemConfig.DefaultPw.getValue();
+        String defaultPw = ConfigItem.DefaultPw.getVal();
         ISecurity security = (ISecurity) SpringContextHolder.getBean("security");
         if (defaultPw == null || defaultPw.trim().length() == 0) defaultPw = "666666";
         // Returns the encrypted form produced by the "security" bean, never the plain default.

@@ -18,9 +18,9 @@ import bap.pp.core.duty.domain.Duty;
 import bap.pp.core.staff.domain.Staff;
 import bap.pp.dict.domain.Sex;
 import bap.pp.strongbox.permission.domain.DeptPermission;
-import bap.pp.strongbox.permission.AccessDeptService;
+import bap.pp.strongbox.permission.service.DepartmentPermissionService;
 import bap.pp.strongbox.security.config.CustomerSecurityUser;
-import bap.pp.strongbox.security.config.SessionRegistry;
+import bap.pp.strongbox.security.config.StaffSessionRegistry;
 import bap.pp.util.AuthInfoUtil;
 import bap.pp.util.CommonUtil;
 import bap.pp.util.DomainUtil;
@@ -54,7 +54,7 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 	@Resource
 	public ZTreeMapHelper<Staff> ztreeStaffHelp;
 	@Resource
-	public AccessDeptService accessDeptService;
+	public DepartmentPermissionService accessDeptService;
 	@Resource
 	public DepartmentService departmentService;
 	@Autowired
@@ -318,6 +318,7 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 		return bean;
 	}
 	
+	@Transactional
 	public void putPwd(String staffId, String newPwd) {
 		Staff staff = (Staff) baseDao.get(Staff.class,staffId);
 		ISecurity security = (ISecurity) SpringContextHolder.getBean("security");
@@ -389,8 +390,8 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 		StaffAppend append = staff.getAppend();
 		if(append == null)
 			append = new StaffAppend();
-		append.setStaffId(staff.getId());
 		append.setId(null);
+		append.setStaffId(staff.getId());
 		saveStaffAppend(append);
 		
 		//日志记录
@@ -508,7 +509,7 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 				Department rootDept = departmentService.getRoot();
 				deptList.add(rootDept);
 			}else{
-				Department lgDept = accessDeptService.getDeptByStaffId(loginStaff.getId());
+				Department lgDept = accessDeptService.getAccessDeptByStaffId(loginStaff.getId());
 				deptList.add(lgDept);
 			}
 		}else{
@@ -630,7 +631,7 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 	@Transactional(readOnly = true)
 	public HSSFWorkbook exportExcel(Page page) {
 		//登录用户权限：本人部门及其下级
-		String deptId = accessDeptService.getDeptIdByStaffId(AuthInfoUtil.getStaffID());
+		String deptId = accessDeptService.getAccessDeptIdByStaffId(AuthInfoUtil.getStaffID());
 		WhereStatementWrapper w = CTProcesser.parseWhere2Wrapper(page.searchCondition, " loginName !='administrator' and deleted=0 and (departmentId = ? or dept.parentIds like ?)", new Object[]{deptId, "%"+deptId+"%"});
 		page.searchCondition = w.getStatement();
 		Object[] params = w.getParams();
@@ -686,6 +687,7 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 	 * @param password
 	 * @return
 	 */
+	@Transactional
 	public boolean resetPassword(String staffId, String password) {
 		ISecurity security = (ISecurity) SpringContextHolder.getBean("security");
 		if(password == null||password.trim().length()==0){
@@ -764,14 +766,14 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 	 * @param staffId
 	 */
 	protected void expireStaff(String staffId){
-		SessionRegistry sessionRegistry = (SessionRegistry) SpringContextHolder.getBean(SessionRegistry.class);
+		StaffSessionRegistry sessionRegistry = SpringContextHolder.getBean(StaffSessionRegistry.class);
 		List principals = sessionRegistry.getAllPrincipals();
 		if (principals == null || principals.size() <= 0) {
 			return;
 		}
 		for (int i = 0; i < principals.size(); i++) {
 			if (((CustomerSecurityUser) principals.get(i)).getStaff().getId().equals(staffId)) {
-				Set<String> sessionsUsedByPrincipal = (Set<String>) sessionRegistry.getPrincipalSessionMap().get(principals.get(i));
+				Set<String> sessionsUsedByPrincipal = (Set<String>) sessionRegistry.getPrincipalSessionsMap().get(principals.get(i));
 				if (sessionsUsedByPrincipal != null && sessionsUsedByPrincipal.size() > 0) {
 					for (String sessionId : sessionsUsedByPrincipal) {
 						sessionRegistry.getSessionInformation(sessionId).expireNow();

@@ -34,7 +34,7 @@ public class ClientDetailRestController extends BaseController {
 	@RequestMapping(method = RequestMethod.GET)
 	public ResponseEntity<String> list(Page page) {
 		try {
-			return new ResponseEntity(clientDetailService.findPage(page),
+			return new ResponseEntity(clientDetailService.pageClientDetailsJson(page),
 					HttpStatus.OK);
 		} catch (Exception e) {
 			LoggerBox.EXCEPTION_LOGGER.record("取得分页数据出错", e);
@@ -49,7 +49,7 @@ public class ClientDetailRestController extends BaseController {
 	@RequestMapping(value = "{id}", method = RequestMethod.GET)
 	public ResponseEntity<String> get(@PathVariable("id") String id) {
 		try {
-			return new ResponseEntity(clientDetailService.get(id),
+			return new ResponseEntity(clientDetailService.getClientDetailJson(id),
 					HttpStatus.OK);
 		} catch (Exception e) {
 			LoggerBox.EXCEPTION_LOGGER.record("取得单个实体数据出错", e);
@@ -64,7 +64,7 @@ public class ClientDetailRestController extends BaseController {
 	@RequestMapping(value = "{id}", method = RequestMethod.PUT)
 	public ResponseEntity<String> update(ClientDetail detail) {
 		try {
-			return new ResponseEntity(clientDetailService.update(detail),
+			return new ResponseEntity(clientDetailService.updateClientJson(detail),
 					HttpStatus.OK);
 		} catch (Exception e) {
 			HttpStatus status = HttpStatus.INTERNAL_SERVER_ERROR;
@@ -90,9 +90,9 @@ public class ClientDetailRestController extends BaseController {
 		try {
 			// The secret changes only if clientName and preClientSecret match a stored client. A
 			// mismatch answers 500 with the same body as a failure, not 401 or 404.
-			if (clientDetailService.findByClientNameAndSecret(clientName,
+			if (clientDetailService.findByNameAndSecret(clientName,
 					preClientSecret) != null) {
-				clientDetailService.updateSecret(clientName, clientSecret);
+				clientDetailService.updateClientSecret(clientName, clientSecret);
 				return new ResponseEntity("{\"code\":\"1000\",\"msg\":\"执行成功\"}",
 						HttpStatus.OK);
 			} else {
@@ -117,7 +117,7 @@ public class ClientDetailRestController extends BaseController {
 	public ResponseEntity<String> add(ClientDetail detail) {
 		try {
 			// A successful save answers 201, with the value save returns as the body.
-			return new ResponseEntity(clientDetailService.save(detail),
+			return new ResponseEntity(clientDetailService.addClientJson(detail),
 					HttpStatus.CREATED);
 		} catch (Exception e) {
 			LoggerBox.EXCEPTION_LOGGER.record("增加操作出现错误", e);
@@ -135,7 +135,7 @@ public class ClientDetailRestController extends BaseController {
 		try {
 			// ids is optional and may be null, so the answer depends on how deleteByIds treats
 			// null or empty input. True gives 204 with an empty body, and false gives 500.
-			if (clientDetailService.deleteByIds(ids)) {
+			if (clientDetailService.deleteClients(ids)) {
 				return new ResponseEntity("", HttpStatus.NO_CONTENT);
 			}
 			return new ResponseEntity("{\"code\":\"1001\",\"msg\":\"执行异常\"}",

@@ -12,7 +12,7 @@ import bap.pp.core.staff.domain.Staff;
 import bap.pp.strongbox.client.domain.AuthenticationType;
 import bap.pp.strongbox.client.domain.ClientDetail;
 import bap.pp.strongbox.client.domain.ResourceServer;
-import bap.pp.strongbox.security.oauth2.GlobalConsts;
+import bap.pp.strongbox.security.oauth2.config.ResourceServerConfig;
 import bap.pp.strongbox.security.oauth2.service.CustomInMemoryTokenStore;
 import bap.pp.strongbox.security.oauth2.service.CustomTokenStore;
 import bap.pp.util.AuthInfoUtil;
@@ -111,7 +111,6 @@ public class ClientDetailService extends BaseService {
       dest.setContacts(obj.getContacts());
       dest.setMobile(obj.getMobile());
       dest.setDescription(obj.getDescription());
-      dest.setDeleted(obj.getDeleted());
       dest.setUpdateTime(DateUtil.format("yyyy-MM-dd HH:mm:ss"));
       dest.setBlackList(obj.getBlackList());
       dest.setWriteList(obj.getWriteList());
@@ -179,7 +178,7 @@ public class ClientDetailService extends BaseService {
         if (list != null && list.size() != 0) {
             rs = list.get(0);
         } else {
-            String resourceServerKey = GlobalConsts.resourceId;
+            String resourceServerKey = ResourceServerConfig.RESOURCE_ID;
             rs = new ResourceServer();
             rs.setName("本地资源");
             rs.setResourceKey(resourceServerKey);

@@ -4,7 +4,7 @@ import bap.core.controller.BaseController;
 import bap.core.logger.LoggerBox;
 import bap.pp.core.staff.domain.Staff;
 import bap.pp.core.staff.service.StaffService;
-import bap.pp.strongbox.permission.service.PermissionService;
+import bap.pp.strongbox.permission.service.ResourcePermissionService;
 import bap.pp.strongbox.resource.service.ResourceService;
 import bap.pp.util.AuthInfoUtil;
 import bap.util.json.AliJSONUtil;
@@ -29,7 +29,7 @@ import org.springframework.web.bind.annotation.RequestParam;
 public class ClientPermissionController extends BaseController {
 
     @Autowired
-    private PermissionService permissionService;
+    private ResourcePermissionService permissionService;
     @Autowired
     private ResourceService resourceService;
     @Autowired
@@ -44,7 +44,7 @@ public class ClientPermissionController extends BaseController {
         String json = "";
         try {
             Staff currentStaff = AuthInfoUtil.getStaff();
-            json = resourceService.buildPermissionTree(currentStaff,menuName);
+            json = resourceService.getStaffTreeJson(currentStaff,menuName);
         } catch (Exception e) {
             LoggerBox.EXCEPTION_LOGGER.record("登录用户菜单权限树加载出错", e);
             return new ResponseEntity<>("", HttpStatus.INTERNAL_SERVER_ERROR);
@@ -62,7 +62,7 @@ public class ClientPermissionController extends BaseController {
         String json = "";
         try {
             Staff currentStaff = staffService.get(staffId);
-            json = resourceService.buildPermissionTree(currentStaff,menuName);
+            json = resourceService.getStaffTreeJson(currentStaff,menuName);
         } catch (Exception e) {
             LoggerBox.EXCEPTION_LOGGER.record("用户菜单权限树加载出错", e);
             return new ResponseEntity<>("", HttpStatus.INTERNAL_SERVER_ERROR);
@@ -77,9 +77,9 @@ public class ClientPermissionController extends BaseController {
         String json = "";
         try {
             //已拥有的树
-            List defaultMenuTree=permissionService.findCheckedMenus(ownerId,ownerType);
+            List defaultMenuTree=permissionService.getMenusByOwner(ownerId,ownerType);
             //创建待用户选择的树
-            List userTree=resourceService.buildCheckedTree(defaultMenuTree,false);
+            List userTree=resourceService.toTreeNodes(defaultMenuTree,false);
             JSONArray jsonArr=new JSONArray(userTree);
             json=jsonArr.toString();
         } catch (Exception e) {
@@ -97,7 +97,7 @@ public class ClientPermissionController extends BaseController {
         String json = "";
         try {
             Staff staff=AuthInfoUtil.getStaff();
-            List userTree = permissionService.findResourceOwners(resourceId,staff);
+            List userTree = permissionService.getPermissionOwners(resourceId,staff);
             JSONArray jsonArr = new JSONArray(userTree);
             json = jsonArr.toString();
         } catch (Exception e) {
@@ -116,7 +116,7 @@ public class ClientPermissionController extends BaseController {
         String json = "";
         try {
             Staff staff = (Staff) baseDao.get(Staff.class, staffId);
-            List userTree = permissionService.findResourceOwners(resourceId,staff);
+            List userTree = permissionService.getPermissionOwners(resourceId,staff);
             JSONArray jsonArr = new JSONArray(userTree);
             json = jsonArr.toString();
         } catch (Exception e) {
@@ -134,7 +134,7 @@ public class ClientPermissionController extends BaseController {
     		@RequestParam(value = "staffName", required = false) String staffName) {
         String json = "";
         try {
-            List staffs = permissionService.findResourceHolders(resourceId,staffName);
+            List staffs = permissionService.getStaffsByResource(resourceId,staffName);
             AliJSONUtil jsonUtil = new AliJSONUtil();
             json = jsonUtil.toJson(staffs,new String[]{"id","name","icon"},true);
         } catch (Exception e) {
@@ -152,7 +152,7 @@ public class ClientPermissionController extends BaseController {
     		@RequestParam(value = "ownerType",required=false) int ownerType,
     		@RequestParam(value = "menuIds",required=false) String[] menuIds) {
         try {
-        	permissionService.savePermissions(ownerId,ownerType,menuIds);
+        	permissionService.saveMenuPermissions(ownerId,ownerType,menuIds);
             return new ResponseEntity<>("{\"code\":\"1000\",\"msg\":\"执行成功\"}", HttpStatus.OK);
         } catch (Exception e) {
 			LoggerBox.EXCEPTION_LOGGER.record("增加操作出现错误。", e);

@@ -43,7 +43,7 @@ public class ClientPermissionRESTController  extends BaseController{
 		// Only id, name, requestType and path of each resource are serialized. Any failure becomes
 		// HTTP 500 with the exception text in errorMessage.
 		try {
-			List<Resource> resourceList = clientPermissionService.getResourceList(clientId);
+			List<Resource> resourceList = clientPermissionService.findResourcesByClient(clientId);
 			return new ResponseEntity<String>(new AliJSONUtil().toJson(resourceList,new String[] { "id","name","requestType","path" },true),HttpStatus.OK);
 	    } catch (Exception e) {
 	        JSONObject jsonObject = new JSONObject();
@@ -111,7 +111,7 @@ public class ClientPermissionRESTController  extends BaseController{
 	@RequestMapping(value = "getClient", method = RequestMethod.GET)
 	public ResponseEntity<String> getClient(@RequestParam(value = "resourceId") String resourceId) {
 	    try {
-	        List<ClientDetail> clientList = clientPermissionService.getClientList(resourceId);
+	        List<ClientDetail> clientList = clientPermissionService.findClientDetailsByResource(resourceId);
 	        // Only id, clientId, company and contacts of each client are serialized.
 	        return new ResponseEntity<String>(new AliJSONUtil().toJson(clientList,new String[] { "id","clientId","company","contacts" },true),HttpStatus.OK); 
 	    } catch (Exception e) {
@@ -136,7 +136,7 @@ public class ClientPermissionRESTController  extends BaseController{
 			// A blank clientId or empty resourceIds gets status code 1001 with HTTP 200, so
 			// callers must read statusCode rather than the HTTP status.
 			if (resourceIds != null && resourceIds.length > 0 && StringUtil.isNotEmpty(clientId)) {
-				clientPermissionService.add(clientId,resourceIds);
+				clientPermissionService.addPermissions(clientId,resourceIds);
 				return new ResponseEntity<String>("{\"statusCode\":\"1000\",\"errorMessage\":\"执行成功\"}", HttpStatus.OK);
 			} else {
 				return new ResponseEntity<String>("{\"statusCode\":\"1001\",\"errorMessage\":\"执行异常\"}", HttpStatus.OK);
@@ -163,7 +163,7 @@ public class ClientPermissionRESTController  extends BaseController{
 			// Same check as add: the service is called only when clientId and at least one
 			// resource id are present.
 			if (resourceIds != null && resourceIds.length > 0 && StringUtil.isNotEmpty(clientId)) {
-				clientPermissionService.delete(clientId, resourceIds);
+				clientPermissionService.removePermissions(clientId, resourceIds);
 				return new ResponseEntity<String>("{\"statusCode\":\"1000\",\"errorMessage\":\"执行成功\"}", HttpStatus.OK);
 			} else {
 				return new ResponseEntity<String>("{\"statusCode\":\"1001\",\"errorMessage\":\"执行异常\"}", HttpStatus.OK);

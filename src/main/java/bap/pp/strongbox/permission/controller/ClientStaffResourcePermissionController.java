@@ -9,7 +9,7 @@ import bap.pp.core.department.service.DepartmentService;
 import bap.pp.core.role.service.RoleService;
 import bap.pp.core.staff.domain.Staff;
 import bap.pp.core.staff.service.StaffService;
-import bap.pp.strongbox.permission.service.ClientStaffResourcePermissionService;
+import bap.pp.strongbox.permission.service.ResourcePermissionService;
 import bap.pp.util.CommonUtil;
 import bap.util.StringUtil;
 import bap.util.json.AliJSONUtil;
@@ -36,7 +36,7 @@ import org.springframework.web.bind.annotation.RequestParam;
 @RequestMapping("rest/system/client/staff/permission")
 public class ClientStaffResourcePermissionController extends BaseController {
     @Autowired
-    private ClientStaffResourcePermissionService permissionService;
+    private ResourcePermissionService permissionService;
     @Autowired
     private StaffService staffService;
 
@@ -59,7 +59,7 @@ public class ClientStaffResourcePermissionController extends BaseController {
                                                      @RequestParam(value = "resourceIds", required = false) String[] resourceIds) {
         try {
             if (resourceIds != null && resourceIds.length > 0 && StringUtil.isNotEmpty(ownerId)) {
-                permissionService.saveOwnerResources(ownerId, ownerType, resourceIds);
+                permissionService.saveResourcePermissions(ownerId, ownerType, resourceIds);
                 return new ResponseEntity<>("{\"code\":\"1000\",\"msg\":\"执行成功\"}", HttpStatus.OK);
             } else {
                 return new ResponseEntity<>("{\"code\":\"1001\",\"msg\":\"执行异常\"}", HttpStatus.INTERNAL_SERVER_ERROR);
@@ -98,7 +98,7 @@ public class ClientStaffResourcePermissionController extends BaseController {
                 hql = "from ClientStaffResourcePermission permission " + page.getSearchCondition();
                 List list = baseDao.pageByHql(hql, page.page, page.pageSize, queryParam);
                 if (!CollectionUtils.isEmpty(list)) {
-                    page.data = permissionService.buildTree(list);
+                    page.data = permissionService.toPermissionMaps(list);
                 }
             }
             return new ResponseEntity<>(page.toJSONString(), HttpStatus.OK);
@@ -148,7 +148,7 @@ public class ClientStaffResourcePermissionController extends BaseController {
                 }
             } else {
                 // 无角色赋权的情况下
-                String orCondition = "  and ((ownerType=0 and ownerId=?) or (ownerType=2 and ownerId in(" + CommonUtil.getSqlStr(departmentIds.size()) + ")))";
+                String orCondition = "  ((ownerType=0 and ownerId=?) or (ownerType=2 and ownerId in(" + CommonUtil.getSqlStr(departmentIds.size()) + ")))";
                 // CT构建后的查询
                 WhereStatementWrapper wrapper = CTProcesser.parseWhere2Wrapper(page.searchCondition, orCondition, params.toArray());
                 page.searchCondition = wrapper.getStatement();
@@ -182,9 +182,9 @@ public class ClientStaffResourcePermissionController extends BaseController {
     @RequestMapping(value = "/{ownerId}/{ownerType}", method = RequestMethod.GET)
     public ResponseEntity<String> listOwnerPermissions(@PathVariable("ownerId") String ownerId, @PathVariable("ownerType") int ownerType) {
         try {
-            List list = permissionService.getOwnerPermissions(ownerId, ownerType);
+            List list = permissionService.getPermissionsByOwner(ownerId, ownerType, 1);
             if (!CollectionUtils.isEmpty(list)) {
-                JSONArray jsonArray = new JSONArray(permissionService.buildTree(list));
+                JSONArray jsonArray = new JSONArray(permissionService.toPermissionMaps(list));
                 String json = jsonArray.toString();
                 return new ResponseEntity<>(json, HttpStatus.OK);
             }
@@ -207,7 +207,7 @@ public class ClientStaffResourcePermissionController extends BaseController {
     public ResponseEntity<String> deleteOwnerResources(@PathVariable("resourceIds") String[] resourceIds, @PathVariable("ownerId") String ownerId, @PathVariable("ownerType") int ownerType) {
         try {
             if (resourceIds != null && resourceIds.length > 0) {
-                permissionService.deleteOwnerResources(ownerId, ownerType, resourceIds);
+                permissionService.removeResourcePermissions(ownerId, ownerType, resourceIds);
                 return new ResponseEntity<>("{\"code\":\"1000\",\"msg\":\"执行成功\"}", HttpStatus.OK);
             } else {
                 return new ResponseEntity<>("{\"code\":\"1003\",\"msg\":\"对象或数据不存在\"}", HttpStatus.INTERNAL_SERVER_ERROR);
@@ -233,7 +233,7 @@ public class ClientStaffResourcePermissionController extends BaseController {
     public ResponseEntity<String> buildOwnerSrcTree(@PathVariable("staffId") String staffId, @PathVariable("resourceId") String resourceId) {
         try {
             Staff staff = staffService.get(staffId);
-            JSONArray jsonArray = new JSONArray(permissionService.buildSrcTree(resourceId, staff));
+            JSONArray jsonArray = new JSONArray(permissionService.getPermissionOwners(resourceId, staff));
             String json = jsonArray.toString();
             return new ResponseEntity<>(json, HttpStatus.OK);
         } catch (Exception e) {
@@ -252,7 +252,7 @@ public class ClientStaffResourcePermissionController extends BaseController {
     @RequestMapping(value = "staff/{resourceId}", method = RequestMethod.GET)
     public ResponseEntity<String> getResourceHolders(@PathVariable("resourceId") String resourceId, @RequestParam(value = "staffName", required = false) String staffName) {
         try {
-            List list = permissionService.getResourceHolders(resourceId, staffName);
+            List list = permissionService.getStaffsByResource(resourceId, staffName);
             String json = new AliJSONUtil().toJson(list, new String[]{"id", "name", "icon"}, true);
             return new ResponseEntity<>(json, HttpStatus.OK);
         } catch (Exception e) {

@@ -5,7 +5,7 @@ import bap.core.logger.LoggerBox;
 import bap.pp.common.service.ExceptionMessage;
 import bap.pp.core.staff.domain.Staff;
 import bap.pp.core.staff.service.StaffService;
-import bap.pp.strongbox.permission.service.PermissionService;
+import bap.pp.strongbox.permission.service.ResourcePermissionService;
 import bap.pp.strongbox.resource.service.ResourceService;
 import bap.pp.util.AuthInfoUtil;
 import bap.util.json.AliJSONUtil;
@@ -30,7 +30,7 @@ import org.springframework.web.bind.annotation.RequestParam;
 public class MenuPermissionController extends BaseController {
 
     @Autowired
-    private PermissionService permissionService;
+    private ResourcePermissionService permissionService;
     @Autowired
     private ResourceService resourceService;
 
@@ -42,7 +42,7 @@ public class MenuPermissionController extends BaseController {
             @RequestParam(value = "menuName", required = false) String menuName) {
         try {
             Staff staff = AuthInfoUtil.getStaff();
-            String result = resourceService.getPermissionTree(staff, menuName);
+            String result = resourceService.getStaffTreeJson(staff, menuName);
 
             return new ResponseEntity<String>(result, HttpStatus.OK);
         } catch (Exception e) {
@@ -71,7 +71,7 @@ public class MenuPermissionController extends BaseController {
             @RequestParam(value = "menuName", required = false) String menuName) {
         try {
             Staff staff = staffService.get(staffId);
-            String result = resourceService.getPermissionTree(staff, menuName);
+            String result = resourceService.getStaffTreeJson(staff, menuName);
 
             return new ResponseEntity<String>(result, HttpStatus.OK);
         } catch (Exception e) {
@@ -84,7 +84,7 @@ public class MenuPermissionController extends BaseController {
     public ResponseEntity<String> getCheckedLazyTree(@PathVariable("ownerId") String ownerId,
                                                      @PathVariable("ownerType") int ownerType) {
         try {
-            List result = resourceService.getCheckedLazyTree(permissionService.getOwnerPermissions(ownerId, ownerType),
+            List result = resourceService.toTreeNodes(permissionService.getMenusByOwner(ownerId, ownerType),
                     false);
 
             String json = new JSONArray(result).toString();
@@ -99,7 +99,7 @@ public class MenuPermissionController extends BaseController {
     public ResponseEntity<String> getOwnerList(@PathVariable("resourceId") String resourceId) {
         try {
             Staff staff = AuthInfoUtil.getStaff();
-            List owners = permissionService.getOwnersByResource(resourceId, staff);
+            List owners = permissionService.getPermissionOwners(resourceId, staff);
             String json = new JSONArray(owners).toString();
             return new ResponseEntity<String>(json, HttpStatus.OK);
         } catch (Exception e) {
@@ -113,7 +113,7 @@ public class MenuPermissionController extends BaseController {
             @PathVariable("resourceId") String resourceId, @PathVariable("staffId") String staffId) {
         try {
             Staff staff = (Staff) baseDao.get(Staff.class, staffId);
-            List permissions = permissionService.getOwnersByResource(resourceId,
+            List permissions = permissionService.getPermissionOwners(resourceId,
                     staff);
             String json = new JSONArray(permissions).toString();
             return new ResponseEntity<String>(json, HttpStatus.OK);
@@ -127,7 +127,7 @@ public class MenuPermissionController extends BaseController {
     public ResponseEntity<String> getResourceStaffs(@PathVariable("resourceId") String resourceId,
                                                     @RequestParam(value = "staffName", required = false) String staffName) {
         try {
-            List staffs = permissionService.getResourceStaffs(resourceId, staffName);
+            List staffs = permissionService.getStaffsByResource(resourceId, staffName);
             String json = new AliJSONUtil().toJson(staffs, new String[]{"id", "name",
                     "icon"}, true);
             return new ResponseEntity<String>(json, HttpStatus.OK);
@@ -143,7 +143,7 @@ public class MenuPermissionController extends BaseController {
             @RequestParam(value = "ownerType", required = false) int ownerType,
             @RequestParam(value = "menuIds", required = false) String[] menuIds) {
         try {
-            permissionService.addPermissions(ownerId, ownerType, menuIds);
+            permissionService.saveMenuPermissions(ownerId, ownerType, menuIds);
             return new ResponseEntity<String>(ExceptionMessage.SUCCESS, HttpStatus.OK);
         } catch (Exception ex) {
             LoggerBox.EXCEPTION_LOGGER.record("增加操作出现错误。", ex);

@@ -47,7 +47,7 @@ public class ResourcePermissionRESTController extends BaseController {
                                       @RequestParam(value = "resourceIds", required = false) String[] resourceIds) {
         try {
             if (resourceIds != null && resourceIds.length > 0 && StringUtil.isNotEmpty(ownerId)) {
-                permissionService.saveResourcePermission(ownerId, ownerType, resourceIds);
+                permissionService.saveResourcePermissions(ownerId, ownerType, resourceIds);
                 return new ResponseEntity<String>("{\"statusCode\":\"1000\",\"errorMessage\":\"执行成功\"}", HttpStatus.OK);
             } else
                 return new ResponseEntity<String>("{\"statusCode\":\"1001\",\"errorMessage\":\"执行异常\"}", HttpStatus.OK);
@@ -77,7 +77,7 @@ public class ResourcePermissionRESTController extends BaseController {
                 List<ResourcePermission> permissionList = baseDao.pageByHql("from ResourcePermission permission " + page.getSearchCondition(),
                         page.page, page.pageSize, resultParams);
                 if (permissionList != null && permissionList.size() > 0) {
-                    page.data = permissionService.setPermissionToMap(permissionList);
+                    page.data = permissionService.toPermissionMaps(permissionList);
                 }
             }
             return new ResponseEntity<String>(page.toJSONString(), HttpStatus.OK);
@@ -128,7 +128,7 @@ public class ResourcePermissionRESTController extends BaseController {
                     resourceList = baseDao.pageByHql("from ResourcePermission " + page.searchCondition, page.page, page.pageSize, params);
                 }
             }
-            page.data = permissionService.setPermissionToMap(resourceList);
+            page.data = permissionService.toPermissionMaps(resourceList);
             return new ResponseEntity<String>(page.toJSONString(), HttpStatus.OK);
         } catch (Exception e) {
             JSONObject jsonObject = new JSONObject();
@@ -141,9 +141,9 @@ public class ResourcePermissionRESTController extends BaseController {
     @RequestMapping(value = "/{ownerId}/{ownerType}", method = RequestMethod.GET)
     public ResponseEntity<String> get(@PathVariable("ownerId") String ownerId, @PathVariable("ownerType") int ownerType) {
         try {
-            List<ResourcePermission> permissionList = permissionService.getPermissionByOwner(ownerId, ownerType, 1);
+            List<ResourcePermission> permissionList = permissionService.getPermissionsByOwner(ownerId, ownerType, 1);
             if (permissionList != null && permissionList.size() > 0) {
-                String json = new JSONArray(permissionService.setPermissionToMap(permissionList)).toString();
+                String json = new JSONArray(permissionService.toPermissionMaps(permissionList)).toString();
                 return new ResponseEntity<String>(json, HttpStatus.OK);
             } else
                 return new ResponseEntity<String>("{}", HttpStatus.OK);
@@ -169,7 +169,7 @@ public class ResourcePermissionRESTController extends BaseController {
         jsonObject.put("errorMessage", "");
         try {
             if (resourceIds != null && resourceIds.length > 0) {
-                permissionService.deletePermissionByOwnerAndResource(ownerId, ownerType, resourceIds);
+                permissionService.removeResourcePermissions(ownerId, ownerType, resourceIds);
                 return new ResponseEntity<String>("{\"statusCode\":\"1000\",\"errorMessage\":\"执行成功\"}", HttpStatus.OK);
             } else {
                 return new ResponseEntity<String>("{\"statusCode\":\"1003\",\"errorMessage\":\"对象或数据不存在\"}", HttpStatus.OK);
@@ -195,7 +195,7 @@ public class ResourcePermissionRESTController extends BaseController {
     public ResponseEntity<String> getOwnerSrc(@PathVariable("staffId") String staffId, @PathVariable("resourceId") String resourceId) {
         try {
             Staff staff = staffService.get(staffId);
-            String json = new JSONArray(permissionService.getOwnerByMenuResourceId(resourceId, staff)).toString();
+            String json = new JSONArray(permissionService.getPermissionOwners(resourceId, staff)).toString();
             return new ResponseEntity<String>(json, HttpStatus.OK);
         } catch (Exception e) {
             LoggerBox.EXCEPTION_LOGGER.record("菜单管理树加载出错", e);

@@ -591,8 +591,9 @@ public class ResourcePermissionService extends BaseService {
 				map.put("id", rp.getResourceId());
 				map.put("name",rp.getResource().getName());
 				String path = rp.getResource().getPath();
-				// Only one leading slash is removed: /a/b becomes a/b, and //a becomes /a.
-				if(path.indexOf('/')==0){
+				// Only one leading slash is removed: /a/b becomes a/b, and //a becomes /a. A menu
+				// grant may name a menu without a path.
+				if(path!=null && path.indexOf('/')==0){
 					path=path.substring(1);
 				}
 				map.put("path",path);

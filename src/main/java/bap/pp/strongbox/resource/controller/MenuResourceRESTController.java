@@ -44,7 +44,7 @@ public class MenuResourceRESTController extends BaseController {
 			if (StringUtil.isEmpty(resource.getRequestType())&&StringUtil.isNotEmpty(resource.getPath())) {
 				resource.setRequestType("GET");
 			}
-			Resource addResource = resourceService.save(resource);
+			Resource addResource = resourceService.addResource(resource);
 			return new ResponseEntity<String>(new AliJSONUtil().toJson(addResource), HttpStatus.OK);
 		} catch (Exception e) {
 			org.json.JSONObject jsonObject = new org.json.JSONObject();
@@ -72,7 +72,7 @@ public class MenuResourceRESTController extends BaseController {
 			// delete is tried.
 			Object obj = resourceService.getById(id);
 			if (obj != null) {
-				int result = resourceService.delete(id);// 删除对象
+				int result = resourceService.deleteResource(id);// 删除对象
 				if (result == 0) {// 执行成功
 					return new ResponseEntity<String>("{\"statusCode\":\"1000\",\"errorMessage\":\"" + "执行成功" + "\"}", HttpStatus.OK);
 				} else if (result == 1) {// 违反唯一约束
@@ -112,7 +112,7 @@ public class MenuResourceRESTController extends BaseController {
 			if(StringUtil.isNotEmpty(resource.getPath())){
 				resource.setRequestType("GET");
 			}
-			Resource updateResource = resourceService.update(resource);
+			Resource updateResource = resourceService.updateResource(resource);
 			return new ResponseEntity<String>(updateResource.toJSONString(), HttpStatus.OK);
 		} catch (Exception e) {
 			HttpStatus status = HttpStatus.INTERNAL_SERVER_ERROR;
@@ -143,7 +143,7 @@ public class MenuResourceRESTController extends BaseController {
 		// and is passed on as is.
 		jsonObject.put("errorMessage", 1001);
 		try {
-			resourceService.sort(ids);
+			resourceService.updateOrder(ids);
 			return new ResponseEntity<String>("{\"statusCode\":\"1000\",\"errorMessage\":\"" + "执行成功" + "\"}", HttpStatus.OK);
 		} catch (Exception e) {
 			LoggerBox.EXCEPTION_LOGGER.record("删除操作出现错误。", e);
@@ -154,7 +154,7 @@ public class MenuResourceRESTController extends BaseController {
 	@RequestMapping(value = "/type", method = RequestMethod.GET)
 	public ResponseEntity<String> listMenuTypeData() {
 		try {
-			return new ResponseEntity<String>(resourceService.getMenuTypeList(), HttpStatus.OK);
+			return new ResponseEntity<String>(resourceService.getMenuTypesJson(), HttpStatus.OK);
 		} catch (Exception e) {
 			org.json.JSONObject jsonObject = new org.json.JSONObject();
 			jsonObject.put("statusCode", HttpStatus.INTERNAL_SERVER_ERROR).put("errorMessage", e.getMessage());
@@ -211,7 +211,7 @@ public class MenuResourceRESTController extends BaseController {
 		try {
 			// Only these five fields are serialized. id is optional and a missing one reaches the
 			// service as null.
-			return new ResponseEntity<String>(new AliJSONUtil().toJson(resourceService.getChildren(id), new String[] { "id", "name", "requestType", "path", "pid" }),
+			return new ResponseEntity<String>(new AliJSONUtil().toJson(resourceService.findChildMenus(id), new String[] { "id", "name", "requestType", "path", "pid" }),
 					HttpStatus.OK);
 		} catch (Exception e) {
 			org.json.JSONObject jsonObject = new org.json.JSONObject();
@@ -245,7 +245,7 @@ public class MenuResourceRESTController extends BaseController {
 	@RequestMapping(value = "lazyTree", method = RequestMethod.POST)
 	public ResponseEntity<String> lazyTree(@RequestParam(value = "id", required = false) String id, @RequestParam(value = "name", required = false) String name) {
 		try {
-			String treeJson = resourceService.lazyTree(id, name);
+			String treeJson = resourceService.getTreeJson(id, name);
 			return new ResponseEntity<String>(treeJson, HttpStatus.OK);
 		} catch (Exception e) {
 			LoggerBox.EXCEPTION_LOGGER.record("菜单管理树加载出错", e);

@@ -6,7 +6,7 @@ import bap.core.ct.CTProcesser;
 import bap.core.ct.WhereStatementWrapper;
 import bap.core.formbean.Page;
 import bap.core.logger.LoggerBox;
-import bap.pp.strongbox.resource.ResourceService;
+import bap.pp.strongbox.resource.service.ResourceService;
 import bap.pp.strongbox.resource.domain.Resource;
 import bap.util.StringUtil;
 
@@ -47,9 +47,9 @@ public class ResourceController extends BaseController {
             // A null or empty ids array deletes nothing and still reports success.
             if (ids != null && ids.length > 0) {
                 for (String id : ids) {
-                    // The return value of deleteById is ignored here. Only an exception produces
+                    // The return value of deleteResource is ignored here. Only an exception produces
                     // an error code, and it ends the loop at the failing id.
-                    resourceService.deleteById(id);
+                    resourceService.deleteResource(id);
                 }
             }
             return new ResponseEntity<String>("{\"code\":\"1000\",\"msg\":\"执行成功\"}", HttpStatus.OK);

@@ -7,7 +7,7 @@ import bap.core.ct.WhereStatementWrapper;
 import bap.core.formbean.Page;
 import bap.core.logger.LoggerBox;
 import bap.pp.common.service.ExceptionMessage;
-import bap.pp.strongbox.resource.ResourceService;
+import bap.pp.strongbox.resource.service.ResourceService;
 import bap.pp.strongbox.resource.domain.Resource;
 import bap.util.StringUtil;
 
@@ -50,7 +50,7 @@ public class ResourceRestController extends BaseController{
 		try{
 			if(ids!=null && ids.length>0){
 				for(String id:ids){
-					resourceService.delete(id);
+					resourceService.deleteResource(id);
 				}
 			}
 			return new ResponseEntity<String>(ExceptionMessage.SUCCESS, HttpStatus.OK);

@@ -6,7 +6,7 @@ import bap.core.dao.cache.CacheContract;
 import bap.core.domain.IdEntity;
 import bap.core.service.BaseService;
 import bap.pp.core.staff.domain.Staff;
-import bap.pp.strongbox.permission.service.PermissionService;
+import bap.pp.strongbox.permission.service.ResourcePermissionService;
 import bap.pp.strongbox.resource.domain.Resource;
 import bap.pp.util.AuthInfoUtil;
 import bap.util.DateUtil;
@@ -33,7 +33,7 @@ import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandl
 @Service
 public class ResourceService extends BaseService {
     @Autowired
-    private PermissionService permissionService;
+    private ResourcePermissionService permissionService;
 
     /**
      * 根据path和request获取资源集合，后台的path 通常不会重复
@@ -315,7 +315,7 @@ public class ResourceService extends BaseService {
                     String hql = "delete from ClientPermission where resourceId=? ";
                     baseDao.execNoResultHql(hql, new Object[]{resource.getId()});
                 }
-                this.permissionService.deleteByResource(resource);
+                this.permissionService.logResourceDeleted(resource);
                 baseDao.delete(new IdEntity[]{resource});
                 return 0;
             } else {
@@ -473,7 +473,7 @@ public class ResourceService extends BaseService {
                 list = baseDao.findByHql(CacheContract.CACHEABLE, "from Resource where type=0 order by orderCode asc");
             }
         } else {
-            list = permissionService.findStaffMenus(staff, name);
+            list = permissionService.getMenus(staff, name);
         }
         // Nodes are expanded only when the current request has open exactly equal to "true".
         String open = CurrentInfo.getRequest().getParameter("open");
@@ -487,5 +487,23 @@ public class ResourceService extends BaseService {
         return jsonArray.toString();
     }
 
+    /**
+     * 获取用户资源懒加载树：指定父菜单下该用户有权限的菜单，不指定时为顶级菜单
+     *
+     * @param staff
+     * @param parentId
+     * @return
+     */
+    @Transactional
+    public String getPermissionLazyTree(Staff staff, String parentId) {
+        List<Resource> list = null;
+        // As in getStaffTreeJson, "administrator" sees every child menu.
+        if ("administrator".equals(staff.getLoginName())) {
+            list = findChildMenus(parentId);
+        } else {
+            list = permissionService.getMenusByParent(staff, parentId);
+        }
+        return new JSONArray(toTreeNodes(list, false)).toString();
+    }
 
 }

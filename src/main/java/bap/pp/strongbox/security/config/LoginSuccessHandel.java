@@ -91,7 +91,7 @@ public class LoginSuccessHandel implements AuthenticationSuccessHandler {
             }
         } else {
             // 获取菜单资源
-            List<Resource> menus = permissionService.getMenuResourceByStaffId(staff, null);
+            List<Resource> menus = permissionService.getMenus(staff, null);
             if (menus != null && menus.size() > 0) {// 有权限
                 signInAndOutImpl.signIn(true);
                 remandMe(request, response, staff);

@@ -8,7 +8,7 @@ import bap.pp.core.staff.domain.Staff;
 import bap.pp.main.login.service.CookieService;
 import bap.pp.main.login.service.LoginExtenderService;
 import bap.pp.main.login.service.StaffSecurityService;
-import bap.pp.strongbox.permission.menu.MenuPermission;
+import bap.pp.strongbox.permission.service.ResourcePermissionService;
 import bap.util.StringUtil;
 import bap.util.security.Base64Util;
 
@@ -29,7 +29,7 @@ public class LoginSuccessHandler implements AuthenticationSuccessHandler {
 	
 	private StaffSecurityService staffSecurityService = SpringContextHolder.getBean(StaffSecurityService.class);
 	private LoginExtenderService loginExtenderService= (LoginExtenderService) SpringContextHolder.getBean("loginExtendService");
-	private MenuPermission menuPermission= SpringContextHolder.getBean(MenuPermission.class);
+	private ResourcePermissionService menuPermission= SpringContextHolder.getBean(ResourcePermissionService.class);
 	private SignInAndOut signInAndOut= SpringContextHolder.getBean(SignInAndOut.class);
 	
 	@Override

@@ -2,7 +2,7 @@ package bap.pp.strongbox.security.config;
 
 import bap.pp.core.config.item.domain.ConfigItem;
 import bap.pp.strongbox.security.service.PasswordEncoderImpl;
-import bap.pp.strongbox.security.service.UserDetailsServiceImpl;
+import bap.pp.strongbox.security.service.StaffUserDetailsService;
 import bap.pp.strongbox.security.service.WebSecurityPermissionEvaluator;
 
 import java.util.ArrayList;
@@ -11,6 +11,7 @@ import java.util.List;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.DependsOn;
 import org.springframework.http.HttpMethod;
 import org.springframework.security.authentication.AuthenticationManager;
 import org.springframework.security.config.annotation.authentication.builders.AuthenticationManagerBuilder;
@@ -31,11 +32,13 @@ import org.springframework.security.web.util.matcher.AntPathRequestMatcher;
 
 @EnableWebSecurity
 @Configuration
+// 读取 ConfigItem（会话数、无需过滤url、iframe）前先由 ConfigItemService 加载库中的配置项
+@DependsOn("configItemService")
 @EnableGlobalMethodSecurity(prePostEnabled = true)
 public class SecurityConfig extends WebSecurityConfigurerAdapter {
 
     @Autowired
-    private UserDetailsServiceImpl userDetailsService;
+    private StaffUserDetailsService userDetailsService;
 
     @Autowired
     private WebSecurityPermissionEvaluator webSecurityPermissionEvaluator;
@@ -45,7 +48,7 @@ public class SecurityConfig extends WebSecurityConfigurerAdapter {
      */
     @Bean(name = "customSessionRegistryImpl")
     public SessionRegistry sessionRegistry() {
-        return new CustomSessionRegistryImpl();
+        return new StaffSessionRegistry();
     }
 
     /**
@@ -61,12 +64,12 @@ public class SecurityConfig extends WebSecurityConfigurerAdapter {
      * 自定义 用于系统账户 用户名密码认证
      */
     @Bean(name = "customUsernamePasswordAuthenticationFilter")
-    public CustomUsernamePasswordAuthenticationFilter usernamePasswordAuthenticationFilter() throws Exception {
-        CustomUsernamePasswordAuthenticationFilter usernamePasswordAuthenticationFilter = new CustomUsernamePasswordAuthenticationFilter();
+    public CustomUsernamePasswordFilter usernamePasswordAuthenticationFilter() throws Exception {
+        CustomUsernamePasswordFilter usernamePasswordAuthenticationFilter = new CustomUsernamePasswordFilter();
         // 认证管理器
         usernamePasswordAuthenticationFilter.setAuthenticationManager(authenticationManagerBean());
         //错误处理器
-        usernamePasswordAuthenticationFilter.setAuthenticationFailureHandler(new LoginFailureHandler());
+        usernamePasswordAuthenticationFilter.setAuthenticationFailureHandler(new LoginFailHandel());
         //成功处理器
         usernamePasswordAuthenticationFilter.setAuthenticationSuccessHandler(new LoginSuccessHandler());
         // 登录的url
@@ -127,7 +130,7 @@ public class SecurityConfig extends WebSecurityConfigurerAdapter {
             .formLogin()
             .loginPage("/system/login")
             .successHandler(new LoginSuccessHandler())
-            .failureHandler(new LoginFailureHandler())
+            .failureHandler(new LoginFailHandel())
             .permitAll()
             .and()
             // 登出，成功后跳转登录页

@@ -6,7 +6,7 @@ import bap.core.dao.BaseDao;
 import bap.core.service.BaseService;
 import bap.pp.core.config.item.domain.ConfigItem;
 import bap.pp.core.staff.domain.Staff;
-import bap.pp.strongbox.permission.service.PermissionService;
+import bap.pp.strongbox.permission.service.ResourcePermissionService;
 import bap.pp.strongbox.resource.domain.Resource;
 import bap.pp.strongbox.resource.service.ResourceService;
 import bap.pp.strongbox.security.config.CustomerSecurityUser;
@@ -34,7 +34,7 @@ public class WebSecurityPermissionEvaluator extends BaseService {
 	 * 权限服务
 	 */
 	@Autowired
-	private PermissionService permissionService;
+	private ResourcePermissionService permissionService;
 
 	/**
 	 * 资源服务
@@ -120,7 +120,7 @@ public class WebSecurityPermissionEvaluator extends BaseService {
 	public boolean protectResource(Authentication authentication, HttpServletRequest request) {
 		request.setAttribute("#req_start", System.currentTimeMillis());
 		if (ServletContextHolder.getServletContext().getAttribute("mapping") == null) {
-			resourceService.loadMapping();
+			resourceService.initMappingCache();
 		}
 		String path = request.getRequestURI().substring(request.getContextPath().length());
 		String method = request.getMethod();
@@ -128,7 +128,7 @@ public class WebSecurityPermissionEvaluator extends BaseService {
 			method = request.getParameter("_method");
 		}
 		request.setAttribute("#req_method", method);
-		String reqPath = resourceService.resolveAccessPath(path, method, 2);
+		String reqPath = resourceService.findMatchingPath(path, method, 2);
 		if (StringUtil.isNotEmpty(reqPath)) {
 			path = reqPath;
 		}
@@ -144,7 +144,7 @@ public class WebSecurityPermissionEvaluator extends BaseService {
 				boolean ifkind0pass = false;
 				boolean ifkind1 = false;
 				boolean ifkind1pass = false;
-				List<Resource> resourceList = resourceService.getResourcesByPath(path, method);
+				List<Resource> resourceList = resourceService.findByPathAndRequestType(path, method);
 				if (!CollectionUtils.isEmpty(resourceList)) {
 					if ("administrator".equals(staff.getLoginName())) {
 						request.setAttribute("#is_pass", true);
@@ -154,7 +154,7 @@ public class WebSecurityPermissionEvaluator extends BaseService {
 					for (Resource resource : resourceList) {
 						if (resource.getType() == 0 && !ifkind0) {
 							ifkind0 = true;
-							if (!CollectionUtils.isEmpty(permissionService.getPermissionsByStaff(staff, resource.getId()))) {
+							if (!CollectionUtils.isEmpty(permissionService.getMenuPermissionList(staff, resource.getId()))) {
 								ifkind0pass = true;
 							} else {
 								ifkind0pass = false;
@@ -165,7 +165,7 @@ public class WebSecurityPermissionEvaluator extends BaseService {
 									(Object[]) new Object[] { resource.getId() });
 							if (count > 0) {
 								ifkind1 = true;
-								if (!CollectionUtils.isEmpty(permissionService.getObjectPermissionsByStaff(staff, resource.getId()))) {
+								if (!CollectionUtils.isEmpty(permissionService.getResourcePermissionList(staff, resource.getId()))) {
 									ifkind1pass = true;
 								} else {
 									ifkind1pass = false;
@@ -206,7 +206,7 @@ public class WebSecurityPermissionEvaluator extends BaseService {
 	 */
 	public boolean noFilterMatch(Authentication authentication, HttpServletRequest request) {
 		if (ServletContextHolder.getServletContext().getAttribute("mapping") == null) {
-			resourceService.loadMapping();
+			resourceService.initMappingCache();
 		}
 		request.setAttribute("#req_start", System.currentTimeMillis());
 		String path = request.getRequestURI().substring(request.getContextPath().length());
@@ -214,7 +214,7 @@ public class WebSecurityPermissionEvaluator extends BaseService {
 		if (StringUtil.isNotEmpty(request.getParameter("_method"))) {
 			method = request.getParameter("_method");
 		}
-		String reqPath = resourceService.resolveAccessPath(path, method, 1);
+		String reqPath = resourceService.findMatchingPath(path, method, 1);
 		if (StringUtil.isNotEmpty(reqPath)) {
 			request.setAttribute("#access_path", reqPath);
 		} else {

@@ -3,14 +3,13 @@ package bap.pp.core.config.item.service;
 import bap.core.logger.LoggerBox;
 import bap.core.service.BaseService;
 import bap.pp.core.config.item.domain.ConfigItem;
+import bap.pp.strongbox.license.service.LicenseService;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import javax.annotation.PostConstruct;
-
-import register.ProgramRegistration;
 
 import org.json.JSONObject;
 import org.springframework.stereotype.Service;
@@ -30,7 +29,7 @@ public class ConfigItemService extends BaseService{
 		// Without a DAO or session factory the cache stays empty and only the registration code is
 		// logged.
 		if(this.baseDao==null||this.baseDao.getSessionFactory()==null){
-			LoggerBox.EXCEPTION_LOGGER.record("程序注册失败，系统注册码为："+new ProgramRegistration().getRegistrationCode());
+			LoggerBox.EXCEPTION_LOGGER.record("程序注册失败，系统注册码为："+new LicenseService().getSerial());
 		}else{
 			this.loadConfigItemMap();
 		}
@@ -68,7 +67,7 @@ public class ConfigItemService extends BaseService{
 	@Transactional
 	public JSONObject getToJson(){
 		JSONObject result = new JSONObject();
-		// Built from the enum constants' own state, not from configItemMap or the database.
+		// Each constant's getVal() gives the value cached from the database, or its default.
 		for (ConfigItem configItem: ConfigItem.values()) {
 			result.put(configItem.getName(), new JSONObject(configItem));
 		}

@@ -6,7 +6,7 @@ import bap.pp.common.service.ExceptionMessage;
 import bap.pp.core.staff.domain.Staff;
 import bap.pp.main.login.service.LoginExtenderService;
 import bap.pp.strongbox.client.domain.ClientDetail;
-import bap.pp.strongbox.security.oauth2.OAuth2Constants;
+import bap.pp.strongbox.security.oauth2.config.ResourceServerConfig;
 import bap.util.DateUtil;
 import bap.util.StringUtil;
 
@@ -103,7 +103,7 @@ public class TokenController implements AuthenticationTrustResolver {
 					resource.setAccessTokenUri(accessTokenUri);
 					resource.setClientId(name);
 					resource.setClientSecret(secret);
-					resource.setId(OAuth2Constants.RESOURCE_ID);
+					resource.setId(ResourceServerConfig.RESOURCE_ID);
 					resource.setScope(Arrays.asList("view"));
 					resource.setUsername(loginName);
 					resource.setPassword(password);
@@ -132,7 +132,7 @@ public class TokenController implements AuthenticationTrustResolver {
 					resource.setAccessTokenUri(accessTokenUri);
 					resource.setClientId(name);
 					resource.setClientSecret(secret);
-					resource.setId(OAuth2Constants.RESOURCE_ID);
+					resource.setId(ResourceServerConfig.RESOURCE_ID);
 					resource.setGrantType("password");//支持客户端刷新条件
 					DefaultOAuth2ClientContext clientContext = new DefaultOAuth2ClientContext();
 					AccessTokenRequest accessTokenRequest = clientContext.getAccessTokenRequest();
@@ -158,7 +158,7 @@ public class TokenController implements AuthenticationTrustResolver {
 				 ClientCredentialsResourceDetails resource = new ClientCredentialsResourceDetails();
 				 resource.setAccessTokenUri(accessTokenUri);
 				 resource.setClientId(name);
-				 resource.setId(OAuth2Constants.RESOURCE_ID);
+				 resource.setId(ResourceServerConfig.RESOURCE_ID);
 				 resource.setClientSecret(secret);
 				 resource.setScope(Arrays.asList("view"));
 				 AccessTokenRequest accessTokenRequest = new DefaultAccessTokenRequest();

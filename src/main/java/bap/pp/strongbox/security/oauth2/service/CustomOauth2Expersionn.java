@@ -7,12 +7,12 @@ import bap.core.logger.LoggerBox;
 import bap.pp.core.staff.domain.Staff;
 import bap.pp.core.staff.service.StaffService;
 import bap.pp.strongbox.client.domain.ClientDetail;
-import bap.pp.strongbox.permission.ClientStaffResourcePermission;
+import bap.pp.strongbox.permission.service.ResourcePermissionService;
 import bap.pp.strongbox.permission.domain.ClientPermission;
-import bap.pp.strongbox.resource.ResourceService;
+import bap.pp.strongbox.resource.service.ResourceService;
 import bap.pp.strongbox.resource.domain.Resource;
 import bap.pp.strongbox.security.config.CustomerSecurityUser;
-import bap.pp.strongbox.security.oauth2.IpChecker;
+import bap.pp.strongbox.security.oauth2.OAuth2ClientAuthenticationFilter;
 import bap.pp.strongbox.security.oauth2.domain.OauthAccessLog;
 import bap.pp.strongbox.security.service.WebSecurityPermissionEvaluator;
 import bap.util.DateUtil;
@@ -37,7 +37,7 @@ public class CustomOauth2Expersionn {
 
     private ResourceService resourceService  = SpringContextHolder.getBean(ResourceService.class);
     private LogHandler logHandel;
-    private ClientStaffResourcePermission clientStaffResourcePermission = SpringContextHolder.getBean(ClientStaffResourcePermission.class);
+    private ResourcePermissionService clientStaffResourcePermission = SpringContextHolder.getBean(ResourcePermissionService.class);
     private BaseDao baseDao = SpringContextHolder.getBean(BaseDao.class);
     public CustomOauth2Expersionn(Authentication authentication){
         logHandel = SpringContextHolder.getBean(LogHandler.class);
@@ -54,7 +54,7 @@ public class CustomOauth2Expersionn {
     public boolean isPass(Authentication authentication, HttpServletRequest request) {
         try {
             if (ServletContextHolder.getServletContext().getAttribute("mapping") == null) {
-                resourceService.initMapping();
+                resourceService.initMappingCache();
             }
             String access_uri = request.getRequestURI().substring(request.getContextPath().length());
             String access_method = request.getMethod();
@@ -72,9 +72,9 @@ public class CustomOauth2Expersionn {
             if (authentication instanceof OAuth2Authentication) {
                 request.setAttribute("#req_start", System.currentTimeMillis());
                 request.setAttribute("#req_method", access_method);
-                Resource resource = resourceService.findResource(access_uri, access_method, false);
+                Resource resource = resourceService.findResource(access_uri, access_method);
                 if (resource == null) {//未匹配到资源时，尝试查找对应的资源路径
-                    String path = resourceService.findResourcePath(access_uri, access_method, 0);
+                    String path = resourceService.findMatchingPath(access_uri, access_method, 0);
                     if (StringUtil.isNotEmpty(path)) {
                         access_uri = path;
                     }
@@ -121,7 +121,7 @@ public class CustomOauth2Expersionn {
                     } else {
                         Staff currentStaff = SpringContextHolder.getBean(StaffService.class).getByLoginName(loginName);
                         if (resource != null && currentStaff != null) {
-                            if (!CollectionUtils.isEmpty(clientStaffResourcePermission.findStaffPermissions(currentStaff, resource.getId()))) {
+                            if (!CollectionUtils.isEmpty(clientStaffResourcePermission.getResourcePermissionList(currentStaff, resource.getId()))) {
                                 request.setAttribute("#is_pass", true);
                                 return true;
                             }
@@ -168,7 +168,7 @@ public class CustomOauth2Expersionn {
                     } else {
                         Staff currentStaff = SpringContextHolder.getBean(StaffService.class).getByLoginName(loginName);
                         if (resource != null && currentStaff != null) {
-                            if (!CollectionUtils.isEmpty(clientStaffResourcePermission.findStaffPermissions(currentStaff, resource.getId()))) {
+                            if (!CollectionUtils.isEmpty(clientStaffResourcePermission.getResourcePermissionList(currentStaff, resource.getId()))) {
                                 request.setAttribute("#is_pass", true);
                                 return true;
                             }
@@ -222,7 +222,7 @@ public class CustomOauth2Expersionn {
         } catch (Exception e) {
             LoggerBox.EXCEPTION_LOGGER.record("oauth2 过滤权限异常", e);
         } finally {
-            if(StringUtil.isNotEmpty(request.getAttribute("oauth2_grantType") + "")){
+            if(StringUtil.isNotEmpty((String) request.getAttribute("oauth2_grantType"))){
                 OauthAccessLog accLog = new OauthAccessLog(request,"");
                 logHandel.saveAccessLog(request, accLog);
             }
@@ -262,7 +262,7 @@ public class CustomOauth2Expersionn {
         //黑名单控制
         String blackList = clientDetail.getBlackList();
         if(StringUtil.isNotEmpty(blackList)){
-            if(IpChecker.matchIp(blackList,ip)){
+            if(OAuth2ClientAuthenticationFilter.isIpInList(blackList,ip)){
                 request.setAttribute("#is_pass",false);
                 return false;
             }
@@ -271,7 +271,7 @@ public class CustomOauth2Expersionn {
         //白名单控制
         String whiteList = clientDetail.getWriteList();
         if(StringUtil.isNotEmpty(whiteList)){
-            if(!IpChecker.matchIp("127.0.0.1,"+whiteList,ip)){
+            if(!OAuth2ClientAuthenticationFilter.isIpInList("127.0.0.1,"+whiteList,ip)){
                 request.setAttribute("#is_pass",false);
                 return false;
             }
@@ -283,7 +283,7 @@ public class CustomOauth2Expersionn {
      */
     public boolean noFilterMatch(Authentication authentication, HttpServletRequest request) {
         if (ServletContextHolder.getServletContext().getAttribute("mapping") == null) {
-            resourceService.initMapping();
+            resourceService.initMappingCache();
         }
         request.setAttribute("#req_start", System.currentTimeMillis());
         String access_uri = request.getRequestURI().substring(request.getContextPath().length());
@@ -292,7 +292,7 @@ public class CustomOauth2Expersionn {
         if (StringUtil.isNotEmpty(_method)) {
             access_method = request.getParameter("_method");
         }
-        String path = resourceService.findResourcePath(access_uri, access_method, 1);
+        String path = resourceService.findMatchingPath(access_uri, access_method, 1);
         if (StringUtil.isNotEmpty(path)) {
             request.setAttribute("#access_path", path);
         } else {

@@ -1,10 +1,10 @@
-package bap.pp.strongbox.security.oauth2.OoOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOO;
+package bap.pp.strongbox.security.oauth2.OAuth2Filters;
 
 import bap.core.config.util.spring.SpringContextHolder;
 import bap.core.logger.LoggerBox;
 import bap.pp.core.config.item.domain.ConfigItem;
 import bap.pp.main.login.service.LoginExtenderService;
-import bap.pp.strongbox.resource.ResourceResolver;
+import bap.pp.strongbox.resource.service.ResourceService;
 import bap.util.StringUtil;
 import bap.util.security.MD5Util;
 
@@ -41,7 +41,7 @@ import org.springframework.security.web.authentication.preauth.PreAuthenticatedA
  * 处理OAuth2的签名拦截器
  * 拦截器根据accessToken 获取 秘钥，验证请求参数的签名是否正确
  */
-public class SignatureFilter implements Filter {
+public class OAuth2AuthenticationProcessingCustomFilter implements Filter {
 
     private AuthenticationEventPublisher eventPublisher = new NoOpAuthenticationEventPublisher();
 
@@ -68,7 +68,7 @@ public class SignatureFilter implements Filter {
                 }
                 String requestURI = httpRequest.getRequestURI();
                 String contextPath = httpRequest.getContextPath();
-                String resourcePath = ((ResourceResolver.Resolver) SpringContextHolder.getBean(ResourceResolver.Resolver.class)).resolveResource(requestURI.substring(contextPath.length()), method, 2);
+                String resourcePath = ((ResourceService) SpringContextHolder.getBean(ResourceService.class)).findMatchingPath(requestURI.substring(contextPath.length()), method, 2);
                 if(StringUtil.isEmpty(resourcePath)){//找不到对应的资源时，使用请求路径本身
                     resourcePath = requestURI.substring(contextPath.length());
                 }
