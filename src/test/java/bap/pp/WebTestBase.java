@@ -1,19 +1,29 @@
 package bap.pp;
 
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import javax.servlet.Filter;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.ContextHierarchy;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 import org.springframework.test.context.web.WebAppConfiguration;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.servlet.FrameworkServlet;
 
+import bap.pp.filter.RequestFilter;
+
 /**
- * Starts the application's root and dispatcher contexts, as web.xml joins them, against the MariaDB of db.sh.
+ * Starts the application's root and dispatcher contexts, as web.xml joins them, against the MariaDB of db.sh, with
+ * the security filter chain and RequestFilter in front of the controllers.
  */
 @RunWith(SpringJUnit4ClassRunner.class)
 @WebAppConfiguration("src/main/webapp")
@@ -30,6 +40,26 @@ public abstract class WebTestBase {
 	@Before
 	public void setUpMvc() {
 		wac.getServletContext().setAttribute(FrameworkServlet.SERVLET_CONTEXT_PREFIX + "dispatcher", wac);
-		mvc = MockMvcBuilders.webAppContextSetup(wac).build();
+		mvc = MockMvcBuilders.webAppContextSetup(wac)
+				.addFilters(wac.getBean("springSecurityFilterChain", Filter.class), new RequestFilter()).build();
+	}
+
+	/** Logs in through the login form, captcha included, and returns the session the login leaves. */
+	protected MockHttpSession login(String loginName, String password) throws Exception {
+		MockHttpSession session = new MockHttpSession();
+		mvc.perform(get("/system/validCode").session(session));
+		MvcResult result = mvc.perform(post("/system/login").session(session).param("username", loginName)
+				.param("password", password).param("validCode", (String) session.getAttribute("systemValidataCode")))
+				.andReturn();
+		return (MockHttpSession) result.getRequest().getSession();
+	}
+
+	/** The administrator's session; the administrator and its password come with import.sql. */
+	protected MockHttpSession admin() throws Exception {
+		return login("administrator", "666666");
+	}
+
+	protected String body(MvcResult result) throws Exception {
+		return result.getResponse().getContentAsString();
 	}
 }

@@ -8,6 +8,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpSession;
 
 import bap.pp.WebTestBase;
 
@@ -15,12 +16,25 @@ public class SysInfoRestControllerTest extends WebTestBase {
 
 	@Test
 	public void saveReadAndRestore() throws Exception {
-		mvc.perform(post("/rest/sysInfo").param("name", "保管箱").param("company", "Acme"))
+		MockHttpSession admin = admin();
+		mvc.perform(post("/rest/sysInfo").session(admin).param("name", "保管箱").param("company", "Acme"))
 				.andExpect(status().isOk());
-		mvc.perform(get("/rest/sysInfo")).andExpect(status().isOk())
+		mvc.perform(get("/rest/sysInfo").session(admin)).andExpect(status().isOk())
 				.andExpect(jsonPath("$.name").value("保管箱"))
 				.andExpect(jsonPath("$.company").value("Acme"));
-		mvc.perform(delete("/rest/sysInfo")).andExpect(status().isOk());
-		mvc.perform(get("/rest/sysInfo")).andExpect(status().isOk()).andExpect(content().string("{}"));
+		mvc.perform(delete("/rest/sysInfo").session(admin)).andExpect(status().isOk());
+		mvc.perform(get("/rest/sysInfo").session(admin)).andExpect(status().isOk()).andExpect(content().string("{}"));
+	}
+
+	@Test
+	public void onLineListsTheLoggedInSession() throws Exception {
+		MockHttpSession admin = admin();
+		mvc.perform(get("/rest/sysInfo/onLine").session(admin)).andExpect(status().isOk())
+				.andExpect(jsonPath("$.data").value(org.hamcrest.CoreMatchers.containsString("administrator")));
+	}
+
+	@Test
+	public void anonymousIsRefused() throws Exception {
+		mvc.perform(get("/rest/sysInfo")).andExpect(status().is4xxClientError());
 	}
 }
