@@ -1,5 +1,5 @@
 -- First data, run by Hibernate after InitData recreates the schema on an empty database (one statement a line).
--- Root department, the administrator (password: the default password 666666, hashed as the security bean hashes it), sex dictionary, and the menus of the system pages.
+-- Root department, the administrator (with access to the root department; password: the default password 666666, hashed as the security bean hashes it), sex dictionary, and the menus of the system pages.
 insert into sys_department (id, name, jCh, parentId, parentIds, parentNames, levelNum, orderCode, deleted, insertTime, updateTime) values ('402881f7347e754501347e9d325c0001', 'Organization', 'organization', null, '', '', '0', 0, 0, '2024-01-01 00:00:00', '2024-01-01 00:00:00');
 insert into sys_department_state (departmentId, childStaffNum, childDeptNum, childRoleNum) values ('402881f7347e754501347e9d325c0001', 1, 0, 0);
 insert into sys_department_append (departmentId) values ('402881f7347e754501347e9d325c0001');
@@ -7,6 +7,7 @@ insert into sys_dict_sex (code, name) values ('1', 'Male');
 insert into sys_dict_sex (code, name) values ('2', 'Female');
 insert into sys_staff (id, name, loginName, password, sexCode, departmentId, departmentName, isModifyPassword, orderCode, deleted, insertTime, updateTime) values ('402881f7347e754501347e9d325c0003', 'Administrator', 'administrator', 'f379eaf3c831b04de153469d1bec345e', '1', '402881f7347e754501347e9d325c0001', 'Organization', 0, 0, 0, '2024-01-01 00:00:00', '2024-01-01 00:00:00');
 insert into sys_staff_append (staffId) values ('402881f7347e754501347e9d325c0003');
+insert into sys_dept_permission (id, deptId, staffId) values ('402881f7347e754501347e9d325c0004', '402881f7347e754501347e9d325c0001', '402881f7347e754501347e9d325c0003');
 insert into sys_resource (id, pid, name, path, type, requestType, orderCode, createStaffID, createTime, updateTime) values ('402881f7347e754501347e9d325c0100', null, 'System', null, 0, null, 1, '402881f7347e754501347e9d325c0003', '2024-01-01 00:00:00', '2024-01-01 00:00:00');
 insert into sys_resource (id, pid, name, path, type, requestType, orderCode, createStaffID, createTime, updateTime) values ('402881f7347e754501347e9d325c0101', '402881f7347e754501347e9d325c0100', 'Staff', '/system/staff/list', 0, 'GET', 1, '402881f7347e754501347e9d325c0003', '2024-01-01 00:00:00', '2024-01-01 00:00:00');
 insert into sys_resource (id, pid, name, path, type, requestType, orderCode, createStaffID, createTime, updateTime) values ('402881f7347e754501347e9d325c0102', '402881f7347e754501347e9d325c0100', 'Menus', '/system/resource/menu/list', 0, 'GET', 2, '402881f7347e754501347e9d325c0003', '2024-01-01 00:00:00', '2024-01-01 00:00:00');

@@ -7,6 +7,7 @@ package bap.util.json;
 import java.util.Arrays;
 
 import org.hibernate.Hibernate;
+import org.hibernate.HibernateException;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.PropertyPreFilter;
@@ -17,7 +18,7 @@ import com.alibaba.fastjson.serializer.ValueFilter;
 /**
  * JSON工具（fastjson）
  * <br/>
- * Hibernate 代理的内部属性不输出；尚未加载的延迟属性输出为 null。
+ * Hibernate 代理的内部属性不输出；尚未加载的延迟属性在会话内加载，会话已关闭时输出为 null。
  */
 public class AliJSONUtil {
 
@@ -33,7 +34,14 @@ public class AliJSONUtil {
 	private static final ValueFilter LAZY_FILTER = new ValueFilter() {
 		@Override
 		public Object process(Object object, String name, Object value) {
-			return value != null && !Hibernate.isInitialized(value) ? null : value;
+			if (value != null && !Hibernate.isInitialized(value)) {
+				try {
+					Hibernate.initialize(value);
+				} catch (HibernateException e) {
+					return null;
+				}
+			}
+			return value;
 		}
 	};
 

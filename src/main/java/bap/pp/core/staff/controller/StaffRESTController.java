@@ -1,6 +1,7 @@
 package bap.pp.core.staff.controller;
 
 import bap.core.config.util.spring.SpringContextHolder;
+import bap.core.config.util.web.ServletContextHolder;
 import bap.core.controller.BaseController;
 import bap.core.formbean.Page;
 import bap.core.logger.LoggerBox;
@@ -19,7 +20,6 @@ import bap.util.json.AliJSONUtil;
 import bap.util.media.ImageUtil;
 
 import java.lang.reflect.Proxy;
-import java.net.URLDecoder;
 import java.util.List;
 
 import javax.annotation.Resource;
@@ -140,8 +140,7 @@ public class StaffRESTController extends BaseController {
 				if(StringUtil.isNotEmpty(imgCode)) {
 					Object realFile = null;
 					
-					String webRootPath = URLDecoder.decode(this.getClass().getResource("/").getPath(),"UTF-8");
-					webRootPath = webRootPath.substring(0, webRootPath.indexOf("WEB-INF/classes"));
+					String webRootPath = ServletContextHolder.getServletContext().getRealPath("/");
 					
 					ImageUtil.base64str2File(imgCode, webRootPath + ConfigItem.HeaderPath.getVal() + "/head_" + staff.getId() + ".jpg");
 					
