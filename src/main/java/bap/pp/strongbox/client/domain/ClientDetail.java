@@ -73,16 +73,18 @@ public class ClientDetail extends IdEntity implements JSONString {
 	private BigDecimal wrongNum;
 
 	@Description("资源服务器id")
-	@Column(length = 255, name = "resourceId")
+	// Not "resourceId": ClientPermission's HQL without alias (select clientDetail ... where resourceId=?) joins this
+	// table and would find that column twice.
+	@Column(length = 255, name = "resourceServerId")
 	private String resourceId;
 
 	/**
-	 * The resourceId column above carries the value on insert and update; this relation is
+	 * The resourceServerId column above carries the value on insert and update; this relation is
 	 * read-only.
 	 */
 	@Description("资源服务器")
 	@ManyToOne
-	@JoinColumn(name = "resourceId", insertable = false, updatable = false)
+	@JoinColumn(name = "resourceServerId", insertable = false, updatable = false)
 	private ResourceServer resource;
 
 	@Description("修改时间")

@@ -25,7 +25,7 @@ public class ClientDetailConfig implements ClientDetailsService {
 	public ClientDetails loadClientByClientId(String clientId) throws ClientRegistrationException {
 		BaseDao baseDao = SpringContextHolder.getBean(BaseDao.class);
 		List<Map<String, Object>> clientList = baseDao.findBySql2Map("select c.clientName clientname,c.clientSecret clientsecret,r.resourceKey resourcekey"
-				+ " from sys_oauth_client c left join sys_oauth_resource r on c.resourceId=r.id where c.clientName=? ", new Object[]{clientId});
+				+ " from sys_oauth_client c left join sys_oauth_resource r on c.resourceServerId=r.id where c.clientName=? ", new Object[]{clientId});
 		if (CollectionUtils.isEmpty(clientList)) {
 			throw new NoSuchClientException("No client with requested id: " + clientId);
 		}
