@@ -1,10 +1,9 @@
 package bap.pp.util;
 
 import bap.util.security.ISecurity;
+import bap.util.security.MD5Util;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import java.util.Objects;
 
 import org.springframework.stereotype.Component;
 
@@ -18,15 +17,6 @@ public class SecurityImpl implements ISecurity {
 
 	@Override
 	public String encryption(String str) {
-		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(str.getBytes(StandardCharsets.UTF_8));
-			StringBuilder sb = new StringBuilder();
-			for (byte b : digest) {
-				sb.append(String.format("%02x", b));
-			}
-			return sb.toString();
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
+		return MD5Util.getCrypt(Objects.requireNonNull(str));
 	}
 }

@@ -43,46 +43,46 @@ public class DepartmentRESTControllerTest extends StaffAreaData {
 	@Test
 	public void postDerivesThePlaceInTheTree() throws Exception {
 		as(admin, post(R).param("name", "C" + U).param("parentId", b)).andExpect(status().isCreated())
-				.andExpect(jsonPath("$.parentIds", startsWith(b + "," + a + "," + ROOT))).andExpect(jsonPath("$.levelNum").value("3"))
+				.andExpect(jsonPath("$.parentIds", startsWith(b + "," + a + "," + ROOT_DEPT))).andExpect(jsonPath("$.levelNum").value("3"))
 				.andExpect(jsonPath("$.parentNames", startsWith("B" + U + "->A" + U + "->")));
 	}
 
 	@Test
 	public void putRenamesAlsoInThePathsOfTheChildren() throws Exception {
-		String p = dept("P", ROOT), q = dept("Q", p);
-		as(admin, put(R + "/" + p).param("id", p).param("name", "R" + U).param("parentId", ROOT)).andExpect(status().isOk())
-				.andExpect(jsonPath("$.name").value("R" + U)).andExpect(jsonPath("$.parentIds", startsWith(ROOT)));
+		String p = dept("P", ROOT_DEPT), q = dept("Q", p);
+		as(admin, put(R + "/" + p).param("id", p).param("name", "R" + U).param("parentId", ROOT_DEPT)).andExpect(status().isOk())
+				.andExpect(jsonPath("$.name").value("R" + U)).andExpect(jsonPath("$.parentIds", startsWith(ROOT_DEPT)));
 		as(admin, get(R + "/" + q)).andExpect(jsonPath("$.parentNames", startsWith("R" + U + "->")));
 	}
 
 	@Test
 	public void sortOrdersTheChildren() throws Exception {
-		String p = dept("O", ROOT), x = dept("X", p), y = dept("Y", p);
+		String p = dept("O", ROOT_DEPT), x = dept("X", p), y = dept("Y", p);
 		as(admin, put(R + "/sort").param("ids", "," + y + "," + x)).andExpect(status().isOk());
 		as(admin, get(R + "/list/" + p)).andExpect(jsonPath("$[*].id", is(asList(y, x))));
 	}
 
 	@Test
 	public void deleteIsSoftAndRefusedWhileTheDepartmentHasChildrenOrNoIds() throws Exception {
-		String p = dept("D", ROOT), c = dept("E", p);
+		String p = dept("D", ROOT_DEPT), c = dept("E", p);
 		as(admin, delete(R).param("id", p)).andExpect(status().isInternalServerError())
 				.andExpect(jsonPath("$.code").value("1002"));
 		as(admin, delete(R).param("id", c)).andExpect(status().isOk()).andExpect(jsonPath("$.code").value("1000"));
 		as(admin, get(R + "/list/" + p)).andExpect(jsonPath("$[*].id", is(Collections.emptyList())));
 		as(admin, delete(R).param("id", p)).andExpect(status().isOk());
-		as(admin, get(R + "/list/" + ROOT)).andExpect(jsonPath("$[*].id", not(hasItem(p))));
+		as(admin, get(R + "/list/" + ROOT_DEPT)).andExpect(jsonPath("$[*].id", not(hasItem(p))));
 		as(admin, delete(R)).andExpect(status().isInternalServerError()).andExpect(jsonPath("$.code").value("1001"));
 	}
 
 	@Test
 	public void lazyTreeOpensAtTheRootThenListsTheChildren() throws Exception {
-		as(admin, get(R + "/lazy_tree")).andExpect(status().isOk()).andExpect(jsonPath("$[*].id", is(asList(ROOT))));
+		as(admin, get(R + "/lazy_tree")).andExpect(status().isOk()).andExpect(jsonPath("$[*].id", is(asList(ROOT_DEPT))));
 		as(admin, get(R + "/lazy_tree").param("id", a)).andExpect(jsonPath("$[*].id", is(asList(b))));
 	}
 
 	@Test
 	public void searchTreeFindsTheDepartmentWithItsParents() throws Exception {
 		as(admin, get(R + "/search_tree").param("serachStr", "B" + U)).andExpect(status().isOk())
-				.andExpect(jsonPath("$.length()").value(3)).andExpect(jsonPath("$[*].id", hasItems(ROOT, a, b)));
+				.andExpect(jsonPath("$.length()").value(3)).andExpect(jsonPath("$[*].id", hasItems(ROOT_DEPT, a, b)));
 	}
 }

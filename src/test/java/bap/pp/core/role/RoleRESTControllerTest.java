@@ -86,13 +86,13 @@ public class RoleRESTControllerTest extends StaffAreaData {
 
 	@Test
 	public void lazyTreeOpensAtTheRootThenListsDepartmentsAndRoles() throws Exception {
-		as(admin, get(R + "/lazy_tree")).andExpect(status().isOk()).andExpect(jsonPath("$[*].id", is(asList(ROOT))));
+		as(admin, get(R + "/lazy_tree")).andExpect(status().isOk()).andExpect(jsonPath("$[*].id", is(asList(ROOT_DEPT))));
 		as(admin, get(R + "/lazy_tree").param("id", a)).andExpect(jsonPath("$[*].id", hasItems(b, r1)));
 	}
 
 	@Test
 	public void searchTreeFindsTheRoleWithItsDepartments() throws Exception {
 		as(admin, get(R + "/search_tree").param("serachStr", "R1" + U)).andExpect(status().isOk())
-				.andExpect(jsonPath("$.length()").value(3)).andExpect(jsonPath("$[*].id", hasItems(ROOT, a, r1)));
+				.andExpect(jsonPath("$.length()").value(3)).andExpect(jsonPath("$[*].id", hasItems(ROOT_DEPT, a, r1)));
 	}
 }

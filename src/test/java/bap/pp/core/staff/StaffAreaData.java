@@ -14,11 +14,11 @@ import bap.pp.WebTestBase;
 /** Data of the staff, department and role tests, made through the REST endpoints as the administrator. */
 public abstract class StaffAreaData extends WebTestBase {
 
-	/** The root department and the administrator, as import.sql makes them. */
-	protected static final String ROOT = "402881f7347e754501347e9d325c0001", ADMIN = "402881f7347e754501347e9d325c0003";
+	/** The administrator, as import.sql makes it. */
+	protected static final String ADMIN = "402881f7347e754501347e9d325c0003";
 	/** Unique per run; every name made here ends with it. */
 	protected static final String U = Long.toString(System.currentTimeMillis(), 36);
-	/** ROOT > a > b; s1 (password pw1) and s3 in a, s2 (pw2) in b; a grants a menu. Made once per run; tests only read them. */
+	/** ROOT_DEPT > a > b; s1 (password pw1) and s3 in a, s2 (pw2) in b; a grants a menu. Made once per run; tests only read them. */
 	protected static String a, b, s1, s2, s3;
 
 	protected MockHttpSession admin;
@@ -27,7 +27,7 @@ public abstract class StaffAreaData extends WebTestBase {
 	public void makeData() throws Exception {
 		admin = admin();
 		if (a == null) {
-			a = dept("A", ROOT);
+			a = dept("A", ROOT_DEPT);
 			b = dept("B", a);
 			s1 = staff("s1", a, "pw1");
 			s2 = staff("s2", b, "pw2");

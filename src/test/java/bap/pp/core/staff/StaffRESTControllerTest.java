@@ -126,7 +126,7 @@ public class StaffRESTControllerTest extends StaffAreaData {
 
 	@Test
 	public void sortOrdersTheStaffOfADepartment() throws Exception {
-		String d = dept("S", ROOT), x = staff("x", d, null), y = staff("y", d, null);
+		String d = dept("S", ROOT_DEPT), x = staff("x", d, null), y = staff("y", d, null);
 		as(admin, put(R + "/sort").param("ids", "," + y + "," + x)).andExpect(status().isOk());
 		as(admin, get(R + "/list/" + d)).andExpect(jsonPath("$[*].id", is(asList(y, x))));
 	}
@@ -151,7 +151,7 @@ public class StaffRESTControllerTest extends StaffAreaData {
 
 	@Test
 	public void lazyTreeOpensAtTheRootThenListsDepartmentsAndStaff() throws Exception {
-		as(admin, get(R + "/lazy_tree")).andExpect(status().isOk()).andExpect(jsonPath("$[*].id", is(asList(ROOT))));
+		as(admin, get(R + "/lazy_tree")).andExpect(status().isOk()).andExpect(jsonPath("$[*].id", is(asList(ROOT_DEPT))));
 		as(admin, get(R + "/lazy_tree").param("id", a)).andExpect(status().isOk())
 				.andExpect(jsonPath("$[*].id", hasItems(b, s1, s3)));
 	}
@@ -159,6 +159,6 @@ public class StaffRESTControllerTest extends StaffAreaData {
 	@Test
 	public void searchTreeFindsTheStaffWithItsDepartments() throws Exception {
 		as(admin, get(R + "/search_tree").param("serachStr", "s2" + U)).andExpect(status().isOk())
-				.andExpect(jsonPath("$.length()").value(4)).andExpect(jsonPath("$[*].id", hasItems(ROOT, a, b, s2)));
+				.andExpect(jsonPath("$.length()").value(4)).andExpect(jsonPath("$[*].id", hasItems(ROOT_DEPT, a, b, s2)));
 	}
 }

@@ -1,6 +1,5 @@
 package bap.pp.main.login;
 
-import static bap.pp.main.login.LoginFixture.form;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -40,7 +39,7 @@ public class LoginControllerTest extends WebTestBase {
 
 	@Test
 	public void formLoginLandsOnSystemWithTheMenus() throws Exception {
-		MvcResult login = form(mvc, new MockHttpSession(), "administrator", "666666", null);
+		MvcResult login = loginForm(new MockHttpSession(), "administrator", "666666", null);
 		assertEquals("/system", login.getResponse().getRedirectedUrl());
 		MockHttpSession s = (MockHttpSession) login.getRequest().getSession();
 		assertEquals("", s.getAttribute("systemValidataCode"));
@@ -56,16 +55,16 @@ public class LoginControllerTest extends WebTestBase {
 		String id = LoginFixture.staff(mvc, admin, user, LoginFixture.STAFF_MENU);
 		try {
 			assertEquals("/system/login?error=1003",
-					form(mvc, new MockHttpSession(), user, "666666", "x").getResponse().getRedirectedUrl());
+					loginForm(new MockHttpSession(), user, "666666", "x").getResponse().getRedirectedUrl());
 			assertEquals("/system/login?error=1012",
-					form(mvc, new MockHttpSession(), user + "x", "666666", null).getResponse().getRedirectedUrl());
+					loginForm(new MockHttpSession(), user + "x", "666666", null).getResponse().getRedirectedUrl());
 			assertEquals("/system/login?error=1004&times=4",
-					form(mvc, new MockHttpSession(), user, "bad", null).getResponse().getRedirectedUrl());
+					loginForm(new MockHttpSession(), user, "bad", null).getResponse().getRedirectedUrl());
 			// a good login clears the error count
-			assertEquals("/system", form(mvc, new MockHttpSession(), user, "666666", null).getResponse()
+			assertEquals("/system", loginForm(new MockHttpSession(), user, "666666", null).getResponse()
 					.getRedirectedUrl());
 			assertEquals("/system/login?error=1004&times=4",
-					form(mvc, new MockHttpSession(), user, "bad", null).getResponse().getRedirectedUrl());
+					loginForm(new MockHttpSession(), user, "bad", null).getResponse().getRedirectedUrl());
 		} finally {
 			LoginFixture.remove(mvc, admin, id);
 		}
@@ -78,7 +77,7 @@ public class LoginControllerTest extends WebTestBase {
 		String id = LoginFixture.staff(mvc, admin, user);
 		try {
 			assertEquals("/system/login?error=1011",
-					form(mvc, new MockHttpSession(), user, "666666", null).getResponse().getRedirectedUrl());
+					loginForm(new MockHttpSession(), user, "666666", null).getResponse().getRedirectedUrl());
 		} finally {
 			LoginFixture.remove(mvc, admin, id);
 		}

@@ -28,7 +28,6 @@ public abstract class StrongboxData extends WebTestBase {
 
 	/** Unique mark of this class's data */
 	protected static String U;
-	protected static final String ROOT_DEPT = "402881f7347e754501347e9d325c0001";
 	protected static final String SERVED = "/rest/resource/permission/ownerSrcTree/{staffId}/{resourceId}";
 	protected static MockHttpSession adm;
 	protected static String top, child1, child2, res1, res2, res3, dept, staff, role;
@@ -85,15 +84,6 @@ public abstract class StrongboxData extends WebTestBase {
 		return as(adm, rb, status, kv);
 	}
 
-	protected String as(MockHttpSession s, MockHttpServletRequestBuilder rb, int status, String... kv)
-			throws Exception {
-		for (int i = 0; i < kv.length; i += 2)
-			rb.param(kv[i], kv[i + 1]);
-		MockHttpServletResponse r = mvc.perform(rb.session(s)).andReturn().getResponse();
-		assertEquals(r.getContentAsString(), status, r.getStatus());
-		return r.getContentAsString();
-	}
-
 	/** Each view route answers 200 and forwards to a JSP that exists. */
 	protected void views(String... paths) throws Exception {
 		for (String p : paths) {
@@ -101,11 +91,6 @@ public abstract class StrongboxData extends WebTestBase {
 			assertEquals(p, 200, r.getStatus());
 			assertTrue(p + " -> " + r.getForwardedUrl(), new File("src/main/webapp/" + r.getForwardedUrl()).isFile());
 		}
-	}
-
-	protected static void has(String body, String... parts) {
-		for (String p : parts)
-			assertTrue(p + " not in " + body, body.contains(p));
 	}
 
 	protected static void lacks(String body, String... parts) {

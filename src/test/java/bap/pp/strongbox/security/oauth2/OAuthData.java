@@ -1,7 +1,6 @@
 package bap.pp.strongbox.security.oauth2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -34,7 +33,6 @@ import bap.pp.strongbox.client.domain.AuthenticationType;
  */
 public abstract class OAuthData extends WebTestBase {
 
-	protected static final String DEPT = "402881f7347e754501347e9d325c0001";
 	/** Unique mark of this class's data */
 	protected static String U;
 	protected static MockHttpSession adm;
@@ -94,15 +92,13 @@ public abstract class OAuthData extends WebTestBase {
 	protected String staff() throws Exception {
 		if (staff == null)
 			staff = new JSONObject(call(post("/rest/system/staff"), 201, "name", U, "loginName", U, "password",
-					"pw" + U, "departmentId", DEPT)).getString("id");
+					"pw" + U, "departmentId", ROOT_DEPT)).getString("id");
 		return staff;
 	}
 
 	/** Performs the request as the administrator with the given parameters, checks the status, returns the body. */
 	protected String call(MockHttpServletRequestBuilder rb, int status, String... kv) throws Exception {
-		MockHttpServletResponse r = send(rb.session(adm), kv);
-		assertEquals(r.getContentAsString(), status, r.getStatus());
-		return r.getContentAsString();
+		return as(adm, rb, status, kv);
 	}
 
 	protected MockHttpServletResponse send(MockHttpServletRequestBuilder rb, String... kv) throws Exception {
@@ -145,10 +141,5 @@ public abstract class OAuthData extends WebTestBase {
 	protected int logged(String name, String grant) {
 		return db.queryForObject("select count(*) from sys_oauth_client_log where clientName=? and type is null"
 				+ " and grant_type=?", Integer.class, name, grant);
-	}
-
-	protected static void has(String body, String... parts) {
-		for (String p : parts)
-			assertTrue(p + " not in " + body, body.contains(p));
 	}
 }

@@ -1,6 +1,5 @@
 package bap.pp.core.config.item.service;
 
-import static bap.pp.main.login.LoginFixture.form;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
@@ -16,7 +15,7 @@ public class ConfigItemServiceTest extends WebTestBase {
 	private ConfigItemService configItemService;
 
 	private String redirect(String user, String pw) throws Exception {
-		return form(mvc, new MockHttpSession(), user, pw, null).getResponse().getRedirectedUrl();
+		return loginForm(new MockHttpSession(), user, pw, null).getResponse().getRedirectedUrl();
 	}
 
 	@Test
