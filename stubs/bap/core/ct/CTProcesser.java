@@ -165,25 +165,14 @@ public class CTProcesser {
 				}
 				if (rewritten) {
 					// 已经生成过的子句（含默认排序）原样返回
-					return " order by " + join(items) + " ";
+					return " order by " + String.join(", ", items) + " ";
 				}
 			}
 		}
 		if (defaultOrder != null && defaultOrder.trim().length() > 0) {
 			items.add(defaultOrder.trim());
 		}
-		return items.isEmpty() ? "" : " order by " + join(items) + " ";
-	}
-
-	private static String join(List<String> items) {
-		StringBuilder sb = new StringBuilder();
-		for (String item : items) {
-			if (sb.length() > 0) {
-				sb.append(", ");
-			}
-			sb.append(item);
-		}
-		return sb.toString();
+		return items.isEmpty() ? "" : " order by " + String.join(", ", items) + " ";
 	}
 
 	/**
