@@ -9,7 +9,7 @@
 <body>
 <h1>人员列表</h1>
 <div id="requestAttribute">${requestAttributeHtml}</div>
-<p>数据：<a href="${pageContext.request.contextPath}/rest/${rm}">${pageContext.request.contextPath}/rest/<c:out value="${rm}"/></a></p>
+<p>数据：<a href="${pageContext.request.contextPath}/rest/${rm}?searchCondition=%5B%5D">${pageContext.request.contextPath}/rest/<c:out value="${rm}"/></a></p>
 <form method="post" action="${pageContext.request.contextPath}/${rm}/export_excel">
 <button type="submit">导出Excel</button>
 </form>

@@ -10,6 +10,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
@@ -70,6 +71,7 @@ public class StaffRESTControllerTest extends StaffAreaData {
 		try {
 			assertArrayEquals(jpg, Files.readAllBytes(head.toPath()));
 			as(admin, get(R + "/" + id)).andExpect(jsonPath("$.head").value(ConfigItem.HeaderPath.getVal() + "/head_" + id + ".jpg"));
+			as(admin, get(ConfigItem.HeaderPath.getVal() + "/head_" + id + ".jpg")).andExpect(content().bytes(jpg));
 		} finally {
 			head.delete();
 			head.getParentFile().delete();

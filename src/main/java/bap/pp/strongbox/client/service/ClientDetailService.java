@@ -21,6 +21,7 @@ import bap.util.StringUtil;
 import bap.util.security.ISecurity;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -212,7 +213,7 @@ public class ClientDetailService extends BaseService {
     			 tokenStore = (CustomTokenStore) endpointsConfiguration.getEndpointsConfigurer().getTokenStore();
     		 }
     		@SuppressWarnings("rawtypes")
-    		Collection tokens = tokenStore.findTokensByClientId(client.getClientName());
+    		Collection tokens = new ArrayList<>(tokenStore.findTokensByClientId(client.getClientName()));
     		if (!CollectionUtils.isEmpty(tokens)){
     			OAuth2AccessToken token = null;
     			Iterator iterator = tokens.iterator();

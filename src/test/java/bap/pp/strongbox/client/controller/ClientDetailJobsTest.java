@@ -71,11 +71,14 @@ public class ClientDetailJobsTest extends OAuthData {
 	}
 
 	@Test
-	public void deleteDropsTokens() throws Exception {
+	public void deleteDropsAllTokens() throws Exception {
 		String id = client("d");
+		staff();
 		JSONObject t = granted(U + "d", "s" + U, "grant_type", "client_credentials");
+		JSONObject p = granted(U + "d", "s" + U, "grant_type", "password", "username", U, "password", "pw" + U);
 		call(delete(REST), 204, "id", id);
 		assertEquals(1, new JSONObject(call(get(REST + "/" + id), 200)).getInt("deleted"));
 		assertEquals(401, bearer(t, REST + "/" + id));
+		assertEquals(401, bearer(p, REST + "/" + id));
 	}
 }
