@@ -184,7 +184,7 @@ public class BaseDao {
 	 */
 	@Transactional(readOnly = true)
 	public Object getUniquePropertyByHql(String hql, Object... params) {
-		return first(bind(getCurrentSession().createQuery(hql), params).setMaxResults(1).list());
+		return getUniqueResultByHql(hql, params);
 	}
 
 	/**
