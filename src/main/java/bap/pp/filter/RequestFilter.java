@@ -41,7 +41,7 @@ public class RequestFilter implements Filter {
 		String requestMethod = httpRequest.getMethod().toUpperCase();
         if (StringUtil.isNotEmpty(request.getParameter(modelKey))) {
 
-            requestMethod = request.getParameter(modelKey);
+            requestMethod = request.getParameter(modelKey).toUpperCase();
 
         }
         String requestURI = httpRequest.getRequestURI();

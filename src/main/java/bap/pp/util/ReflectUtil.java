@@ -300,18 +300,18 @@ public class ReflectUtil {
 					name = name.substring(1);
 				}
 				// 如果前半部分和定义的包名相同
-				if (name.startsWith(packageDirName)) {
+				if (name.startsWith(packageDirName + "/")) {
 					// packageName is re-derived from each entry's own path, so "a/b/c/Foo.class"
-					// is registered under "a.b.c" as "Foo.class". startsWith is a plain prefix
-					// test, so "a/b" also matches entries under "a/bc".
+					// is registered under "a.b.c" as "Foo.class". The trailing "/" keeps entries
+					// under "a/bc" out of "a/b".
 					int idx = name.lastIndexOf('/');
 					// 如果包含"/" 取其所在的包
 					if (idx != -1) {
 						// 获取包名 把"/"替换成"."
 						packageName = name.substring(0, idx).replace('/', '.');
 					}
-					// 如果位于某个包中 或者可以迭代下去
-					if ((idx != -1) || isRecursive) {
+					// 如果直接位于该包中 或者可以迭代下去
+					if ((idx == packageDirName.length()) || isRecursive) {
 						// 如果是一个.class文件 而且不是目录
 						if (name.endsWith(".class") && !entry.isDirectory()) {
 

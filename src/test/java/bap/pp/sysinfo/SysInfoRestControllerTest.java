@@ -17,10 +17,11 @@ public class SysInfoRestControllerTest extends WebTestBase {
 	@Test
 	public void saveReadAndRestore() throws Exception {
 		MockHttpSession admin = admin();
-		mvc.perform(post("/rest/sysInfo").session(admin).param("name", "保管箱").param("company", "Acme"))
-				.andExpect(status().isOk());
+		mvc.perform(post("/rest/sysInfo").session(admin).param("name", "保管箱").param("company", "Acme")
+				.param("description", "Manuscripts")).andExpect(status().isOk());
 		mvc.perform(get("/rest/sysInfo").session(admin)).andExpect(status().isOk())
 				.andExpect(jsonPath("$.name").value("保管箱"))
+				.andExpect(jsonPath("$.description").value("Manuscripts"))
 				.andExpect(jsonPath("$.company").value("Acme"));
 		mvc.perform(delete("/rest/sysInfo").session(admin)).andExpect(status().isOk());
 		mvc.perform(get("/rest/sysInfo").session(admin)).andExpect(status().isOk()).andExpect(content().string("{}"));

@@ -115,7 +115,7 @@ public class AnalyseHtmlHelper extends BaseAnalyseHtmlHelper{
                         if(widgetHTMLId != null){
                             doc = removeElementById(doc, widgetHTMLId);
                         }else{
-                            doc = removeElementById(doc,widget.getWidgetName());
+                            doc = removeElementByName(doc,widget.getWidgetName());
                         }
                     }
                 }
@@ -166,7 +166,7 @@ public class AnalyseHtmlHelper extends BaseAnalyseHtmlHelper{
                         if(widgetHTMLId != null){
                             doc = removeElementById(doc, widgetHTMLId);
                         }else{
-                            doc = removeElementById(doc,widget.getWidgetName());
+                            doc = removeElementByName(doc,widget.getWidgetName());
                         }
                     }
                 }

@@ -206,7 +206,7 @@ public class AnalyseXmlHelper extends BaseAnalyseHtmlHelper{
                             if(widgetHTMLId != null){
                                 removeFieldList.add(widgetHTMLId);
                             }else{
-                                readOnlyFieldNames.add(widget.getWidgetName());
+                                removeFieldNames.add(widget.getWidgetName());
                             }
                         }
                     }

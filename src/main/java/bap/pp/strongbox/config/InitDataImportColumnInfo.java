@@ -62,7 +62,8 @@ public class InitDataImportColumnInfo extends HttpServlet {
                 String schema = this.getSchema(context);
                 this.saveInitInfo(array, connection, baseDao, schema, false, true);
             } catch (Exception e) {
-                LoggerBox.BUSINESS_LOGGER.record("3","数据规则已经初始化。");
+                LoggerBox.EXCEPTION_LOGGER.record("数据规则初始化出错。", e);
+                this.deleteInitInfo(baseDao);
             }
         }
 
@@ -196,13 +197,14 @@ public class InitDataImportColumnInfo extends HttpServlet {
                         this.saveInfo(description, columnInfo, columnName, table, baseDao, dataRuleMap, "NAME");
                     }
                 }
+                columns.close();
 
                 if (isSaveAdditionalColumn) {
                     this.saveAdditionalColumn(this.additionalColumn(), table, baseDao, dataRuleMap, "NAME");
                 }
             }
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
     // 附加字段,sql数据库保存信息时，保存这些额外的字段

@@ -83,10 +83,10 @@ public class SysInfoRestController extends BaseController {
 	@RequestMapping(method = RequestMethod.DELETE)
 	public ResponseEntity<String> delete() {
 		try {
-			// The context is reset to empty values before the row is deleted; if the delete
-			// throws, the attributes already show the empty values.
-			refreshServletContext(ServletContextHolder.getServletContext(),new SystemInfo());
+			// The context is reset to empty values only after the row is deleted; if the delete
+			// throws, the attributes keep the stored values.
 			sysInfoService.deleteSysInfo();
+			refreshServletContext(ServletContextHolder.getServletContext(),new SystemInfo());
 			return new ResponseEntity<String>(ExceptionMessage.SUCCESS, HttpStatus.OK);
 		}  catch (Exception e) {
 			LoggerBox.EXCEPTION_LOGGER.record("还原系统信息操作出现错误。", e);

@@ -150,7 +150,7 @@ import org.json.JSONString;
 	}
 
 	public void setDescription(String value) {
-		this.description = value.replaceAll("script", "");
+		this.description = escapeHtml(value);
 	}
 	
 	private String escapeHtml(String value){

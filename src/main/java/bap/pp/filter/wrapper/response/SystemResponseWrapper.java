@@ -39,6 +39,7 @@ public class SystemResponseWrapper extends HttpServletResponseWrapper {
      */
     public String getContent(String serverName) {
         try {
+            tmpWriter.flush();
             tmpOutput.flush();
             ByteArrayOutputStream baos = tmpOutput.getBuffer();
             String result = null;
@@ -47,6 +48,8 @@ public class SystemResponseWrapper extends HttpServletResponseWrapper {
                 result = baos.toString();
             }else if(serverName.indexOf("weblogic")>-1){
                 result = baos.toString("UTF-8");
+            }else{
+                result = baos.toString();
             }
             return result.trim();
         } catch (Exception ex) {

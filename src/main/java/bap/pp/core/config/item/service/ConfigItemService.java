@@ -5,6 +5,7 @@ import bap.core.service.BaseService;
 import bap.pp.core.config.item.domain.ConfigItem;
 import bap.pp.strongbox.license.service.LicenseService;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,7 +23,7 @@ import org.springframework.util.CollectionUtils;
 @Service
 public class ConfigItemService extends BaseService{
 	//缓存配置项的map数据
-	public static Map<String,String> configItemMap = new HashMap<String,String>();
+	public static Map<String,String> configItemMap = Collections.synchronizedMap(new HashMap<String,String>());
 	
 	@PostConstruct
 	public void init(){
