@@ -123,7 +123,7 @@ public class ClientPermissionService extends BaseService {
 
         for(String resourceId : resourceIds) {
             Resource resource = baseDao.get(Resource.class, resourceId);
-            if( resource != null) {
+            if(clientDetail != null && resource != null) {
                 String recoredStr = staff.getName() + "("+staff.getId()+")" +
                         "删除了客户端"+clientDetail.getClientName()+
                         "("+clientDetail.getId()+")的"+

@@ -149,7 +149,7 @@ public class ClientPermissionController extends BaseController {
      */
     @RequestMapping(method = RequestMethod.POST)
     public ResponseEntity<String> addPermissions(@RequestParam(value = "ownerId",required=false) String ownerId,
-    		@RequestParam(value = "ownerType",required=false) int ownerType,
+    		@RequestParam(value = "ownerType",required=false) Integer ownerType,
     		@RequestParam(value = "menuIds",required=false) String[] menuIds) {
         try {
         	permissionService.saveMenuPermissions(ownerId,ownerType,menuIds);

@@ -55,7 +55,7 @@ public class ClientStaffResourcePermissionController extends BaseController {
      */
     @RequestMapping(method = RequestMethod.POST)
     public ResponseEntity<String> saveOwnerResources(@RequestParam(value = "ownerId", required = false) String ownerId,
-                                                     @RequestParam(value = "ownerType", required = false) int ownerType,
+                                                     @RequestParam(value = "ownerType", required = false) Integer ownerType,
                                                      @RequestParam(value = "resourceIds", required = false) String[] resourceIds) {
         try {
             if (resourceIds != null && resourceIds.length > 0 && StringUtil.isNotEmpty(ownerId)) {

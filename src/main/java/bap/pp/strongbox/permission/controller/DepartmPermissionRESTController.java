@@ -72,7 +72,7 @@ public class DepartmPermissionRESTController {
 					HttpStatus.OK);
         } catch (Exception e) { 
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("statusCode", HttpStatus.INTERNAL_SERVER_ERROR).put("errorMessage", e.toString());
+            jsonObject.put("statusCode", HttpStatus.INTERNAL_SERVER_ERROR.value()).put("errorMessage", e.toString());
             LoggerBox.EXCEPTION_LOGGER.record("部门权限新增操作出现错误。", e);
             return new ResponseEntity<String>(
             		jsonObject.toString(),HttpStatus.INTERNAL_SERVER_ERROR);

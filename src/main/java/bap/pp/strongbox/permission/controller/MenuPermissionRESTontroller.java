@@ -212,7 +212,7 @@ public class MenuPermissionRESTontroller extends BaseController {
 	 */
 	@RequestMapping(method = RequestMethod.POST)
 	public ResponseEntity<String> add(@RequestParam(value = "ownerId", required = false) String ownerId,
-			@RequestParam(value = "ownerType", required = false) int ownerType,
+			@RequestParam(value = "ownerType", required = false) Integer ownerType,
 			@RequestParam(value = "menuIds", required = false) String[] menuIds) {
 		try {
 			// ownerId and menuIds are passed on as received, with no empty check here, unlike the

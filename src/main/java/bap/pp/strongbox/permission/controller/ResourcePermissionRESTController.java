@@ -43,7 +43,7 @@ public class ResourcePermissionRESTController extends BaseController {
     private DepartmentService deptService;
 
     @RequestMapping(method = RequestMethod.POST)
-    public ResponseEntity<String> add(@RequestParam(value = "ownerId", required = false) String ownerId, @RequestParam(value = "ownerType", required = false) int ownerType,
+    public ResponseEntity<String> add(@RequestParam(value = "ownerId", required = false) String ownerId, @RequestParam(value = "ownerType", required = false) Integer ownerType,
                                       @RequestParam(value = "resourceIds", required = false) String[] resourceIds) {
         try {
             if (resourceIds != null && resourceIds.length > 0 && StringUtil.isNotEmpty(ownerId)) {

@@ -180,7 +180,7 @@ public class ClientPermissionService extends BaseService {
         ClientDetail clientDetail = (ClientDetail) baseDao.get(ClientDetail.class, clientId);
         for (String resourceId : resourceIds) {
             Resource resource = (Resource) baseDao.get(Resource.class, resourceId);
-            if (resource != null) {
+            if (clientDetail != null && resource != null) {
                 StringBuffer message = new StringBuffer();
                 message.append(staff.getName()).append("(").append(staff.getId()).append(")");
                 message.append("删除了");

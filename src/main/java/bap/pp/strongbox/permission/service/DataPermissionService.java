@@ -86,8 +86,8 @@ public class DataPermissionService extends BaseService implements DataPermission
 		
 		return this.baseDao.findBySql2Map(
 				true, 
-				"select tarid from DataPermission where ownerId=? and ownerType=? and tarId=?", 
-				new Object[]{ownerId, ownerType, tarType});
+				"select tarid from DataPermission where ownerId=? and ownerType=? and tarType=? and entity=?", 
+				new Object[]{ownerId, ownerType, tarType, entity});
 	}
 
 	@Transactional(readOnly = true)

@@ -447,8 +447,8 @@ public class ResourcePermissionService extends BaseService {
 	/**
 	 * Expands every grant on the resource into staff ids and returns those staff, optionally
 	 * filtered by part of the name. Roles expand to their members, and a department grant covers
-	 * that department and all of its child departments. An unknown resource id, or a resource with
-	 * no grants, yields an empty list.
+	 * that department and all of its child departments. An unknown resource id, a resource with
+	 * no grants, or grants that reach no staff, yield an empty list.
 	 */
 	@Transactional(readOnly=true)
 	public List<Staff> getStaffsByResource(String resourceId,String keywords){
@@ -476,6 +476,10 @@ public class ResourcePermissionService extends BaseService {
 						childIds.add(permission.getOwnerId());
 						staffids.addAll(baseDao.findByHql("select id from Staff where departmentId in ("+CommonUtil.getSqlStr(childIds.size())+") and id!='402881f7347e754501347e9d325c0003'", childIds.toArray()));
 					}
+				}
+				// Grants that reach no staff (roles without members) leave nothing to look up.
+				if(staffids.isEmpty()){
+					return resultStaffs;
 				}
 				if(StringUtil.isNotEmpty(keywords)){
 					// The pattern is appended last, so the in-list covers size()-1 entries and the

@@ -68,10 +68,10 @@ public class MenuController extends BaseController {
     public ResponseEntity<String> delete(@PathVariable("id") String id) {
         try {
 
-            // A missing id returns code 1003 with 204 before any delete is attempted.
+            // A missing id returns code 1003 with 404 before any delete is attempted.
             Resource resource = resourceService.findById(id);
             if (resource == null) {
-                return new ResponseEntity<>("{\"code\":\"1003\",\"msg\":\"对象或数据不存在\"}", HttpStatus.NO_CONTENT);
+                return new ResponseEntity<>("{\"code\":\"1003\",\"msg\":\"对象或数据不存在\"}", HttpStatus.NOT_FOUND);
             } else {
                 // The service result maps as 0 to success (1000), 1 to a unique-constraint error
                 // (1002), and any other value to 1001.
@@ -99,9 +99,8 @@ public class MenuController extends BaseController {
     public ResponseEntity<String> update(Resource resource, @PathVariable("id") String id) {
         try {
 
-            // Unlike save, a non-empty path always overwrites requestType with GET, even when the
-            // client sent one.
-            if (StringUtil.isNotEmpty(resource.getPath())) {
+            // As in save, GET applies only when a path is given and no request type was sent.
+            if (StringUtil.isEmpty(resource.getRequestType()) && StringUtil.isNotEmpty(resource.getPath())) {
                 resource.setRequestType("GET");
             }
 

@@ -81,7 +81,7 @@ public class MenuResourceRESTController extends BaseController {
 					return new ResponseEntity<String>(jsonObject.toString(), HttpStatus.INTERNAL_SERVER_ERROR);
 				}
 			} else {
-				return new ResponseEntity<String>("{\"statusCode\":\"1003\",\"errorMessage\":\"" + "对象或数据不存在" + "\"}", HttpStatus.NO_CONTENT);
+				return new ResponseEntity<String>("{\"statusCode\":\"1003\",\"errorMessage\":\"" + "对象或数据不存在" + "\"}", HttpStatus.NOT_FOUND);
 			}
 		} catch (Exception e) {
 			// Only a constraint violation that is the direct cause is reduced to the fixed text;
@@ -107,9 +107,8 @@ public class MenuResourceRESTController extends BaseController {
 	@RequestMapping(value = "/{id}", method = RequestMethod.PUT)
 	public ResponseEntity<String> update(Resource resource, @PathVariable("id") String id) {
 		try {
-			// Unlike add, a non-empty path always forces GET here, replacing any request type the
-			// client sent.
-			if(StringUtil.isNotEmpty(resource.getPath())){
+			// As in add, GET applies only when a path is given and no request type was sent.
+			if(StringUtil.isEmpty(resource.getRequestType())&&StringUtil.isNotEmpty(resource.getPath())){
 				resource.setRequestType("GET");
 			}
 			Resource updateResource = resourceService.updateResource(resource);

@@ -395,9 +395,8 @@ public class Resource extends IdEntity implements JSONString, Comparable<Resourc
 			
 		}else 
 		{
-			// Entries under different parents, or a root against a non-root, always compare as
-			// greater.
-			return 1;
+			// Roots come before non-roots; entries under different parents are ordered by parent id.
+			return this.pid==null ? -1 : resource.pid==null ? 1 : this.pid.compareTo(resource.pid);
 		}
 		 
 	}

@@ -308,7 +308,7 @@ public class ResourceService extends BaseService {
                 if (resource.getType() == 0 && StringUtil.isNotEmpty(resource.getPath())) {//菜单类型
                     String sql1 = "DELETE from sys_resource_permission " +
                             "WHERE remark='1' and resourceId in(" +
-                            "SELECT sr.id from sys_resource  sr WHERE sr.path=? and sr.requestType=?" +
+                            "SELECT sr.id from sys_resource  sr WHERE sr.path=? and sr.requestType<=>?" +
                             ") ";
                     baseDao.execNoResultSql(sql1, new Object[]{resource.getPath(), resource.getRequestType()});
                 } else {

@@ -127,6 +127,18 @@ public class PermissionJobsTest extends StrongboxData {
 	}
 
 	@Test
+	public void noStaffHoldsAResourceGrantedOnlyToAnEmptyRole() throws Exception {
+		String empty = id(call(post("/rest/system/role"), 201, "name", U + "-empty", "departmentId", dept));
+		String r4 = add("name", U + "-r4", "type", "1", "path", "/rest/" + U + "/4", "requestType", "GET");
+		try {
+			has(call(post(RES), 200, "ownerId", empty, "ownerType", "1", "resourceIds", r4), "1000");
+			assertEquals("[]", call(get(CLIENT + "/staff/" + r4), 200));
+		} finally {
+			call(delete("/rest/menu/" + r4), 200);
+		}
+	}
+
+	@Test
 	public void grantWithoutResourcesRefused() throws Exception {
 		has(call(post(RES), 200, "ownerId", staff, "ownerType", "0"), "1001");
 		has(call(post(CLIENT), 500, "ownerId", staff, "ownerType", "0"), "1001");

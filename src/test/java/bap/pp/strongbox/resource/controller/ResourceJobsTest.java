@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import bap.pp.strongbox.resource.StrongboxData;
+import bap.pp.strongbox.resource.domain.Resource;
 
 /** Menus and resources: ResourceViewController, /rest/menu, /rest/resource and /rest/system/resource. */
 public class ResourceJobsTest extends StrongboxData {
@@ -54,6 +55,18 @@ public class ResourceJobsTest extends StrongboxData {
 	}
 
 	@Test
+	public void menusUnderDifferentParentsCompareBothWays() {
+		Resource root = new Resource(), a = new Resource(), b = new Resource();
+		root.setId("r");
+		a.setId("a");
+		a.setPid("p1");
+		b.setId("b");
+		b.setPid("p2");
+		assertEquals(-Integer.signum(a.compareTo(b)), Integer.signum(b.compareTo(a)));
+		assertEquals(-Integer.signum(root.compareTo(a)), Integer.signum(a.compareTo(root)));
+	}
+
+	@Test
 	public void menuTypes() throws Exception {
 		new JSONArray(call(get("/rest/menu/type"), 200));
 	}
@@ -84,7 +97,7 @@ public class ResourceJobsTest extends StrongboxData {
 		has(call(delete("/rest/menu/" + child1), 200), "1002");
 		has(call(delete("/rest/menu/" + leaf), 200), "1000");
 		call(get("/rest/menu/" + leaf), 500);
-		has(call(delete("/rest/menu/" + leaf), 204), "1003");
+		has(call(delete("/rest/menu/" + leaf), 404), "1003");
 		call(get("/rest/menu/" + child1), 200);
 	}
 
