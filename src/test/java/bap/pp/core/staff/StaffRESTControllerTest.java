@@ -6,6 +6,7 @@ import static org.hamcrest.CoreMatchers.hasItems;
 import static org.hamcrest.CoreMatchers.is;
 import static org.hamcrest.CoreMatchers.not;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -17,10 +18,12 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import java.io.File;
 import java.nio.file.Files;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpSession;
 
 import bap.pp.core.config.item.domain.ConfigItem;
+import bap.pp.core.staff.domain.Staff;
 
 public class StaffRESTControllerTest extends StaffAreaData {
 
@@ -41,8 +44,10 @@ public class StaffRESTControllerTest extends StaffAreaData {
 	@Test
 	public void clientLoginChecksThePassword() throws Exception {
 		as(admin, get(R + "/clientLogin").param("loginName", "s2" + U).param("password", "pw2"))
+				.andExpect(status().is(not(200)));
+		as(admin, post(R + "/clientLogin").param("loginName", "s2" + U).param("password", "pw2"))
 				.andExpect(status().isOk()).andExpect(jsonPath("$.id").value(s2));
-		as(admin, get(R + "/clientLogin").param("loginName", "s2" + U).param("password", "bad"))
+		as(admin, post(R + "/clientLogin").param("loginName", "s2" + U).param("password", "bad"))
 				.andExpect(status().isInternalServerError()).andExpect(jsonPath("$.code").value("1003"));
 	}
 
@@ -56,8 +61,8 @@ public class StaffRESTControllerTest extends StaffAreaData {
 	public void postHashesThePassword() throws Exception {
 		as(admin, post(R).param("name", "p" + U).param("loginName", "p" + U).param("departmentId", b).param("password", "pp"))
 				.andExpect(status().isCreated()).andExpect(jsonPath("$.loginName").value("p" + U))
-				.andExpect(jsonPath("$.password", not("pp")));
-		as(admin, get(R + "/clientLogin").param("loginName", "p" + U).param("password", "pp")).andExpect(status().isOk());
+				.andExpect(jsonPath("$.password").doesNotExist()).andExpect(jsonPath("$.defaultPw").doesNotExist());
+		as(admin, post(R + "/clientLogin").param("loginName", "p" + U).param("password", "pp")).andExpect(status().isOk());
 	}
 
 	@Test
@@ -94,7 +99,7 @@ public class StaffRESTControllerTest extends StaffAreaData {
 		as(w, put(R + "/putPwd").param("prePassword", "bad").param("password", "new"))
 				.andExpect(status().isInternalServerError());
 		as(w, put(R + "/putPwd").param("prePassword", "old").param("password", "new")).andExpect(status().isOk());
-		as(admin, get(R + "/clientLogin").param("loginName", "w" + U).param("password", "new"))
+		as(admin, post(R + "/clientLogin").param("loginName", "w" + U).param("password", "new"))
 				.andExpect(jsonPath("$.id").value(id));
 	}
 
@@ -106,11 +111,14 @@ public class StaffRESTControllerTest extends StaffAreaData {
 	}
 
 	@Test
-	public void putPwdByClientFindsTheStaffByLoginName() throws Exception {
+	public void putPwdByClientFindsTheStaffByLoginNameAndWantsTheOldPassword() throws Exception {
 		staff("c", b, "old");
-		as(admin, put(R + "/putPwdByClient").param("loginName", "c" + U).param("password", "new")).andExpect(status().isOk());
-		as(admin, get(R + "/clientLogin").param("loginName", "c" + U).param("password", "new")).andExpect(status().isOk());
-		as(admin, put(R + "/putPwdByClient").param("loginName", "none" + U).param("password", "new"))
+		as(admin, put(R + "/putPwdByClient").param("loginName", "c" + U).param("password", "new").param("prePassword", "bad"))
+				.andExpect(status().isInternalServerError());
+		as(admin, put(R + "/putPwdByClient").param("loginName", "c" + U).param("password", "new").param("prePassword", "old"))
+				.andExpect(status().isOk());
+		as(admin, post(R + "/clientLogin").param("loginName", "c" + U).param("password", "new")).andExpect(status().isOk());
+		as(admin, put(R + "/putPwdByClient").param("loginName", "none" + U).param("password", "new").param("prePassword", "old"))
 				.andExpect(status().isInternalServerError());
 	}
 
@@ -120,9 +128,9 @@ public class StaffRESTControllerTest extends StaffAreaData {
 		String id = staff("r2", b, "old");
 		as(admin, put(R + "/reset_pw/" + id)).andExpect(status().isOk());
 		String pw = ConfigItem.DefaultPw.getVal();
-		as(admin, get(R + "/clientLogin").param("loginName", "r2" + U).param("password", pw.trim().isEmpty() ? "666666" : pw))
+		as(admin, post(R + "/clientLogin").param("loginName", "r2" + U).param("password", pw.trim().isEmpty() ? "666666" : pw))
 				.andExpect(jsonPath("$.isModifyPassword").value(true));
-		as(admin, get(R + "/clientLogin").param("loginName", "r" + U).param("password", "old")).andExpect(status().isOk());
+		as(admin, post(R + "/clientLogin").param("loginName", "r" + U).param("password", "old")).andExpect(status().isOk());
 		as(admin, put(R + "/reset_pw/none")).andExpect(status().isInternalServerError());
 	}
 
@@ -146,9 +154,11 @@ public class StaffRESTControllerTest extends StaffAreaData {
 
 	@Test
 	public void deleteRefusesNoIdsAndOneself() throws Exception {
+		String id = staff("o", b, null);
 		as(admin, delete(R)).andExpect(status().isInternalServerError()).andExpect(jsonPath("$.code").value("1001"));
-		as(admin, delete(R).param("ck_ids", ADMIN)).andExpect(status().isInternalServerError())
+		as(admin, delete(R).param("ck_ids", id, ADMIN)).andExpect(status().isInternalServerError())
 				.andExpect(jsonPath("$.code").value("1011"));
+		as(admin, get(R + "/" + id)).andExpect(jsonPath("$.deleted").value(0));
 	}
 
 	@Test
@@ -162,5 +172,17 @@ public class StaffRESTControllerTest extends StaffAreaData {
 	public void searchTreeFindsTheStaffWithItsDepartments() throws Exception {
 		as(admin, get(R + "/search_tree").param("serachStr", "s2" + U)).andExpect(status().isOk())
 				.andExpect(jsonPath("$.length()").value(4)).andExpect(jsonPath("$[*].id", hasItems(ROOT_DEPT, a, b, s2)));
+	}
+
+	@Test
+	public void staffComparesByOrderCodeThenIdAndQuotesItsTreeNode() throws Exception {
+		Staff x = new Staff(), y = new Staff();
+		x.setId("x");
+		y.setId("y");
+		assertEquals(0, x.compareTo(x));
+		assertEquals(-Integer.signum(y.compareTo(x)), Integer.signum(x.compareTo(y)));
+		x.setName("Ann \"Jo\"");
+		x.setLoginName("ann");
+		assertEquals("Ann \"Jo\"(ann)", new JSONObject(x.toTreeJson()).getString("name"));
 	}
 }

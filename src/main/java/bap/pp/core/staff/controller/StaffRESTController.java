@@ -19,6 +19,7 @@ import bap.util.StringUtil;
 import bap.util.json.AliJSONUtil;
 import bap.util.media.ImageUtil;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.List;
 
@@ -89,7 +90,7 @@ public class StaffRESTController extends BaseController {
 		}
 	}
 
-	@RequestMapping(value = "clientLogin", method = RequestMethod.GET)
+	@RequestMapping(value = "clientLogin", method = RequestMethod.POST)
 	public ResponseEntity<String> clientLogin(
 			@RequestParam("loginName") String loginName, @RequestParam("password") String password) {
 		try {
@@ -142,9 +143,11 @@ public class StaffRESTController extends BaseController {
 					
 					String webRootPath = ServletContextHolder.getServletContext().getRealPath("/");
 					
-					ImageUtil.base64str2File(imgCode, webRootPath + ConfigItem.HeaderPath.getVal() + "/head_" + staff.getId() + ".jpg");
+					// 只取id的文件名部分，头像文件留在头像目录内
+					String headName = "/head_" + new File(staff.getId()).getName() + ".jpg";
+					ImageUtil.base64str2File(imgCode, webRootPath + ConfigItem.HeaderPath.getVal() + headName);
 					
-					staff.setHead(ConfigItem.HeaderPath.getVal() + "/head_" + staff.getId() + ".jpg");
+					staff.setHead(ConfigItem.HeaderPath.getVal() + headName);
 				} else {
 					staff.setHead(null);
 				}
@@ -197,11 +200,13 @@ public class StaffRESTController extends BaseController {
 	 */
 	@RequestMapping(value="putPwdByClient",method = RequestMethod.PUT)
 	public ResponseEntity<String> putPwdByClient(@RequestParam(value = "password", required = true) String password,
-			@RequestParam(value = "loginName", required = true) String loginName){
+			@RequestParam(value = "loginName", required = true) String loginName,
+			@RequestParam(value = "prePassword", required = true) String prePassword){
 		try {
 			List staffList = this.baseDao.findByHql("from Staff where (loginName=? or mobile=? or email=?) and deleted=0", new Object[]{loginName, loginName, loginName});
 		
-			if(staffList != null && staffList.size() == 1) {
+			// 原密码须与该用户的密码相符
+			if(staffList != null && staffList.size() == 1 && staffService.get(loginName, prePassword) != null) {
 				Staff oldStaff = (Staff) staffList.get(0);
 				
 				staffService.putPwd(oldStaff.getId(), password);

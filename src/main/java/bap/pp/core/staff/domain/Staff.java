@@ -44,6 +44,7 @@ import org.hibernate.annotations.DynamicInsert;
 import org.hibernate.annotations.DynamicUpdate;
 import org.hibernate.annotations.GenericGenerator;
 import org.hibernate.annotations.Where;
+import org.json.JSONObject;
 import org.json.JSONString;
 
 /**
@@ -55,7 +56,7 @@ import org.json.JSONString;
 @DynamicInsert(value = true)
 @DynamicUpdate(value = true)
 @Cacheable
-@Cache(usage = CacheConcurrencyStrategy.READ_ONLY)
+@Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
 
 public class Staff extends SysEntity implements IEntity, ZTreeMap, Recordable, AccessInterface, Comparable<Staff>, RcsEntity, Serializable, JSONString {
 
@@ -324,15 +325,15 @@ public class Staff extends SysEntity implements IEntity, ZTreeMap, Recordable, A
     }
 
     /**
-     * Never returns 0. In a TreeSet or TreeMap, staff with equal orderCode are therefore both kept
-     * instead of one being dropped as a duplicate. Otherwise the result is the difference:
-     * orderCode 3 against 5 gives -2.
+     * Equal orderCode falls back to the id, so it returns 0 only for the same id. In a TreeSet or
+     * TreeMap, different staff with equal orderCode are therefore both kept instead of one being
+     * dropped as a duplicate. Otherwise the result is the difference: orderCode 3 against 5 gives -2.
      */
     public int compareTo(Staff o) {
         int _b = o.getOrderCode();
         int _d = this.orderCode;
-        // 排序码相同时不返回0
-        if (_b == _d) return 1;
+        // 排序码相同时按id比较
+        if (_b == _d) return String.valueOf(getId()).compareTo(String.valueOf(o.getId()));
         return this.orderCode - _b;
     }
 
@@ -475,9 +476,9 @@ public class Staff extends SysEntity implements IEntity, ZTreeMap, Recordable, A
         StringBuffer buffer = new StringBuffer();
         buffer.append("{");
         // The "staff_" prefix keeps this node id distinct from the bare entity id. Name and login
-        // name are written into the JSON as they are.
+        // name are quoted as JSON strings.
         buffer.append("\"id\":").append("\"staff_").append(getId()).append("\",");
-        buffer.append("\"name\":").append("\"").append(name()).append("(").append(getLoginName()).append(")\",");
+        buffer.append("\"name\":").append(JSONObject.quote(name() + "(" + getLoginName() + ")")).append(",");
         buffer.append("\"icon\":").append("\"").append(context.getContextPath()).append(nodeIcon()).append("\",");
         buffer.append("\"nodeType\":").append("\"").append(nodeType()).append("\"");
         buffer.append("}");
@@ -513,10 +514,12 @@ public class Staff extends SysEntity implements IEntity, ZTreeMap, Recordable, A
 
     @Override
     public String toJSONString() {
-        // These names are tree, audit and derived accessors. They are left out so that only the
-        // entity data is serialized.
+        // These names are tree, audit and derived accessors, and the password hashes. They are left
+        // out so that only the entity data is serialized.
         return new AliJSONUtil().toJson(this,
-                new String[]{"nodePid",
+                new String[]{"password",
+                        "defaultPw",
+                        "nodePid",
                         "icon",
                         "nodeIcon",
                         "nodeName",

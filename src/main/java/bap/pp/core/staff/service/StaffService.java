@@ -46,6 +46,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.web.util.HtmlUtils;
 
 public class StaffService extends IServiceImpl<Staff> implements IService<Staff> {
@@ -354,6 +355,8 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 			pw = staff.getPassword();
 		else
 			pw = ConfigItem.DefaultPw.getVal();
+		if(pw == null || pw.trim().length() == 0)
+			pw = "666666";
 		//加密
 		ISecurity security = (ISecurity) SpringContextHolder.getBean("security");
 		
@@ -444,8 +447,11 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 		//不能删除当前登录用户
 		StaffService staffService = (StaffService) SpringContextHolder.getBean("staffService");
 		for (String id : ids) {
-			if(id.equals(loginStaff.getId()))
+			if(id.equals(loginStaff.getId())){
+				//撤销本批已删除的用户
+				TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
 				return false;
+			}
 			else{
 				Staff staff = staffService.get(id);
 				String departId = staff.getDepartmentId();
@@ -587,7 +593,7 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 			for (Staff s : staffs) {
 				Department d=(Department)baseDao.get(Department.class, s.getDepartmentId());
 				//如果包含返回该数据
-				if((d.getParentIds()+","+s.getDepartmentId()).indexOf(root.getId())>=0){
+				if((","+d.getParentIds()+","+s.getDepartmentId()+",").indexOf(","+root.getId()+",")>=0){
 					zoStaffAry.add(ztreeStaffHelp.parseObjToMap(s, fields));
 					departmentService.addDeptsNodes(departments, s.getDepartmentId(),root.getId());
 				}
@@ -632,7 +638,7 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 	public HSSFWorkbook exportExcel(Page page) {
 		//登录用户权限：本人部门及其下级
 		String deptId = accessDeptService.getAccessDeptIdByStaffId(AuthInfoUtil.getStaffID());
-		WhereStatementWrapper w = CTProcesser.parseWhere2Wrapper(page.searchCondition, " loginName !='administrator' and deleted=0 and (departmentId = ? or dept.parentIds like ?)", new Object[]{deptId, "%"+deptId+"%"});
+		WhereStatementWrapper w = CTProcesser.parseWhere2Wrapper(page.searchCondition, " loginName !='administrator' and deleted=0 and (departmentId = ? or concat(',', dept.parentIds, ',') like ?)", new Object[]{deptId, "%,"+deptId+",%"});
 		page.searchCondition = w.getStatement();
 		Object[] params = w.getParams();
 		
@@ -642,10 +648,10 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 		
 		StringBuilder hql = new StringBuilder("from Staff");
 		if(ckId != null && ckId.length > 0){
-			hql.append(" where loginName !='administrator' and deleted=0 and (departmentId = ? or dept.parentIds like ?) and id in (");
+			hql.append(" where loginName !='administrator' and deleted=0 and (departmentId = ? or concat(',', dept.parentIds, ',') like ?) and id in (");
 			List<Object> ckParams = new ArrayList<Object>();
 			ckParams.add(deptId);
-			ckParams.add("%"+deptId+"%");
+			ckParams.add("%,"+deptId+",%");
 			for (int i = 0, len = ckId.length; i < len; i++) {
 				hql.append("?,");
 				ckParams.add(ckId[i]);
