@@ -6,6 +6,7 @@ import static org.hamcrest.CoreMatchers.hasItems;
 import static org.hamcrest.CoreMatchers.is;
 import static org.hamcrest.CoreMatchers.not;
 import static org.hamcrest.CoreMatchers.startsWith;
+import static org.junit.Assert.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -16,6 +17,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import java.util.Collections;
 
 import org.junit.Test;
+
+import bap.pp.core.department.domain.Department;
 
 import bap.pp.core.staff.StaffAreaData;
 
@@ -48,11 +51,12 @@ public class DepartmentRESTControllerTest extends StaffAreaData {
 	}
 
 	@Test
-	public void putRenamesAlsoInThePathsOfTheChildren() throws Exception {
-		String p = dept("P", ROOT_DEPT), q = dept("Q", p);
+	public void putRenamesAlsoInThePathsOfTheChildrenOnly() throws Exception {
+		String p = dept("P", ROOT_DEPT), q = dept("Q", p), z = dept("Z", dept("PP", ROOT_DEPT));
 		as(admin, put(R + "/" + p).param("id", p).param("name", "R" + U).param("parentId", ROOT_DEPT)).andExpect(status().isOk())
 				.andExpect(jsonPath("$.name").value("R" + U)).andExpect(jsonPath("$.parentIds", startsWith(ROOT_DEPT)));
 		as(admin, get(R + "/" + q)).andExpect(jsonPath("$.parentNames", startsWith("R" + U + "->")));
+		as(admin, get(R + "/" + z)).andExpect(jsonPath("$.parentNames", startsWith("PP" + U + "->")));
 	}
 
 	@Test
@@ -84,5 +88,16 @@ public class DepartmentRESTControllerTest extends StaffAreaData {
 	public void searchTreeFindsTheDepartmentWithItsParents() throws Exception {
 		as(admin, get(R + "/search_tree").param("serachStr", "B" + U)).andExpect(status().isOk())
 				.andExpect(jsonPath("$.length()").value(3)).andExpect(jsonPath("$[*].id", hasItems(ROOT_DEPT, a, b)));
+		String o = dept("Organization", a);
+		as(admin, get(R + "/search_tree").param("serachStr", "Organization")).andExpect(jsonPath("$[*].id", hasItems(ROOT_DEPT, a, o)));
+	}
+
+	@Test
+	public void departmentsCompareByOrderCodeThenId() {
+		Department x = new Department(), y = new Department();
+		x.setId("x");
+		y.setId("y");
+		assertEquals(0, x.compareTo(x));
+		assertEquals(-Integer.signum(y.compareTo(x)), Integer.signum(x.compareTo(y)));
 	}
 }

@@ -43,8 +43,8 @@ import org.hibernate.annotations.GenericGenerator;
 import org.json.JSONString;
 
 /**
- * Dynamic insert and update make Hibernate write only the columns that need it. The READ_ONLY
- * cache strategy is meant for rows that are not modified once cached.
+ * Dynamic insert and update make Hibernate write only the columns that need it. The READ_WRITE
+ * cache strategy lets cached rows be updated.
  */
 @Description(value = "部门")
 @Entity(name = "Department")
@@ -52,7 +52,7 @@ import org.json.JSONString;
 @DynamicInsert(true)
 @DynamicUpdate(true)
 @Cacheable
-@Cache(usage = CacheConcurrencyStrategy.READ_ONLY)
+@Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
 public class Department extends SysEntity
 		implements IEntity, ZTreeMap, AccessInterface, Recordable, Comparable<Department>, Serializable , RcsEntity, Idable
   , JSONString{
@@ -313,14 +313,14 @@ public class Department extends SysEntity
 
 	/**
 	 * Ordering comes from orderCode by subtraction. For example, 3 against 5 gives -2, so lower
-	 * codes sort first. Equal codes return 1, so this method never returns 0.
+	 * codes sort first. Equal codes fall back to the id, so only the same id returns 0.
 	 */
 	@Override
 	public int compareTo(Department o) {
 		int thisOrder = this.orderCode;
 		int otherOrder = o.getOrderCode();
 		if (thisOrder == otherOrder) {
-			return 1;
+			return String.valueOf(this.id).compareTo(String.valueOf(o.getId()));
 		} else {
 			return thisOrder - otherOrder;
 		}

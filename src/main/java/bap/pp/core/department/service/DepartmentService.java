@@ -238,7 +238,7 @@ public class DepartmentService extends BaseService implements IService<Departmen
                     " (c.parentIds like ? or c.parentIds like ? or c.parentIds like ? or c.parentIds = ?) " +
                     "and c.deleted = 0 " +
                     "order by orderCode"
-                    , "%," + parantId + "%"
+                    , "%," + parantId + ",%"
                     ,
                     parantId + ",%"
                     , "%," + parantId
@@ -260,9 +260,9 @@ public class DepartmentService extends BaseService implements IService<Departmen
         // level first and by position among siblings second.
         String parentIdsStr = " c.parentIds like ? or c.parentIds like ? or c.parentIds like ? or c.parentIds=? ";
         List<Object> paramList1 = new ArrayList<Object>();
-        paramList1.add("%" + deptId);
-        paramList1.add(deptId + "%");
-        paramList1.add("%" + deptId + "%");
+        paramList1.add("%," + deptId);
+        paramList1.add(deptId + ",%");
+        paramList1.add("%," + deptId + ",%");
         paramList1.add(deptId);
         return baseDao.findByHql(CacheContract.CACHEABLE
                 , "from Department as c where c.deleted=0 and (" + parentIdsStr + ")"
@@ -279,14 +279,15 @@ public class DepartmentService extends BaseService implements IService<Departmen
         Department root = departmentService.getRoot();
         List<String> list = null;
         // For the root, every non-deleted department except the root is returned without any
-        // parentIds match; for any other id the parentIds patterns select the descendants.
+        // parentIds match; for any other id the parentIds patterns select the non-deleted
+        // descendants.
         if (root.getId().equals(deptId.trim())) {
             list = baseDao.findByHql("select c.id from Department as c where c.id!=? and c.deleted=0"
                     , deptId
             );
         } else {
-            list = baseDao.findByHql("select c.id from Department as c where c.parentIds like ? or c.parentIds like ? or c.parentIds like ? or c.parentIds=? "
-                    , "%," + deptId + "%"
+            list = baseDao.findByHql("select c.id from Department as c where (c.parentIds like ? or c.parentIds like ? or c.parentIds like ? or c.parentIds=?) and c.deleted=0 "
+                    , "%," + deptId + ",%"
                     , deptId + ",%"
                     , "%," + deptId
                     , deptId
@@ -394,11 +395,11 @@ public class DepartmentService extends BaseService implements IService<Departmen
         Department entity = (Department) baseDao.get(Department.class, department.getId());
         String oldName = entity.getName();
         String newName = department.getName();
-        // Descendants carry their ancestors' names in parentNames, so a rename rewrites every
-        // parentNames containing the old name. For example, renaming "Sales" to "Market" turns
-        // "Sales->HQ" into "Market->HQ".
+        // Descendants carry their ancestors' names in parentNames, so a rename rewrites the
+        // department's entry in the parentNames of its descendants. For example, renaming "Sales"
+        // to "Market" turns "Sales->HQ" into "Market->HQ".
         if (!oldName.equals(newName)) {
-            updateChildDeptTreeName(oldName, newName);
+            updateChildDeptTreeName(department.getId(), newName);
         }
         DomainUtil.setFormObjToEntityObj(department, entity);
         // The name is set again after the copy, so the saved name is always the submitted one,
@@ -428,15 +429,19 @@ public class DepartmentService extends BaseService implements IService<Departmen
 
     /**
      * 更改子级部门关系名称
-     * @param oldName
+     * @param deptId
      * @param newName
      */
-    public void updateChildDeptTreeName(String oldName, String newName) {
-        // Reads through the query cache and updates each matching department one by one; when
-        // called from put it runs inside put's transaction.
-        List<Department> depts = baseDao.findByHql(CacheContract.CACHEABLE, "from Department where parentNames like ? ", "%" + oldName + "%");
+    public void updateChildDeptTreeName(String deptId, String newName) {
+        // Reads the descendants of deptId through the query cache and updates each one by one;
+        // when called from put it runs inside put's transaction. The department's name stands in
+        // parentNames at the place its id has in parentIds.
+        List<Department> depts = baseDao.findByHql(CacheContract.CACHEABLE, "from Department as c where c.parentIds like ? or c.parentIds like ? or c.parentIds like ? or c.parentIds=? "
+                , "%," + deptId + ",%", deptId + ",%", "%," + deptId, deptId);
         for (Department department : depts) {
-            department.setParentNames(department.getParentNames().replace(oldName, newName));
+            String[] names = department.getParentNames().split("->", -1);
+            names[Arrays.asList(department.getParentIds().split(",")).indexOf(deptId)] = newName;
+            department.setParentNames(String.join("->", names));
             baseDao.update(department);
         }
     }
@@ -697,23 +702,21 @@ public class DepartmentService extends BaseService implements IService<Departmen
         List<Department> flist = searchDept("%" + keyword + "%");
         if (flist != null && flist.size() > 0) {
             for (Object object : flist) {
-                // The accessible-root test looks for the root's id as a substring of the match's
-                // parentIds; a match that passes is added together with its whole path up to the
-                // root.
+                // A match that is the accessible root or has the root's id among its parentIds is
+                // added together with its whole path up to the root.
                 Department depts = (Department) object;
                 //jsTree,点击节点需要将其上级以至root都展开
                 String parentIds = depts.getParentIds();
-                //如果在可访问根下，VISIT; 否 穿透进根下
-                if (StringUtil.isNotEmpty(parentIds)
-                        && parentIds.indexOf(root.getId()) >= 0
+                //如果在可访问根下（或就是根），VISIT; 否则跳过
+                if (depts.getId().equals(root.getId())
+                        || ("," + parentIds + ",").indexOf("," + root.getId() + ",") >= 0
                         ) {
                     //1.1 include=true||false
                     addDeptsNodes(mset, depts.getId(), root.getId());
                 } else {
-                    // A match outside the accessible root is added on its own and ends the scan,
-                    // so later matches are not processed.
-                    mset.add(depts);
-                    break;
+                    // A match outside the accessible root is skipped, and the scan goes on with
+                    // the later matches.
+                    continue;
                 }
             }
         }
@@ -839,16 +842,16 @@ public class DepartmentService extends BaseService implements IService<Departmen
      */
     @Transactional(readOnly = true)
     public HSSFWorkbook exportExcel(Page page) {
-        // The export is limited to the current user's accessible root: departments whose parentId
-        // is the root or whose parentIds contains its id.
+        // The export is limited to the current user's accessible root: non-deleted departments
+        // whose parentId is the root or whose parentIds holds its id, checked ids included.
         String currentUserId = AuthInfoUtil.getStaffID();
         String rootId = accessDeptService.getAccessDeptIdByStaffId(currentUserId);
 
         //1 条件查询
-        String prefixWhere = "deleted=0 and (parentId = ? or parentIds like ?)";
+        String prefixWhere = "deleted=0 and (parentId = ? or concat(',', parentIds, ',') like ?)";
         WhereStatementWrapper wrapper = CTProcesser.parseWhere2Wrapper(page.searchCondition
                 , prefixWhere
-                , rootId, "%" + rootId+ "%"
+                , rootId, "%," + rootId + ",%"
         );
         page.searchCondition = wrapper.getStatement();
         Object[] paramArr = wrapper.getParams();
@@ -857,13 +860,16 @@ public class DepartmentService extends BaseService implements IService<Departmen
         //3 导出
         String[] ck_ids = CurrentInfo.getRequest().getParameterValues("ck_ids");
         StringBuilder sb = new StringBuilder("from Department");
-        // When ck_ids are sent, the export lists exactly those ids and they replace the search
-        // parameters; otherwise the wrapped search condition and its parameters are used.
+        // When ck_ids are sent, the export lists those ids within the accessible root and they
+        // replace the search parameters; otherwise the wrapped search condition and its
+        // parameters are used.
         if (ck_ids != null && ck_ids.length > 0) {
-            paramArr = ck_ids;
-            sb.append(" where id in (");
+            List<Object> ckParams = new ArrayList<Object>(Arrays.asList(rootId, "%," + rootId + ",%"));
+            ckParams.addAll(Arrays.asList(ck_ids));
+            paramArr = ckParams.toArray();
+            sb.append(" where " + prefixWhere + " and id in (");
             // Each id appends "?,"; on the last id the trailing comma is removed and the list
-            // closed, so three ids give " where id in (?,?,?) ".
+            // closed, so three ids give " where ... and id in (?,?,?) ".
             for (int i = 0, j = ck_ids.length; i < j; i++) {
                 sb.append("?,");
                 if (i == j - 1) {
