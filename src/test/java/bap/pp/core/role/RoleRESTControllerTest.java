@@ -5,6 +5,8 @@ import static org.hamcrest.CoreMatchers.hasItem;
 import static org.hamcrest.CoreMatchers.hasItems;
 import static org.hamcrest.CoreMatchers.is;
 import static org.hamcrest.CoreMatchers.not;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
+import bap.pp.core.role.domain.Role;
 import bap.pp.core.staff.StaffAreaData;
 
 public class RoleRESTControllerTest extends StaffAreaData {
@@ -94,5 +97,15 @@ public class RoleRESTControllerTest extends StaffAreaData {
 	public void searchTreeFindsTheRoleWithItsDepartments() throws Exception {
 		as(admin, get(R + "/search_tree").param("serachStr", "R1" + U)).andExpect(status().isOk())
 				.andExpect(jsonPath("$.length()").value(3)).andExpect(jsonPath("$[*].id", hasItems(ROOT_DEPT, a, r1)));
+	}
+
+	@Test
+	public void rolesCompareByOrderCodeThenIdAndPrintWithoutDepartment() {
+		Role x = new Role(), y = new Role();
+		x.setId("x");
+		y.setId("y");
+		assertEquals(0, x.compareTo(x));
+		assertEquals(-Integer.signum(y.compareTo(x)), Integer.signum(x.compareTo(y)));
+		assertTrue(x.toString().endsWith("null"));
 	}
 }

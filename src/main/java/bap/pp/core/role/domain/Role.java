@@ -57,7 +57,7 @@ import org.json.JSONString;
 @DynamicInsert(true)
 @DynamicUpdate(true)
 @Cacheable
-@Cache(usage = CacheConcurrencyStrategy.READ_ONLY)
+@Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
 public class Role extends SysEntity implements IEntity, ZTreeMap,AccessInterface,Comparable<Role>,Serializable,RcsEntity,JSONString {
 
 	/**
@@ -120,8 +120,8 @@ public class Role extends SysEntity implements IEntity, ZTreeMap,AccessInterface
 	
 	@Override
 	public String toString() {
-		// Needs dept to be set, since it reads the department name.
-		return "名称为：" + name + "，所在部门为：" + dept.getName();
+		// Without dept the department name reads null.
+		return "名称为：" + name + "，所在部门为：" + (dept == null ? null : dept.getName());
 	}
 
 	
@@ -240,9 +240,9 @@ public class Role extends SysEntity implements IEntity, ZTreeMap,AccessInterface
 	public int compareTo(Role o) {
 		int oOrderCode = o.getOrderCode();
 		int thisCode = this.orderCode;
-		// Equal order codes yield 1 rather than 0, so neither of two such roles compares as equal;
+		// Equal order codes fall back to the id, so only the same id compares as equal;
 		// otherwise the difference is returned, for example 2 against 5 gives -3.
-		if(oOrderCode == thisCode ) return 1;
+		if(oOrderCode == thisCode ) return String.valueOf(id).compareTo(String.valueOf(o.getId()));
 		return thisCode - oOrderCode;
 	}
 

@@ -27,6 +27,7 @@ import com.dvp.system.role.domain.RoleAppend;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -259,7 +260,7 @@ public class RoleService extends BaseService implements IService<Role> {
 			dbrole.setOrderCode(code+1);
 		}
 		baseDao.save(dbrole);
-		baseDao.execNoResultHql("update DepartmentState set childRoleNum=1 where departmentId=?",new Object [] {dbrole.getDepartmentId()});
+		baseDao.execNoResultHql("update DepartmentState set childRoleNum=childRoleNum+1 where departmentId=?",new Object [] {dbrole.getDepartmentId()});
 		//插入一条新的附加信息记录
 		RoleAppend ap=role.getAppend();
 		if(ap!=null){
@@ -328,7 +329,7 @@ public class RoleService extends BaseService implements IService<Role> {
 		//获取当前用户的权限部门
 		String deptID = accessDeptService.getAccessDeptIdByStaffId(AuthInfoUtil.getStaffID());
 		
-		WhereStatementWrapper whereStatementWrapper = CTProcesser.parseWhere2Wrapper(page.searchCondition,"deleted=0 and (departmentId = ? or dept.parentIds like ?)", new Object[]{deptID,"%" + deptID + "%"});
+		WhereStatementWrapper whereStatementWrapper = CTProcesser.parseWhere2Wrapper(page.searchCondition,"deleted=0 and (departmentId = ? or concat(',', dept.parentIds, ',') like ?)", new Object[]{deptID,"%," + deptID + ",%"});
 		page.searchCondition = whereStatementWrapper.getStatement();
 		Object[] params = whereStatementWrapper.getParams();
 		page.orderCondition = CTProcesser.rewriteOrderStr(page.orderCondition,initialOrderStr);
@@ -338,14 +339,16 @@ public class RoleService extends BaseService implements IService<Role> {
 		String[] ids = httpServletRequest.getParameterValues("ck_ids");
 		StringBuilder hql = new StringBuilder("from Role");
 		if(ids != null && ids.length >0){
-			hql.append(" where id in (");
+			hql.append(" where deleted=0 and (departmentId = ? or concat(',', dept.parentIds, ',') like ?) and id in (");
+			List<Object> ckParams = new ArrayList<Object>(Arrays.asList(deptID, "%," + deptID + ",%"));
+			ckParams.addAll(Arrays.asList(ids));
 			for(int i=0,len=ids.length;i<len;i++){
 				hql.append("?,");
 				if(i==len-1){
 					hql.deleteCharAt(hql.length()-1).append(") ");
 				}
 			}
-			params = ids;
+			params = ckParams.toArray();
 		}else{
 			hql.append(page.searchCondition);
 		}
@@ -456,7 +459,7 @@ public class RoleService extends BaseService implements IService<Role> {
 				//拼接其所有父部门ID及本部门ID
 				String deptIds = dd.getParentIds()+","+r.getDepartmentId();
 				//如果查询结果在左树中存在就转成树节点
-				if(deptIds.indexOf(dept.getId())>=0){
+				if((","+deptIds+",").indexOf(","+dept.getId()+",")>=0){
 					roleTreeNodes.add(ztreeRoleHelp.parseObjToMap(r, treeId));
 					departmentService.addDeptsNodes(depts,r.getDepartmentId(), dept.getId()); // 加入角色所在部门及其上级部门节点对象
 				}
