@@ -107,9 +107,11 @@ public class OAuth2ClientAuthenticationFilter extends BasicAuthenticationFilter 
 
                 BaseDao commonDao = (BaseDao) SpringContextHolder.getBean(BaseDao.class);
 
-                String remoteAddr = request.getParameter("oauthRemotadd");
+                // oauthRemotadd and x-forwarded-for count only when the call comes from this host (TokenController, a local proxy)
+                boolean fromThisHost = request.getRemoteAddr().equals(request.getLocalAddr());
+                String remoteAddr = fromThisHost ? request.getParameter("oauthRemotadd") : null;
                 if (StringUtil.isEmpty(remoteAddr)) {
-                    if(request.getHeader("x-forwarded-for")==null){
+                    if(!fromThisHost || request.getHeader("x-forwarded-for")==null){
                         remoteAddr =request.getRemoteAddr();
                         if("0:0:0:0:0:0:0:1".equals(remoteAddr)){
                             remoteAddr= "127.0.0.1";
@@ -224,7 +226,7 @@ public class OAuth2ClientAuthenticationFilter extends BasicAuthenticationFilter 
             if (failed instanceof BadCredentialsException) {
                 throw failed;
             }
-            return;
+            throw new ServletException(failed);
         }
 
         chain.doFilter(request, response);

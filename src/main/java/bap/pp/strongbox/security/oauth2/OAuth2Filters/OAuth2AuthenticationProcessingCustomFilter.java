@@ -63,9 +63,6 @@ public class OAuth2AuthenticationProcessingCustomFilter implements Filter {
 
             if(authentication != null && authentication.isAuthenticated() && authentication instanceof OAuth2Authentication){
                 String method = httpRequest.getMethod().toUpperCase();
-                if(StringUtil.isNotEmpty(request.getParameter("_method"))){
-                    method = request.getParameter("_method");
-                }
                 String requestURI = httpRequest.getRequestURI();
                 String contextPath = httpRequest.getContextPath();
                 String resourcePath = ((ResourceService) SpringContextHolder.getBean(ResourceService.class)).findMatchingPath(requestURI.substring(contextPath.length()), method, 2);

@@ -46,7 +46,7 @@ public class RESTController {
 										         HttpServletRequest request) {
 		try {
 			ClientCredentialsResourceDetails resource = new ClientCredentialsResourceDetails();
-			String tokenUrl = "http://localhost:" + request.getServerPort() + request.getContextPath() + "/oauth/token";
+			String tokenUrl = "http://localhost:" + request.getLocalPort() + request.getContextPath() + "/oauth/token";
 			// If a client is returned, its stored name and secret replace the submitted ones.
 			// Otherwise the submitted values are sent unchanged.
 			ClientDetail client = loginExtenderService.customerClientValid(name, secret,request);

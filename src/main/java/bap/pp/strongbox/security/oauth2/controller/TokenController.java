@@ -10,6 +10,7 @@ import bap.pp.strongbox.security.oauth2.config.ResourceServerConfig;
 import bap.util.DateUtil;
 import bap.util.StringUtil;
 
+import java.net.URI;
 import java.util.Arrays;
 
 import javax.servlet.http.HttpServletRequest;
@@ -58,7 +59,8 @@ public class TokenController implements AuthenticationTrustResolver {
 				"Origin, No-Cache, X-Requested-With, If-Modified-Since, Pragma, Last-Modified, Cache-Control, Expires, Content-Type, X-E4M-With");
 		try {
 			String oauthRemotadd = "";
-			if (request.getHeader("x-forwarded-for") == null) {
+			// 代理头只在请求来自本机（本机代理）时可信
+			if (request.getHeader("x-forwarded-for") == null || !request.getRemoteAddr().equals(request.getLocalAddr())) {
 				oauthRemotadd = request.getRemoteAddr();
 				if ("0:0:0:0:0:0:0:1".equals(oauthRemotadd)) {
 					oauthRemotadd = "127.0.0.1";
@@ -67,16 +69,9 @@ public class TokenController implements AuthenticationTrustResolver {
 				oauthRemotadd = request.getHeader("x-forwarded-for");
 			}
 			
-			String requestURL_tmp = request.getRequestURL().toString();
-			String host = requestURL_tmp.substring(0, requestURL_tmp.indexOf("/rest/system/token"));
-			String accessTokenUri = "";
-
-
-			if (StringUtil.isEmpty(contextPath)) {
-				accessTokenUri = host + "/oauth/token";
-			} else {
-				accessTokenUri = contextPath + "/oauth/token";
-			}
+			// token 总是向本服务器（本次请求到达的地址和端口）获取，contextPath 只是其上的上下文路径
+			String accessTokenUri = new URI(request.getScheme(), null, request.getLocalAddr(), request.getLocalPort(),
+					(StringUtil.isEmpty(contextPath) ? request.getContextPath() : contextPath) + "/oauth/token", null, null).toString();
 			if(StringUtil.isNotEmpty(oauthRemotadd)){
 				accessTokenUri = accessTokenUri+"?oauthRemotadd="+oauthRemotadd;
 			}

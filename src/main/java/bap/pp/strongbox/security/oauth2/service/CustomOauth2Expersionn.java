@@ -58,10 +58,6 @@ public class CustomOauth2Expersionn {
             }
             String access_uri = request.getRequestURI().substring(request.getContextPath().length());
             String access_method = request.getMethod();
-            String _method = request.getParameter("_method");
-            if (StringUtil.isNotEmpty(_method)) {
-                access_method = request.getParameter("_method");
-            }
             if ("/rest/system/token".equals(access_uri) && "POST".equals(access_method)) {
                 request.setAttribute("#req_start", System.currentTimeMillis());
                 request.setAttribute("#req_method", access_method);
@@ -246,7 +242,8 @@ public class CustomOauth2Expersionn {
 
     private boolean checkClientIp(HttpServletRequest request,ClientDetail clientDetail){
         String ip = "";
-        if(request.getHeader("x-forwarded-for") == null) {
+        // 代理头只在请求来自本机（本机代理）时可信
+        if(request.getHeader("x-forwarded-for") == null || !request.getRemoteAddr().equals(request.getLocalAddr())) {
             ip = request.getRemoteAddr();
             if("0:0:0:0:0:0:0:1".equals(ip)){
                 ip="127.0.0.1";

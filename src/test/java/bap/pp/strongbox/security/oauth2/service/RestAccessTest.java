@@ -50,6 +50,9 @@ public class RestAccessTest extends OAuthData {
 		String perm = grant(id, res);
 		assertEquals(200, bearer(t, path(id)));
 		assertEquals(1, accessLogs(perm, true));
+		// the grant is checked against the method that runs, not one named in _method
+		assertEquals(403, send(put(path(id)).header("Authorization", "Bearer " + t.getString("access_token"))
+				.param("_method", "GET")).getStatus());
 		assertEquals(403, bearer(t, "/rest/system/clientdetail"));
 		t.put("access_token", "no" + U);
 		assertEquals(401, bearer(t, path(id)));
@@ -84,6 +87,10 @@ public class RestAccessTest extends OAuthData {
 		assertEquals(403, send(get(path(id))
 				.header("Authorization", "Bearer " + t.getString("access_token")).header("x-forwarded-for",
 						"10.0.0.2")).getStatus());
+		// a forwarded address counts only when the call comes from this host
+		assertEquals(403, send(get(path(id)).with(r -> { r.setRemoteAddr("10.0.0.2"); return r; })
+				.header("Authorization", "Bearer " + t.getString("access_token")).header("x-forwarded-for",
+						"10.0.0.1")).getStatus());
 	}
 
 	@Test
