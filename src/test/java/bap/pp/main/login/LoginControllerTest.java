@@ -3,6 +3,7 @@ package bap.pp.main.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.model;
@@ -11,6 +12,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.MvcResult;
 
@@ -46,6 +48,18 @@ public class LoginControllerTest extends WebTestBase {
 		Object menus = mvc.perform(get("/system").session(s)).andExpect(view().name("/base/system")).andReturn()
 				.getModelAndView().getModel().get("menus");
 		assertTrue(menus.toString().contains("name=System"));
+	}
+
+	@Test
+	public void rememberMeKeepsTheNameButNoPassword() throws Exception {
+		MockHttpSession s = new MockHttpSession();
+		mvc.perform(get("/system/validCode").session(s));
+		MockHttpServletResponse r = mvc.perform(post("/system/login").session(s).param("username", "administrator")
+				.param("password", "666666").param("validCode", (String) s.getAttribute("systemValidataCode"))
+				.param("remember-me", "on")).andReturn().getResponse();
+		assertEquals("administrator", r.getCookie("userName").getValue());
+		assertEquals("true", r.getCookie("isRemPassword").getValue());
+		assertEquals("", r.getCookie("password").getValue());
 	}
 
 	@Test

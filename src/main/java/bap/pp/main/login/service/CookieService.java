@@ -14,7 +14,7 @@ import javax.servlet.http.Cookie;
 import org.springframework.stereotype.Service;
 
 /**
- * 记住用户名、密码的 cookie：userName、password、isRemPassword
+ * 记住用户名、是否记住密码的 cookie：userName、password（不存密码，值为空）、isRemPassword
  */
 @Service
 public class CookieService {
@@ -27,7 +27,7 @@ public class CookieService {
 	/**
 	 * 生成本次登录要保存的 cookie
 	 *
-	 * @param staff         人员（密码为登录时输入的密码）
+	 * @param staff         人员
 	 * @param path          cookie 路径（上下文路径）
 	 * @param isRemPassword 是否记住密码
 	 * @return nameCookie、pwCookie、isRemCookie
@@ -35,7 +35,7 @@ public class CookieService {
 	public Map<String, Cookie> getCookie(Staff staff, String path, boolean isRemPassword) {
 		Map<String, Cookie> map = new HashMap<String, Cookie>();
 		map.put("nameCookie", createCookie("userName", staff.getLoginName(), MAX_AGE, path));
-		map.put("pwCookie", createCookie("password", staff.getPassword(), MAX_AGE, path));
+		map.put("pwCookie", createCookie("password", "", MAX_AGE, path));
 		map.put("isRemCookie", createCookie("isRemPassword", String.valueOf(isRemPassword), MAX_AGE, path));
 		return map;
 	}

@@ -122,8 +122,6 @@ public class LoginSuccessHandel implements AuthenticationSuccessHandler {
         /**
          * 保存或删除用户信息
          */
-        String password = request.getParameter("password");
-        staff.setPassword(password);
         boolean isRemPassword = false;
         String rember = request.getParameter("remember-me");
         if (StringUtil.isNotEmpty(rember) && rember.equals("on")) {

@@ -92,7 +92,6 @@ public class LoginSuccessHandler implements AuthenticationSuccessHandler {
 	 * 校验记住密码
 	 */
 	private void rememberCookies(HttpServletRequest request,HttpServletResponse response,Staff staff){
-		staff.setPassword(request.getParameter("password"));
 		//存储cookie
 		boolean isRemPassword = false;
 		if("on".equals(request.getParameter("remember-me"))){
