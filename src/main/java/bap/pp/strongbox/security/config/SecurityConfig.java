@@ -30,6 +30,7 @@ import org.springframework.security.web.authentication.session.SessionFixationPr
 import org.springframework.security.web.session.ConcurrentSessionFilter;
 import org.springframework.security.web.session.SimpleRedirectSessionInformationExpiredStrategy;
 import org.springframework.security.web.util.matcher.AntPathRequestMatcher;
+import org.springframework.security.web.util.matcher.RequestMatcher;
 
 @EnableWebSecurity
 @Configuration
@@ -37,6 +38,13 @@ import org.springframework.security.web.util.matcher.AntPathRequestMatcher;
 @DependsOn("configItemService")
 @EnableGlobalMethodSecurity(prePostEnabled = true)
 public class SecurityConfig extends WebSecurityConfigurerAdapter {
+
+    /**
+     * CSRF 只拦截带会话、来自他站页面（Origin 不是本站）的修改请求；本站页面、curl、OAuth2 客户端不受影响
+     */
+    public static final RequestMatcher CROSS_SITE_CHANGE = request -> !request.getMethod().matches("GET|HEAD|TRACE|OPTIONS")
+        && request.getSession(false) != null && request.getHeader("Origin") != null
+        && !request.getHeader("Origin").endsWith("//" + request.getHeader("Host"));
 
     @Autowired
     private StaffUserDetailsService userDetailsService;
@@ -137,6 +145,8 @@ public class SecurityConfig extends WebSecurityConfigurerAdapter {
             // 登出，成功后跳转登录页
             .logout()
             .logoutSuccessUrl("/system/login")
+            // 开启 CSRF 后仍允许 GET 登出
+            .logoutRequestMatcher(new AntPathRequestMatcher("/logout"))
             .and()
             .authorizeRequests()
             .antMatchers(webSecurityPermissionEvaluator.antMatchNoFilterUrl)
@@ -155,10 +165,10 @@ public class SecurityConfig extends WebSecurityConfigurerAdapter {
             .access("@webSecurityPermissionEvaluator.protectResource(authentication,request)")
             .anyRequest().authenticated()
             .and()
-            // 忽略 CSRF过滤
+            // CSRF 只查他站页面带会话的修改请求
             .csrf()
-            .requireCsrfProtectionMatcher(new AntPathRequestMatcher("/oauth/authorize"))
-            .disable()
+            .requireCsrfProtectionMatcher(CROSS_SITE_CHANGE)
+            .and()
 
             .exceptionHandling()
             .accessDeniedPage("/system/err?err=1011");

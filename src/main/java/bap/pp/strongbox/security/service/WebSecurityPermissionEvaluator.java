@@ -124,9 +124,6 @@ public class WebSecurityPermissionEvaluator extends BaseService {
 		}
 		String path = request.getRequestURI().substring(request.getContextPath().length());
 		String method = request.getMethod();
-		if (StringUtil.isNotEmpty(request.getParameter("_method"))) {
-			method = request.getParameter("_method");
-		}
 		request.setAttribute("#req_method", method);
 		String reqPath = resourceService.findMatchingPath(path, method, 2);
 		if (StringUtil.isNotEmpty(reqPath)) {
@@ -170,7 +167,7 @@ public class WebSecurityPermissionEvaluator extends BaseService {
 								} else {
 									ifkind1pass = false;
 								}
-							} else {
+							} else if (!ifkind1) {
 								ifkind1pass = true;
 							}
 						}

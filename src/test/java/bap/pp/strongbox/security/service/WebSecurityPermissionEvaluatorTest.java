@@ -23,6 +23,24 @@ public class WebSecurityPermissionEvaluatorTest extends WebTestBase {
 		result.andExpect(status().isForbidden()).andExpect(forwardedUrl("/system/err?err=1011"));
 	}
 
+	/** A type-1 resource on the GET path; returns its id. */
+	private String typeOne(MockHttpSession admin, String name, String path) throws Exception {
+		return new JSONObject(mvc.perform(post("/rest/menu").session(admin).param("name", name).param("path", path)
+				.param("type", "1").param("requestType", "GET")).andExpect(status().isOk()).andReturn().getResponse()
+				.getContentAsString()).getString("id");
+	}
+
+	@Test
+	public void changesFromAnotherSitesPageAreRefused() throws Exception {
+		MockHttpSession admin = admin();
+		mvc.perform(post("/rest/menu/lazyTree").session(admin).header("Origin", "http://other.example"))
+				.andExpect(status().isForbidden());
+		refused(mvc.perform(post("/system/login").session(admin).header("Origin", "http://other.example")));
+		mvc.perform(post("/rest/menu/lazyTree").session(admin).header("Origin", "http://localhost")
+				.header("Host", "localhost")).andExpect(status().isOk());
+		mvc.perform(post("/rest/menu/lazyTree").session(admin)).andExpect(status().isOk());
+	}
+
 	@Test
 	public void anonymousIsSentToLoginButNoFilterUrlsPass() throws Exception {
 		mvc.perform(get("/system/staff/list")).andExpect(redirectedUrl("http://localhost/system/login"));
@@ -35,9 +53,7 @@ public class WebSecurityPermissionEvaluatorTest extends WebTestBase {
 		MockHttpSession admin = admin();
 		String user = "lt_guard" + System.nanoTime(), path = "/system/" + user;
 		String staffId = LoginFixture.staff(mvc, admin, user, STAFF_MENU);
-		String resourceId = new JSONObject(mvc.perform(post("/rest/menu").session(admin).param("name", user)
-				.param("path", path).param("type", "1").param("requestType", "GET")).andExpect(status().isOk())
-				.andReturn().getResponse().getContentAsString()).getString("id");
+		String resourceId = typeOne(admin, user, path), twinId = null;
 		try {
 			MockHttpSession staff = login(user, "666666");
 			mvc.perform(get("/system/staff/list").session(staff)).andExpect(status().isOk());
@@ -47,13 +63,16 @@ public class WebSecurityPermissionEvaluatorTest extends WebTestBase {
 			mvc.perform(post("/rest/resource/permission").session(admin).param("ownerId", "402881f7347e754501347e9d325c0003")
 					.param("ownerType", "0").param("resourceIds", resourceId)).andExpect(status().isOk());
 			refused(mvc.perform(get(path).session(staff)));
+			// a second resource on the path that nobody holds does not lift the refusal
+			twinId = typeOne(admin, user, path);
+			refused(mvc.perform(get(path).session(staff)));
 			mvc.perform(get(path).session(admin)).andExpect(status().isNotFound());
 			mvc.perform(get("/system/resource/list").session(admin)).andExpect(status().isOk());
 			// one session a staff (OnlyLogin false): a second login ends the first
 			login(user, "666666");
 			mvc.perform(get("/system/staff/list").session(staff)).andExpect(redirectedUrl("/system/err?err=1002"));
 		} finally {
-			mvc.perform(delete("/rest/resource").session(admin).param("ids", resourceId)).andExpect(status().isOk());
+			mvc.perform(delete("/rest/resource").session(admin).param("ids", resourceId, twinId)).andExpect(status().isOk());
 			LoginFixture.remove(mvc, admin, staffId);
 		}
 	}

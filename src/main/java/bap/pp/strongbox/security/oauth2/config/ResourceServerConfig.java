@@ -2,6 +2,7 @@ package bap.pp.strongbox.security.oauth2.config;
 
 import bap.core.jdbc.JDBCConnector;
 import bap.core.logger.LoggerBox;
+import bap.pp.strongbox.security.config.SecurityConfig;
 import bap.pp.strongbox.security.oauth2.OAuth2Filters.OAuth2AuthenticationProcessingCustomFilter;
 import bap.pp.strongbox.security.oauth2.service.OAuth2ExpressionHandler;
 import bap.pp.strongbox.security.service.WebSecurityPermissionEvaluator;
@@ -70,6 +71,7 @@ public class ResourceServerConfig extends ResourceServerConfigurerAdapter{
         // method.
         http.addFilterAfter(createCustomFilter(),AnonymousAuthenticationFilter.class)
                 .sessionManagement().sessionCreationPolicy(SessionCreationPolicy.IF_REQUIRED).and()
+                .csrf().requireCsrfProtectionMatcher(SecurityConfig.CROSS_SITE_CHANGE).and()
                 .requestMatchers().antMatchers("/rest/**").and()
                 .authorizeRequests()
                 .antMatchers(WebSecurityPermissionEvaluator.antMatchNoFilterUrl).access("#custom.noFilterMatch(authentication,request)")
