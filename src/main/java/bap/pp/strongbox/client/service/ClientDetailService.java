@@ -126,6 +126,9 @@ public class ClientDetailService extends BaseService {
       // 状态为2时，恢复客户端并解冻解锁。
       if(dest.getDeleted()==2) {
           restoreClient(dest.getId());
+          if(obj.getDeleted()==2) {
+              obj.setDeleted(0);
+          }
       }
       dest.setDeleted(obj.getDeleted());
       

@@ -13,9 +13,9 @@ public class CustomPermissionEvaluator implements PermissionEvaluator {
     @Override
     public boolean hasPermission(Authentication authentication, Object targetDomainObject, Object permission) {
         System.out.println("=====================in method permission=" + permission);
-        if (StringUtil.isEmpty((String) permission)) {
+        if (StringUtil.isNotEmpty((String) permission)) {
             if (permission.equals("menuView")) {//查看菜单
-                if (CurrentInfo.getRequest().getParameter("menuCode").equals("testMenu")) {
+                if ("testMenu".equals(CurrentInfo.getRequest().getParameter("menuCode"))) {
                     return true;
                 }
             }

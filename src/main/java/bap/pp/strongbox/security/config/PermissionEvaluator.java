@@ -18,10 +18,10 @@ public class PermissionEvaluator implements org.springframework.security.access.
     public boolean hasPermission(Authentication authentication, Object targetDomainObject, Object permission) {
         System.out.println("=====================in method permission=" + permission);
 
-        if (StringUtil.isEmpty((String) permission)) {
+        if (StringUtil.isNotEmpty((String) permission)) {
             if (permission.equals("menuView")) {
                 String menuCode = CurrentInfo.getRequest().getParameter("menuCode");
-                if (menuCode.equals("testMenu")) {
+                if ("testMenu".equals(menuCode)) {
                     return true;
                 }
             }

@@ -7,6 +7,7 @@ import bap.pp.core.staff.domain.Staff;
 import bap.pp.core.staff.service.StaffService;
 import bap.pp.main.login.service.StaffSecurityService;
 import bap.pp.strongbox.security.config.CustomerSecurityUser;
+import bap.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -59,9 +60,11 @@ public class SecurityService implements UserDetailsService {
 				Iterator<Role> iterator = getAuthorityByUser.iterator();
 				while (iterator.hasNext()) {
 					Role role = iterator.next();
-					// Each role adds one authority, named by its security role name. The list
-					// keeps duplicates.
-					auths.add(new SimpleGrantedAuthority(role.getSecurityRoleName()));
+					// Each role with a security role name adds one authority, named by it; roles without
+					// one are skipped. The list keeps duplicates.
+					if (StringUtil.isNotEmpty(role.getSecurityRoleName())) {
+						auths.add(new SimpleGrantedAuthority(role.getSecurityRoleName()));
+					}
 				}
 				// The stored password is passed on, and Spring Security compares it with the
 				// submitted one.

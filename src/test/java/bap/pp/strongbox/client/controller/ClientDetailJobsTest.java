@@ -71,6 +71,16 @@ public class ClientDetailJobsTest extends OAuthData {
 	}
 
 	@Test
+	public void updateOfALockedClientRestoresIt() throws Exception {
+		String id = client("r", "wrongNum", "1");
+		refused(U + "r", "bad", PASSWORDEXCEPTION, "grant_type", "client_credentials");
+		assertEquals(2, new JSONObject(call(get(REST + "/" + id), 200)).getInt("deleted"));
+		call(put(REST + "/" + id), 200, "id", id, "clientName", U + "r", "wrongNum", "1", "deleted", "2");
+		assertEquals(0, new JSONObject(call(get(REST + "/" + id), 200)).getInt("deleted"));
+		granted(U + "r", "s" + U, "grant_type", "client_credentials");
+	}
+
+	@Test
 	public void deleteDropsAllTokens() throws Exception {
 		String id = client("d");
 		staff();
