@@ -108,7 +108,7 @@ public class SecurityConfig extends WebSecurityConfigurerAdapter {
             new ConcurrentSessionControlAuthenticationStrategy(sessionRegistry());
         //只允许一个用户登录,如果同一个账户两次登录,那么第一个账户将被踢下线,跳转到登录页面
         //如果配置 允许多用户多地点登录，则最大会话设置为 999
-        if (!Boolean.parseBoolean(ConfigItem.OnlyLogin.getVal())) {
+        if (Boolean.parseBoolean(ConfigItem.OnlyLogin.getVal())) {
             concurrentSessionControlAuthenticationStrategy.setMaximumSessions(1);
         } else {
             concurrentSessionControlAuthenticationStrategy.setMaximumSessions(999);

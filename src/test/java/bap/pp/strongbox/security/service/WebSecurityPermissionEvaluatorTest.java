@@ -68,7 +68,7 @@ public class WebSecurityPermissionEvaluatorTest extends WebTestBase {
 			refused(mvc.perform(get(path).session(staff)));
 			mvc.perform(get(path).session(admin)).andExpect(status().isNotFound());
 			mvc.perform(get("/system/resource/list").session(admin)).andExpect(status().isOk());
-			// one session a staff (OnlyLogin false): a second login ends the first
+			// one session a staff (OnlyLogin true): a second login ends the first
 			login(user, "666666");
 			mvc.perform(get("/system/staff/list").session(staff)).andExpect(redirectedUrl("/system/err?err=1002"));
 		} finally {

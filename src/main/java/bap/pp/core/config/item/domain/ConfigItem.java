@@ -36,8 +36,8 @@ public final class ConfigItem implements Serializable {
 	public static final ConfigItem TimeLimit = new ConfigItem("TimeLimit", "");
 	/** 登录错误次数，为空时不限制 */
 	public static final ConfigItem LoginErrorTimes = new ConfigItem("LoginErrorTimes", "5");
-	/** 是否允许同一账户多处登录：false只允许一处 */
-	public static final ConfigItem OnlyLogin = new ConfigItem("OnlyLogin", "false");
+	/** 是否只允许同一账户一处登录：true只允许一处，false允许多处 */
+	public static final ConfigItem OnlyLogin = new ConfigItem("OnlyLogin", "true");
 	/** iframe加载：1只允许同源，2不限制 */
 	public static final ConfigItem FrameOptions = new ConfigItem("FrameOptions", "1");
 	/** 系统无需过滤的url，逗号分隔，可带[GET]等方法前缀 */
