@@ -37,11 +37,11 @@ public class RequestFilter implements Filter {
 		
         ResourceService resourceService = (ResourceService) SpringContextHolder.getBean(ResourceService.class);
 
-		String modelKey ="_method";
+		String methodParam ="_method";
 		String requestMethod = httpRequest.getMethod().toUpperCase();
-        if (StringUtil.isNotEmpty(request.getParameter(modelKey))) {
+        if (StringUtil.isNotEmpty(request.getParameter(methodParam))) {
 
-            requestMethod = request.getParameter(modelKey).toUpperCase();
+            requestMethod = request.getParameter(methodParam).toUpperCase();
 
         }
         String requestURI = httpRequest.getRequestURI();

@@ -592,12 +592,12 @@ public class ReflectUtil {
 	 */
 	public static List<Map<String, Object>> getZtreeNodes(List<String> packages) {
 		List<Map<String, Object>> ztreeList = new ArrayList<Map<String, Object>>();
-		List<String> list = new ArrayList<String>();
-		for (String string : packages) {
+		List<String> addedIds = new ArrayList<String>();
+		for (String packageName : packages) {
 			// "a.b.c" yields nodes "a" (pid null), "a.b" (pid "a") and "a.b.c" (pid "a.b").
 			// Parents are added before children, and prefixes shared by several packages are
 			// emitted once.
-			String[] nodeNames = string.split("\\.");
+			String[] nodeNames = packageName.split("\\.");
 			StringBuffer bufferId = new StringBuffer();
 			for (String nodeName : nodeNames) {
 				Map<String, Object> node = new HashMap<String, Object>();
@@ -608,9 +608,9 @@ public class ReflectUtil {
 				if (id.contains(".")) {
 					pId = id.substring(0, id.lastIndexOf("."));
 				}
-				if (!list.contains(id)) {
+				if (!addedIds.contains(id)) {
 					node.put("id", id);
-					list.add(id);
+					addedIds.add(id);
 					node.put("pid", pId);
 					node.put("name", nodeName);
 					ztreeList.add(node);

@@ -138,23 +138,23 @@ public class SysInfoService extends BaseService {
 	}
 	/**
 	 *返回在线员工会话信息集合
-	 * @param list
+	 * @param principals
 	 */
-	public List<Map<String,Object>> getOnLineStaffs(List<Object> list){
+	public List<Map<String,Object>> getOnLineStaffs(List<Object> principals){
 		// Builds one map per session, not per staff member, so a staff member with two sessions
 		// appears twice.
 		StaffSessionRegistry staffSessionRegistry = SpringContextHolder.getBean(StaffSessionRegistry.class);
 		List<Map<String,Object>> returnlist=new ArrayList<>();
-		if(!CollectionUtils.isEmpty(list)) {
-			for (int i = 0; i < list.size(); i++) {
+		if(!CollectionUtils.isEmpty(principals)) {
+			for (int i = 0; i < principals.size(); i++) {
 				// Every principal must be a CustomerSecurityUser; any other type fails this cast
 				// and ends the whole call.
-				CustomerSecurityUser customerSecurityUser = (CustomerSecurityUser) list.get(i);
-				Set<String> aa = staffSessionRegistry.getPrincipalSessionsMap().get(list.get(i));
-				if(!CollectionUtils.isEmpty(aa)) {
-					Iterator it=aa.iterator();
+				CustomerSecurityUser customerSecurityUser = (CustomerSecurityUser) principals.get(i);
+				Set<String> sessionIds = staffSessionRegistry.getPrincipalSessionsMap().get(principals.get(i));
+				if(!CollectionUtils.isEmpty(sessionIds)) {
+					Iterator it=sessionIds.iterator();
 					while (it.hasNext()){
-						String a1=(String)it.next();
+						String sessionId=(String)it.next();
 						Map<String,Object> map=new HashMap<>();
 						map.put("staffName", customerSecurityUser.getStaff().getName());
 						map.put("loginName", customerSecurityUser.getStaff().getLoginName());
@@ -168,9 +168,9 @@ public class SysInfoService extends BaseService {
 						if (sex!=null){
 							map.put("sexName",sex.getName());
 						}
-						map.put("isExpired",staffSessionRegistry.getSessionInformation(a1).isExpired());
+						map.put("isExpired",staffSessionRegistry.getSessionInformation(sessionId).isExpired());
 						// 最后请求时间
-						map.put("lastRequestTime",DateUtil.format(staffSessionRegistry.getSessionInformation(a1).getLastRequest(),"yyyy-MM-dd HH:mm:ss"));
+						map.put("lastRequestTime",DateUtil.format(staffSessionRegistry.getSessionInformation(sessionId).getLastRequest(),"yyyy-MM-dd HH:mm:ss"));
 						returnlist.add(map);
 					}
 				}

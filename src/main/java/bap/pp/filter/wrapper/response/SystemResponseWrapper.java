@@ -14,23 +14,23 @@ import javax.servlet.http.HttpServletResponseWrapper;
  */
 public class SystemResponseWrapper extends HttpServletResponseWrapper {
 
-    private PrintWriter tmpWriter;
-    private CapturingOutputStream tmpOutput;
+    private PrintWriter capturingWriter;
+    private CapturingOutputStream capturingStream;
     private ByteArrayOutputStream output;
 
 
     public SystemResponseWrapper(HttpServletResponse response) {
         super(response);
         output = new ByteArrayOutputStream();
-        tmpOutput = new CapturingOutputStream(output);
-        tmpWriter = new CapturingWriter(output);
+        capturingStream = new CapturingOutputStream(output);
+        capturingWriter = new CapturingWriter(output);
     }
 
     @Override
     public void finalize() throws Throwable {
         super.finalize();
-        tmpWriter.close();
-        tmpOutput.close();
+        capturingWriter.close();
+        capturingStream.close();
         output.close();
     }
 
@@ -39,9 +39,9 @@ public class SystemResponseWrapper extends HttpServletResponseWrapper {
      */
     public String getContent(String serverName) {
         try {
-            tmpWriter.flush();
-            tmpOutput.flush();
-            ByteArrayOutputStream baos = tmpOutput.getBuffer();
+            capturingWriter.flush();
+            capturingStream.flush();
+            ByteArrayOutputStream baos = capturingStream.getBuffer();
             String result = null;
             // 按应用服务器类型解码
             if(serverName.indexOf("tomcat")>-1){
@@ -60,17 +60,17 @@ public class SystemResponseWrapper extends HttpServletResponseWrapper {
 
     @Override
     public PrintWriter getWriter() throws IOException {
-        return tmpWriter;
+        return capturingWriter;
     }
 
     @Override
     public ServletOutputStream getOutputStream() throws IOException {
-        return tmpOutput;
+        return capturingStream;
     }
 
     public void close() throws IOException {
-        tmpWriter.close();
-        tmpOutput.close();
+        capturingWriter.close();
+        capturingStream.close();
         output.close();
     }
 
