@@ -35,7 +35,7 @@ public class RequestFilter implements Filter {
 		
 		HttpServletRequest httpRequest = (HttpServletRequest) request;
 		
-        ResourceService resourceService = (ResourceService) SpringContextHolder.getBean(ResourceService.class);
+        ResourceService resourceService = SpringContextHolder.getBean(ResourceService.class);
 
 		String methodParam ="_method";
 		String requestMethod = httpRequest.getMethod().toUpperCase();

@@ -63,7 +63,7 @@ public class ReflectUtil {
 		String packageDirName = packageName.replace('.', '/');
 
 		Enumeration<URL> dirs;
-		Object paths = null;
+		String path = null;
 		try {
 			dirs = Thread.currentThread().getContextClassLoader().getResources(packageDirName);
 			// 循环迭代下去
@@ -73,10 +73,10 @@ public class ReflectUtil {
 				URL url = dirs.nextElement();
 				// 得到协议的名称
 				String protocol = url.getProtocol();
-				paths = URLDecoder.decode(url.getFile(), "UTF-8");
+				path = URLDecoder.decode(url.getFile(), "UTF-8");
 				// 如果是以文件的形式保存在服务器上
 				if ("file".equals(protocol)) {
-					filespaths.add(new File((String) paths));
+					filespaths.add(new File(path));
 				}
 			}
 			packages = new ArrayList<String>();
@@ -104,12 +104,11 @@ public class ReflectUtil {
 			return packages;
 		}
 		// 每个子目录作为子包，以“包名.目录名”添加
-		final boolean rec = isOnlyCurrentLev;
 		// The filter keeps directories only when isOnlyCurrentLev is true, so false yields an
 		// empty set. Only one level below the directory is listed.
 		for (File childfile : file.listFiles(new FileFilter() {
 			public boolean accept(File file) {
-				return (rec && file.isDirectory());
+				return (isOnlyCurrentLev && file.isDirectory());
 			}
 		})) {
 			if (childfile.isDirectory()) {

@@ -244,7 +244,7 @@ public class AnalyseHtmlHelper extends BaseAnalyseHtmlHelper{
     public static void filterHtmlElements(Elements list, String option) {
 
         for (Iterator<Element> iterator = list.iterator(); iterator.hasNext();) {
-            Element element = (Element) iterator.next();
+            Element element = iterator.next();
             filterHtmlElement(element, option);
         }
     }

@@ -186,7 +186,6 @@ public class SysInfoService extends BaseService {
 	public void deleteSysInfo() {
 		List<SystemInfo> list = super.baseDao.findByHql(CacheContract.CACHEABLE, "from SystemInfo ");
 		if (!CollectionUtils.isEmpty(list)) {
-			SystemInfo systemInfo  = list.get(0);
 			super.baseDao.delete(SystemInfo.class);
 		}
 	}
