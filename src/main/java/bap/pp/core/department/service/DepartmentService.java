@@ -685,11 +685,11 @@ public class DepartmentService extends BaseService implements IService<Departmen
     /**
      * 查询树搜索对象
      * @param   user
-     * @param   checkboxtype ZTree的属性<br>
+     * @param   contextPath 应用上下文路径
      * 
      * @param   keyword
      */
-    public String searchTreeService(Staff user, String checkboxtype, String keyword) {
+    public String searchTreeService(Staff user, String contextPath, String keyword) {
         // LinkedHashSet keeps nodes in first-found order and ignores repeats, as judged by
         // Department's equals, when ancestor chains of several matches overlap.
         Set<Department> mset = new LinkedHashSet<>();
@@ -732,8 +732,8 @@ public class DepartmentService extends BaseService implements IService<Departmen
             } else {
                 dept.setIsParent(false);
             }
-            // checkboxtype is passed straight to the node map for the ZTree check setting.
-            Map<String, Object> zNode = ztreeDeptHelp.parseObjToMap(dept, checkboxtype);
+            // contextPath is passed to the node map, which puts it in front of the icon path.
+            Map<String, Object> zNode = ztreeDeptHelp.parseObjToMap(dept, contextPath);
             mapList.add(zNode);
         }
         return new JSONArray(mapList).toString();

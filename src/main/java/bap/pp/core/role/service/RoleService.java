@@ -363,13 +363,13 @@ public class RoleService extends BaseService implements IService<Role> {
 	
 	/**
 	 * 延时加载树
-	 * @param treeId 控件ID
+	 * @param contextPath 应用上下文路径
 	 * @param parentId 父部门ID
 	 * @param staff 当前用户
 	 * @param flag 加载部门节点的最大层级
 	 * @return
 	 */
-	public String lazyTree(String treeId,String parentId,Staff staff,String flag){
+	public String lazyTree(String contextPath,String parentId,Staff staff,String flag){
 		boolean isAdmin = "administrator".equals(staff.getLoginName());
 		List<Department> deptList = new ArrayList<Department>();
 		RoleService rs = (RoleService) SpringContextHolder.getBean("roleService");
@@ -396,7 +396,7 @@ public class RoleService extends BaseService implements IService<Role> {
 				for(Role r:roles){
 					if(r.getDeleted()==0){
 						String id=r.getId();
-						roleTreeNodes.add(ztreeRoleHelp.parseObjToMap(r, treeId));
+						roleTreeNodes.add(ztreeRoleHelp.parseObjToMap(r, contextPath));
 						r.setId(id);
 					}
 				}
@@ -441,12 +441,12 @@ public class RoleService extends BaseService implements IService<Role> {
 	
 	/**
 	 * 查询权限树
-	 * @param treeId  树ID
+	 * @param contextPath  应用上下文路径
 	 * @param dept  根部门
 	 * @param roleName  角色查询关键字
 	 * @return
 	 */
-	public String searchTree(String treeId,Department dept,String roleName){
+	public String searchTree(String contextPath,Department dept,String roleName){
 		Set<Department> depts = new LinkedHashSet<Department>(); // 角色所在部门及其上级部门节点对象
 		String roleAhead =ConfigItem.DeptRoleOrder.getVal();	//系统配置的角色 前后顺
 		List<Map<String, Object>> treeNodes = new ArrayList<Map<String,Object>>();
@@ -460,7 +460,7 @@ public class RoleService extends BaseService implements IService<Role> {
 				String deptIds = dd.getParentIds()+","+r.getDepartmentId();
 				//如果查询结果在左树中存在就转成树节点
 				if((","+deptIds+",").indexOf(","+dept.getId()+",")>=0){
-					roleTreeNodes.add(ztreeRoleHelp.parseObjToMap(r, treeId));
+					roleTreeNodes.add(ztreeRoleHelp.parseObjToMap(r, contextPath));
 					departmentService.addDeptsNodes(depts,r.getDepartmentId(), dept.getId()); // 加入角色所在部门及其上级部门节点对象
 				}
 			}
@@ -477,7 +477,7 @@ public class RoleService extends BaseService implements IService<Role> {
 			}else{
 				d.setIsParent(false);
 			}
-			treeNodes.add(ztreeDeptHelp.parseObjToMap(d, treeId));
+			treeNodes.add(ztreeDeptHelp.parseObjToMap(d, contextPath));
 		}
 		if(roleAhead == null || roleAhead.toString().trim().equals("") || roleAhead.toString().equals("0")){
 			treeNodes.addAll(roleTreeNodes);

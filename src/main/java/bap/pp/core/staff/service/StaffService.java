@@ -497,11 +497,11 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 	 * @param id
 	 * @param isChecked
 	 * @param loginStaff
-	 * @param fields
+	 * @param contextPath
 	 * @param rootDeptId 
 	 * @return
 	 */
-	public String lazyTree(String id, String isChecked, Staff loginStaff, String fields, String rootDeptId) {
+	public String lazyTree(String id, String isChecked, Staff loginStaff, String contextPath, String rootDeptId) {
 		boolean isAdmin = "administrator".equals(loginStaff.getLoginName());
 		List<Department> dls = null;
 		List<Object> deptList = new ArrayList<Object>();
@@ -537,7 +537,7 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 						String staffName=s.name();
 						s.setName(s.name()+"("+s.getLoginName()+")");
 						if(!"administrator".equals(s.getLoginName()))
-							zoStaffAry.add(ztreeStaffHelp.parseObjToMap(s, fields));
+							zoStaffAry.add(ztreeStaffHelp.parseObjToMap(s, contextPath));
 						s.setName(staffName);
 						s.setId(staffId);
 					}
@@ -581,7 +581,7 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 	 * 用于树搜索，递归搜索员工所在部门
 	 */
 	
-	public String searchTree(String fields,Department root, String key) {
+	public String searchTree(String contextPath,Department root, String key) {
 
 		// 存放要返回给前台的节点
 		Set<Department> departments = new LinkedHashSet<Department>();
@@ -594,7 +594,7 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 				Department d=(Department)baseDao.get(Department.class, s.getDepartmentId());
 				//如果包含返回该数据
 				if((","+d.getParentIds()+","+s.getDepartmentId()+",").indexOf(","+root.getId()+",")>=0){
-					zoStaffAry.add(ztreeStaffHelp.parseObjToMap(s, fields));
+					zoStaffAry.add(ztreeStaffHelp.parseObjToMap(s, contextPath));
 					departmentService.addDeptsNodes(departments, s.getDepartmentId(),root.getId());
 				}
 			}
@@ -614,7 +614,7 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 			}else{
 				dl.setIsParent(false);
 			}
-			zoDeptAry.add(ztreeDeptHelp.parseObjToMap(dl, fields));
+			zoDeptAry.add(ztreeDeptHelp.parseObjToMap(dl, contextPath));
 		}
 		//判断是否是部门优先
 		if(DeptStaffOrder==null||DeptStaffOrder.toString().trim().equals("")||DeptStaffOrder.toString().equals("0")){
