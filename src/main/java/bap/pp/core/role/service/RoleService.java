@@ -366,10 +366,10 @@ public class RoleService extends BaseService implements IService<Role> {
 	 * @param contextPath 应用上下文路径
 	 * @param parentId 父部门ID
 	 * @param staff 当前用户
-	 * @param flag 加载部门节点的最大层级
+	 * @param level 加载部门节点的最大层级
 	 * @return
 	 */
-	public String lazyTree(String contextPath,String parentId,Staff staff,String flag){
+	public String lazyTree(String contextPath,String parentId,Staff staff,String level){
 		boolean isAdmin = "administrator".equals(staff.getLoginName());
 		List<Department> deptList = new ArrayList<Department>();
 		RoleService rs = (RoleService) SpringContextHolder.getBean("roleService");
@@ -419,9 +419,9 @@ public class RoleService extends BaseService implements IService<Role> {
 			}
 			//配置根据标识值（部门的层级）加载子节点部门
 			//如果正在加载子部门
-			if(!StringUtil.isEmpty(flag)&&(dd.getParentId()!=null)){
-				if(Integer.parseInt(lv)<=Integer.parseInt(flag)){
-					if(Integer.parseInt(lv)==Integer.parseInt(flag)){
+			if(!StringUtil.isEmpty(level)&&(dd.getParentId()!=null)){
+				if(Integer.parseInt(lv)<=Integer.parseInt(level)){
+					if(Integer.parseInt(lv)==Integer.parseInt(level)){
 						dd.setIsParent(false);
 					}
 					treeNodes.add(ztreeDeptHelp.parseObjToMap(dd, null));

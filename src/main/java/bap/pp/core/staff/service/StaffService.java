@@ -498,10 +498,10 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 	 * @param isChecked
 	 * @param loginStaff
 	 * @param contextPath
-	 * @param rootDeptId 
+	 * @param level 
 	 * @return
 	 */
-	public String lazyTree(String id, String isChecked, Staff loginStaff, String contextPath, String rootDeptId) {
+	public String lazyTree(String id, String isChecked, Staff loginStaff, String contextPath, String level) {
 		boolean isAdmin = "administrator".equals(loginStaff.getLoginName());
 		List<Department> dls = null;
 		List<Object> deptList = new ArrayList<Object>();
@@ -559,9 +559,9 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 			dl.setIsParent(false);
 			if((listDep != null && listDep.size() > 0) || (listSta != null && listSta.size() > 0))
 				dl.setIsParent(true);
-			if(!StringUtil.isEmpty(rootDeptId) && dl.getParentId() != null){//指定层级
-				if(Integer.parseInt(levelNum) <= Integer.parseInt(rootDeptId)){//当前层级小于等于指定层级
-					if(Integer.parseInt(levelNum) == Integer.parseInt(rootDeptId)){//当前层级等于指定层级
+			if(!StringUtil.isEmpty(level) && dl.getParentId() != null){//指定层级
+				if(Integer.parseInt(levelNum) <= Integer.parseInt(level)){//当前层级小于等于指定层级
+					if(Integer.parseInt(levelNum) == Integer.parseInt(level)){//当前层级等于指定层级
 						dl.setIsParent(false);
 					}
 					zoDeptAry.add(ztreeDeptHelp.parseObjToMap(dl, null));
