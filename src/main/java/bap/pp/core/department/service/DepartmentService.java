@@ -880,7 +880,7 @@ public class DepartmentService extends BaseService implements IService<Departmen
             sb.append(page.searchCondition);
         }
         // The order clause is appended in both branches before the query runs.
-        List<Object> purcList = baseDao.findByHql(sb.append(page.orderCondition).toString(), paramArr);
+        List<Object> deptList = baseDao.findByHql(sb.append(page.orderCondition).toString(), paramArr);
         //4 设置属性名+表头名 [key-(一个单元格）]
         Map<String, String> selectsMap = new LinkedHashMap<>();
         // Keys are column headers in the form ExcelOperator reads, and values are the property
@@ -888,7 +888,7 @@ public class DepartmentService extends BaseService implements IService<Departmen
         selectsMap.put("部门名称;;1", "name");
         selectsMap.put("父部门;;1", "parent.name");
         selectsMap.put("部门路径;;1", "parentNames");
-        return ExcelOperator.createExcel(purcList, selectsMap);
+        return ExcelOperator.createExcel(deptList, selectsMap);
     }
 
     /**

@@ -330,11 +330,11 @@ public class Staff extends SysEntity implements IEntity, ZTreeMap, Recordable, A
      * dropped as a duplicate. Otherwise the result is the difference: orderCode 3 against 5 gives -2.
      */
     public int compareTo(Staff o) {
-        int _b = o.getOrderCode();
-        int _d = this.orderCode;
+        int otherOrder = o.getOrderCode();
+        int thisOrder = this.orderCode;
         // 排序码相同时按id比较
-        if (_b == _d) return String.valueOf(getId()).compareTo(String.valueOf(o.getId()));
-        return this.orderCode - _b;
+        if (otherOrder == thisOrder) return String.valueOf(getId()).compareTo(String.valueOf(o.getId()));
+        return this.orderCode - otherOrder;
     }
 
     public String nodeIcon() {

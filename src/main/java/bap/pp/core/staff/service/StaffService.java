@@ -716,14 +716,14 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 	 * 判断路径是否为角色搜索
 	 * */
 	public boolean checkRoleName(String searchCondition){
-		JSONArray  a;
+		JSONArray  conditions;
 		boolean b=false;
 		try {
-			a = new JSONArray(HtmlUtils.htmlUnescape(searchCondition));
-			for (int i = 0; i < a.length(); i++) {
-				Object t=a.getJSONObject(i).get("searchPro");
-				if(t!=null){
-					if(t.toString().contains("r.name")){
+			conditions = new JSONArray(HtmlUtils.htmlUnescape(searchCondition));
+			for (int i = 0; i < conditions.length(); i++) {
+				Object searchPro=conditions.getJSONObject(i).get("searchPro");
+				if(searchPro!=null){
+					if(searchPro.toString().contains("r.name")){
 						return true;
 					}
 				}
@@ -738,32 +738,32 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 	 * 进行复制
 	 */
 	public Staff copyStaff(Staff staff){
-		Staff strnew = (Staff) baseDao.get(Staff.class, staff.getId());//保存已有信息
-		strnew.setLoginName(staff.getLoginName());//登录名
-		strnew.setDeleted(staff.getDeleted());	
-		strnew.setDepartmentId(staff.getDepartmentId());//部门ID
-		strnew.setDept((Department)baseDao.get(Department.class, staff.getDepartmentId()));
+		Staff copy = (Staff) baseDao.get(Staff.class, staff.getId());//保存已有信息
+		copy.setLoginName(staff.getLoginName());//登录名
+		copy.setDeleted(staff.getDeleted());	
+		copy.setDepartmentId(staff.getDepartmentId());//部门ID
+		copy.setDept((Department)baseDao.get(Department.class, staff.getDepartmentId()));
 		if(StringUtil.isNotEmpty(staff.getDutyId())){
-			strnew.setDutyId(staff.getDutyId());//职务
+			copy.setDutyId(staff.getDutyId());//职务
 			Duty duty = (Duty)baseDao.get(Duty.class,staff.getDutyId()); 
-			strnew.setDuty(duty);
+			copy.setDuty(duty);
 		}		
-		strnew.setId(staff.getId());	
-		strnew.setOrderCode(staff.getOrderCode());//排序码
+		copy.setId(staff.getId());	
+		copy.setOrderCode(staff.getOrderCode());//排序码
 		
 		if(StringUtil.isNotEmpty(staff.getSexCode())){
-			strnew.setSexCode(staff.getSexCode());
+			copy.setSexCode(staff.getSexCode());
 			Sex sex = (Sex)baseDao.get(Sex.class, staff.getSexCode());//性别
-			strnew.setSex(sex);
+			copy.setSex(sex);
 		}
-		strnew.setName(staff.name()); //姓名
-		strnew.setHead(staff.getHead());//头像路径
-		strnew.setEmail(staff.getEmail());//邮箱
-		strnew.setMobile(staff.getMobile()); //手机
-		strnew.setPhone(staff.getPhone());//电话
-		strnew.setUpdateTime(staff.getUpdateTime());
-		strnew.setIsModifyPassword(staff.getIsModifyPassword());
-		return strnew;
+		copy.setName(staff.name()); //姓名
+		copy.setHead(staff.getHead());//头像路径
+		copy.setEmail(staff.getEmail());//邮箱
+		copy.setMobile(staff.getMobile()); //手机
+		copy.setPhone(staff.getPhone());//电话
+		copy.setUpdateTime(staff.getUpdateTime());
+		copy.setIsModifyPassword(staff.getIsModifyPassword());
+		return copy;
 	}
 	
 	/**
