@@ -18,11 +18,10 @@ import org.springframework.stereotype.Service;
 public class AccessRecordService {
 	
 	/**
-	 * Despite its name this field holds the logic object, and every method here only forwards to
-	 * it.
+	 * Holds the logic object; every method here only forwards to it.
 	 */
 	@Autowired
-	private AccessRecordLogic accessRecordService;
+	private AccessRecordLogic accessRecordLogic;
 	
 	/**
 	 * 获取接见者对应的id java组件服务
@@ -34,14 +33,14 @@ public class AccessRecordService {
 	 */
 	public List<String> getInterVieweeId(String intervieweeId,String intervieweeObject,String permissionCode,String adminKey){
 		// Arguments are passed through unchanged, so null or empty ids reach the logic as given.
-		return accessRecordService.queryInterViewee(intervieweeId, intervieweeObject, permissionCode, adminKey);
+		return accessRecordLogic.queryInterViewee(intervieweeId, intervieweeObject, permissionCode, adminKey);
 	}
 	/**
 	 * 获取岗位java组件service
 	 * @return AccessLogService<Department> 岗位java组件
 	 */
 	public AccessLogService<Department> getAcDeptService() { 
-		return accessRecordService.getDeptAccessLogService();
+		return accessRecordLogic.getDeptAccessLogService();
 	}
 	/**
 	 * 设置岗位java组件service
@@ -50,35 +49,35 @@ public class AccessRecordService {
 	public void setAcDeptService(AccessLogService<Department> acDeptService) {
 		// Nothing is kept in this class: the component is set on the logic object, so the matching
 		// getter returns whatever the logic now holds.
-		this.accessRecordService.setDeptAccessLogService(acDeptService);
+		this.accessRecordLogic.setDeptAccessLogService(acDeptService);
 	}
 	/**
 	 * 获取人员java组件
 	 * @return AccessLogService<Staff> 人员java组件
 	 */
 	public AccessLogService<Staff> getAcStaffService() {
-		return accessRecordService.getStaffAccessLogService();
+		return accessRecordLogic.getStaffAccessLogService();
 	}
 	/**
 	 * 设置人员java组件
 	 * @param acStaffService 人员java组件
 	 */
 	public void setAcStaffService(AccessLogService<Staff> acStaffService) {
-		this.accessRecordService.setStaffAccessLogService(acStaffService);
+		this.accessRecordLogic.setStaffAccessLogService(acStaffService);
 	}
 	/**
 	 * 获取角色java组件
 	 * @return AccessLogService<Role>
 	 */
 	public AccessLogService<Role> getAcRoleService() {
-		return accessRecordService.getRoleAccessLogService();
+		return accessRecordLogic.getRoleAccessLogService();
 	}
 	/**
 	 * 设置角色java组件
 	 * @param acRoleService 角色java组件
 	 */
 	public void setAcRoleService(AccessLogService<Role> acRoleService) {
-		this.accessRecordService.setRoleAccessLogService(acRoleService);
+		this.accessRecordLogic.setRoleAccessLogService(acRoleService);
 	}
 	
 	

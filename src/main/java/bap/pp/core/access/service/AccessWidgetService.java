@@ -22,7 +22,7 @@ public class AccessWidgetService extends BaseService{
 	 * null or empty keys reach the logic as given.
 	 */
 	@Autowired
-	private AccessWidgetLogic accessWidgetService;
+	private AccessWidgetLogic accessWidgetLogic;
 	
 	/**
 	 * 获取访问组件数据service
@@ -30,7 +30,7 @@ public class AccessWidgetService extends BaseService{
 	 * @return List<String> 访问组件service
 	 */
 	public List<String> getServiceCodeService(String accessWidgetId){
-		return accessWidgetService.getServiceCodes(accessWidgetId);
+		return accessWidgetLogic.getServiceCodes(accessWidgetId);
 	}
 	/**
 	 * 根据访问组件key获取访问组件json数据 service
@@ -38,21 +38,21 @@ public class AccessWidgetService extends BaseService{
 	 * @return String 访问组件json数据 service
 	 */
 	public String getServiceCodeJsonService(String accessWidgetId){
-		return  accessWidgetService.getServiceCodeJson(accessWidgetId);
+		return  accessWidgetLogic.getServiceCodeJson(accessWidgetId);
 	}
 	/**
 	 * 根据accessWidgetKey查询相关json组件 service
 	 * @return String 相关组件json
 	 */
 	public String getAccessWidgetJsonService(String nodeId,String searchWords,String domainPath,String domain) {
-		return  accessWidgetService.getAccessWidgetJson(nodeId,searchWords,domainPath,domain);
+		return  accessWidgetLogic.getAccessWidgetJson(nodeId,searchWords,domainPath,domain);
 	}
 	/**
 	 * 将树型结构数据存入数据库 service
 	 * @param form 保存树型数据组件
 	 */
 	public void accessWidgetSaveService(SaveAccessWidgetForm form){
-		accessWidgetService.saveAccessWidget(form);
+		accessWidgetLogic.saveAccessWidget(form);
 	}
 
 }

@@ -50,7 +50,7 @@ public class StaffRESTController extends BaseController {
 	public DepartmentService departmentService;
 
 	@Autowired
-	public StaffSecurityService staffSecurityServer;
+	public StaffSecurityService staffSecurityService;
 
 	/**
 	 * 用户分页列表加载
@@ -182,7 +182,7 @@ public class StaffRESTController extends BaseController {
 				staffService.putPwd(oldStaff.getId(),password);
 				Object period = ConfigItem.TimeLimit.getVal();
 				if(period!=null&&period.toString().trim().length()>0){
-					 staffSecurityServer.checkPwValidity(staff, period.toString(),true);
+					 staffSecurityService.checkPwValidity(staff, period.toString(),true);
 				}
 			} else {
 				return new ResponseEntity<String>("{\"code\":\"1001\",\"msg\":\"执行异常\"}", HttpStatus.INTERNAL_SERVER_ERROR);
