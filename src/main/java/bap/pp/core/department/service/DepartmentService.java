@@ -152,7 +152,7 @@ public class DepartmentService extends BaseService implements IService<Departmen
      */
     @Transactional(readOnly = true)
     public Department get(String id) {
-        return (Department) baseDao.get(Department.class, id);
+        return baseDao.get(Department.class, id);
     }
 
     /**
@@ -373,7 +373,7 @@ public class DepartmentService extends BaseService implements IService<Departmen
         if (deptid == null) {
             return parentIds;
         }
-        Department dept = (Department) this.baseDao.get(Department.class, deptid);
+        Department dept = this.baseDao.get(Department.class, deptid);
         if ((dept != null) && (StringUtil.isNotEmpty(dept.getParentId()))) {
             parentIds.add(dept.getParentId());
             return collectParentIds(dept.getParentId(), parentIds);
@@ -392,7 +392,7 @@ public class DepartmentService extends BaseService implements IService<Departmen
         }
         // The stored entity is loaded before the form is copied onto it, so oldName is the
         // persisted name and a rename can be pushed to descendants first.
-        Department entity = (Department) baseDao.get(Department.class, department.getId());
+        Department entity = baseDao.get(Department.class, department.getId());
         String oldName = entity.getName();
         String newName = department.getName();
         // Descendants carry their ancestors' names in parentNames, so a rename rewrites the
@@ -483,7 +483,7 @@ public class DepartmentService extends BaseService implements IService<Departmen
         // level 3. Without a parent both fields stay empty and the level is 0.
         String parentIds = "";
         String parentNames = "";
-        Department dept = (Department) baseDao.get(Department.class, parentId);
+        Department dept = baseDao.get(Department.class, parentId);
         if (parentId != null && parentId.trim().length() > 0) {
             if (dept.getParentIds() != null && dept.getParentNames() != null) {
                 // A parent whose parentIds is the empty string yields "R,"; split drops the
@@ -581,7 +581,7 @@ public class DepartmentService extends BaseService implements IService<Departmen
         for (String id : ids) {
             // Loaded before the checks so its parentId is at hand for the parent counter update
             // after the soft delete.
-            Department department = (Department) baseDao.get(Department.class, id);
+            Department department = baseDao.get(Department.class, id);
             //验证
             int staffcnt = baseDao.getCountByHql("select count(*) from Staff where deleted=0 and departmentId=?", id);
             // Roles and non-deleted child departments are added to the staff count, so one sum
@@ -647,8 +647,7 @@ public class DepartmentService extends BaseService implements IService<Departmen
 
         List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
 
-        for (Object object : listDepts) {
-            Department department = (Department) object;
+        for (Department department : listDepts) {
             Department dept = new Department();
             // Each department is copied into a fresh Department before the flags are set, so
             // isParent is changed on the copy, not on the loaded entity.
@@ -701,10 +700,9 @@ public class DepartmentService extends BaseService implements IService<Departmen
         // orderCode order.
         List<Department> flist = searchDept("%" + keyword + "%");
         if (flist != null && flist.size() > 0) {
-            for (Object object : flist) {
+            for (Department depts : flist) {
                 // A match that is the accessible root or has the root's id among its parentIds is
                 // added together with its whole path up to the root.
-                Department depts = (Department) object;
                 //jsTree,点击节点需要将其上级以至root都展开
                 String parentIds = depts.getParentIds();
                 //如果在可访问根下（或就是根），VISIT; 否则跳过
@@ -721,8 +719,7 @@ public class DepartmentService extends BaseService implements IService<Departmen
             }
         }
         //2.设置当前节点是否含有子节点，点击开关时确定动态加载
-        for (Object object : mset) {
-            Department dept = (Department) object;
+        for (Department dept : mset) {
             // Each collected node gets isParent from its child count, and parent nodes are opened
             // so the path to every match shows expanded.
             int childNum = getChild(dept.getId()).size();
@@ -750,7 +747,7 @@ public class DepartmentService extends BaseService implements IService<Departmen
         // reached or a department cannot be loaded. The root is added before stopping, so the set
         // holds the full path from the match to the root.
         while (true) {
-            Department  dept = (Department) this.baseDao.get(Department.class, includeId);
+            Department  dept = this.baseDao.get(Department.class, includeId);
             if (dept != null) {
                 dmtSet.add(dept);
                 includeId = dept.getId();

@@ -134,7 +134,7 @@ public class StaffRESTController extends BaseController {
 	@RequestMapping(method = RequestMethod.PUT)
 	public ResponseEntity<String> put(Staff staff, @RequestParam(value = "imgCode", required = false) String imgCode) {
 		try {
-			Department dept = (Department) this.baseDao.get(Department.class, staff.getDepartmentId());
+			Department dept = this.baseDao.get(Department.class, staff.getDepartmentId());
 			
 			if(dept!=null&&dept.getDeleted()==0) {
 				
@@ -235,7 +235,7 @@ public class StaffRESTController extends BaseController {
 	
 	@RequestMapping(value = "/reset_pw/{id}", method = RequestMethod.PUT)
 	public ResponseEntity<String> reset_passowrd_ajax(@PathVariable("id") String id,HttpServletRequest req){
-		String pw=(String)ConfigItem.DefaultPw.getVal();
+		String pw=ConfigItem.DefaultPw.getVal();
 		boolean success = staffService.resetPassword(id, pw);
 
 		if( success){
@@ -251,7 +251,7 @@ public class StaffRESTController extends BaseController {
 	@RequestMapping(method = RequestMethod.POST)
 	public ResponseEntity<String> post(Staff staff) {
 		try {
-			Department dept = (Department) this.baseDao.get(Department.class, staff.getDepartmentId());
+			Department dept = this.baseDao.get(Department.class, staff.getDepartmentId());
 			
 			if(dept!=null&&dept.getDeleted()==0) {
 				return new ResponseEntity<String>(staffService.post2JSON(staff),

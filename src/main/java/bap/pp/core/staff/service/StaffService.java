@@ -159,7 +159,7 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 	@Override
 	@Transactional(readOnly = true)
 	public Staff get(String id) {
-		return (Staff) baseDao.get(Staff.class, id);
+		return baseDao.get(Staff.class, id);
 	}
 	
 	/**取得用户*/
@@ -181,7 +181,7 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 				new Object[]{loginName,loginName,loginName});
 	}
 	public Staff getAdministrator() {
-		return (Staff)baseDao.getUniqueByPk(Staff.class, "loginName", "administrator");
+		return baseDao.getUniqueByPk(Staff.class, "loginName", "administrator");
 	}
 	
 
@@ -259,7 +259,7 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 	 */
 	@Transactional
 	public Staff put(Staff bean) {
-		Staff staff = (Staff) baseDao.get(Staff.class, bean.getId());
+		Staff staff = baseDao.get(Staff.class, bean.getId());
 		int order = staff.getOrderCode();
 		DomainUtil.setFormObjToEntityObj(bean, staff);
 		
@@ -280,7 +280,7 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 		
 		//保存头像
 		if(StringUtil.isNotEmpty(bean.getHead())){
-			List<Attachment> attachmentList = (List<Attachment>)attachRowService.getAttachmentList(Staff.class,"head", staff.getId());
+			List<Attachment> attachmentList = attachRowService.getAttachmentList(Staff.class,"head", staff.getId());
 			if(attachmentList != null && attachmentList.size() >0 ){//删除为修改 重新添加做铺垫
 				String[] attachmentRowId = new String[]{bean.getId()};
 				attachRowService.deleteAttachmentRow(attachmentRowId, Staff.class, "head",true);
@@ -321,7 +321,7 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 	
 	@Transactional
 	public void putPwd(String staffId, String newPwd) {
-		Staff staff = (Staff) baseDao.get(Staff.class,staffId);
+		Staff staff = baseDao.get(Staff.class,staffId);
 		ISecurity security = (ISecurity) SpringContextHolder.getBean("security");
 		staff.setPassword(security.encryption(newPwd));
 		staff.setIsModifyPassword(false);
@@ -485,7 +485,7 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 		if (ids != null && !"".equals(ids)) {
 			String[] id = ids.split(",");
 			for (int i = 1; i <= id.length; i++){
-				Staff staff = (Staff) baseDao.get(Staff.class, id[i - 1]);
+				Staff staff = baseDao.get(Staff.class, id[i - 1]);
 				staff.setOrderCode(i);
 				super.update(copyStaff(staff));
 			}
@@ -591,7 +591,7 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 		List<Staff> staffs = searchStaff("%" + key + "%");
 		if (staffs != null && staffs.size() > 0) {
 			for (Staff s : staffs) {
-				Department d=(Department)baseDao.get(Department.class, s.getDepartmentId());
+				Department d=baseDao.get(Department.class, s.getDepartmentId());
 				//如果包含返回该数据
 				if((","+d.getParentIds()+","+s.getDepartmentId()+",").indexOf(","+root.getId()+",")>=0){
 					zoStaffAry.add(ztreeStaffHelp.parseObjToMap(s, contextPath));
@@ -738,14 +738,14 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 	 * 进行复制
 	 */
 	public Staff copyStaff(Staff staff){
-		Staff copy = (Staff) baseDao.get(Staff.class, staff.getId());//保存已有信息
+		Staff copy = baseDao.get(Staff.class, staff.getId());//保存已有信息
 		copy.setLoginName(staff.getLoginName());//登录名
 		copy.setDeleted(staff.getDeleted());	
 		copy.setDepartmentId(staff.getDepartmentId());//部门ID
-		copy.setDept((Department)baseDao.get(Department.class, staff.getDepartmentId()));
+		copy.setDept(baseDao.get(Department.class, staff.getDepartmentId()));
 		if(StringUtil.isNotEmpty(staff.getDutyId())){
 			copy.setDutyId(staff.getDutyId());//职务
-			Duty duty = (Duty)baseDao.get(Duty.class,staff.getDutyId()); 
+			Duty duty = baseDao.get(Duty.class,staff.getDutyId()); 
 			copy.setDuty(duty);
 		}		
 		copy.setId(staff.getId());	
@@ -753,7 +753,7 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 		
 		if(StringUtil.isNotEmpty(staff.getSexCode())){
 			copy.setSexCode(staff.getSexCode());
-			Sex sex = (Sex)baseDao.get(Sex.class, staff.getSexCode());//性别
+			Sex sex = baseDao.get(Sex.class, staff.getSexCode());//性别
 			copy.setSex(sex);
 		}
 		copy.setName(staff.name()); //姓名

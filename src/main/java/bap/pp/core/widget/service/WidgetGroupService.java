@@ -134,14 +134,14 @@ public class WidgetGroupService extends BaseService {
 	 */
 	@Transactional(readOnly = true)
 	public WidgetGroup get(String id) {
-		WidgetGroup widgetGroup = (WidgetGroup) baseDao.get(WidgetGroup.class,
+		WidgetGroup widgetGroup = baseDao.get(WidgetGroup.class,
 				id);
 		return widgetGroup;
 	}
 
 	@Transactional(readOnly = true)
 	public WidgetGroup getByUniqueCode(String uniqueCode) {
-		WidgetGroup widgetGroup = (WidgetGroup) baseDao.getUniqueByPk(
+		WidgetGroup widgetGroup = baseDao.getUniqueByPk(
 				WidgetGroup.class, "uniqueCode", uniqueCode);
 		return widgetGroup;
 	}
@@ -172,12 +172,12 @@ public class WidgetGroupService extends BaseService {
 	 */
 	@Transactional
 	public WidgetGroup put(WidgetGroup widgetGroup) {
-		WidgetGroup group = (WidgetGroup) baseDao.load(WidgetGroup.class,
+		WidgetGroup group = baseDao.load(WidgetGroup.class,
 				widgetGroup.getId());
 		if (StringUtil.isEmpty(widgetGroup.getMenuId())) {
 			group.setMenu(null);
 		} else {
-			Resource menu = (Resource) baseDao.get(Resource.class,
+			Resource menu = baseDao.get(Resource.class,
 					widgetGroup.getMenuId());
 			group.setMenu(menu);
 			group.setMenuId(widgetGroup.getMenuId());
@@ -213,7 +213,7 @@ public class WidgetGroupService extends BaseService {
 		if (StringUtil.isEmpty(widgetGroup.getMenuId())) {
 			widgetGroup.setMenu(null);
 		} else {
-			widgetGroup.setMenu((Resource) baseDao.get(Resource.class, widgetGroup.getMenuId()));
+			widgetGroup.setMenu(baseDao.get(Resource.class, widgetGroup.getMenuId()));
 		}
 		widgetGroup.setInsertTime(DateUtil
 				.format("yyyy-MM-dd HH:mm:ss"));
