@@ -698,19 +698,19 @@ public class DepartmentService extends BaseService implements IService<Departmen
         List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
         // Matches are non-deleted departments whose name contains the keyword anywhere, in
         // orderCode order.
-        List<Department> flist = searchDept("%" + keyword + "%");
-        if (flist != null && flist.size() > 0) {
-            for (Department depts : flist) {
+        List<Department> matches = searchDept("%" + keyword + "%");
+        if (matches != null && matches.size() > 0) {
+            for (Department match : matches) {
                 // A match that is the accessible root or has the root's id among its parentIds is
                 // added together with its whole path up to the root.
                 //jsTree,点击节点需要将其上级以至root都展开
-                String parentIds = depts.getParentIds();
+                String parentIds = match.getParentIds();
                 //如果在可访问根下（或就是根），VISIT; 否则跳过
-                if (depts.getId().equals(root.getId())
+                if (match.getId().equals(root.getId())
                         || ("," + parentIds + ",").indexOf("," + root.getId() + ",") >= 0
                         ) {
                     //1.1 include=true||false
-                    addDeptsNodes(mset, depts.getId(), root.getId());
+                    addDeptsNodes(mset, match.getId(), root.getId());
                 } else {
                     // A match outside the accessible root is skipped, and the scan goes on with
                     // the later matches.
