@@ -503,9 +503,7 @@ public class Department extends SysEntity
 	public String toJSONString() {
 		// Serializes only the listed property names, so the lazy parent and the transient tree
 		// flags appear only as the list allows.
-		AliJSONUtil aliJSONUtil = new AliJSONUtil();
-		String json = aliJSONUtil.toJson(this, new String[]{"id","name","type","parent","jCh","parentId","State","parentIds","parentNames","levelNum","childDeptNum","childStaffNum","childRoleNum","description"}, true);
-		return json;
+		return new AliJSONUtil().toJson(this, new String[]{"id","name","type","parent","jCh","parentId","State","parentIds","parentNames","levelNum","childDeptNum","childStaffNum","childRoleNum","description"}, true);
 	}
 	
 }

@@ -434,8 +434,7 @@ public class RoleService extends BaseService implements IService<Role> {
 		if(roleAhead == null || roleAhead.toString().trim().equals("") || roleAhead.toString().equals("0")){
 			treeNodes.addAll(roleTreeNodes);
 		}
-		JSONArray json = new JSONArray(treeNodes);
-		return json.toString();
+		return new JSONArray(treeNodes).toString();
 	}
 		
 	
@@ -482,8 +481,7 @@ public class RoleService extends BaseService implements IService<Role> {
 		if(roleAhead == null || roleAhead.toString().trim().equals("") || roleAhead.toString().equals("0")){
 			treeNodes.addAll(roleTreeNodes);
 		}
-		JSONArray json = new JSONArray(treeNodes);
-		return json.toString();
+		return new JSONArray(treeNodes).toString();
 	}
 	
 	/**

@@ -139,8 +139,6 @@ public class StaffRESTController extends BaseController {
 			if(dept!=null&&dept.getDeleted()==0) {
 				
 				if(StringUtil.isNotEmpty(imgCode)) {
-					Object realFile = null;
-					
 					String webRootPath = ServletContextHolder.getServletContext().getRealPath("/");
 					
 					// 只取id的文件名部分，头像文件留在头像目录内
@@ -300,8 +298,7 @@ public class StaffRESTController extends BaseController {
 
 		ServiceProxy proxy = new ServiceProxy(proxyService, service);
 		StaffService serviceInterface = new StaffService();
-		Object newProxyInstance = Proxy.newProxyInstance(serviceInterface.getClass().getClassLoader(), serviceInterface.getClass().getInterfaces(), proxy);
-		return (IService) newProxyInstance;
+		return (IService) Proxy.newProxyInstance(serviceInterface.getClass().getClassLoader(), serviceInterface.getClass().getInterfaces(), proxy);
 	}
 	
 	@RequestMapping(value="checkPwd",method = RequestMethod.GET)

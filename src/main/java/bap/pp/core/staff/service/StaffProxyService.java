@@ -33,8 +33,7 @@ public class StaffProxyService implements IService<Staff>{
 	@Override
 	@Transactional(readOnly = true)
 	public String get2JSON(Page page,String departmentId) throws JSONException {
-		Page pg = this.get(page,departmentId);
-		return pg.toJSONString(); 
+		return this.get(page,departmentId).toJSONString(); 
 	}
 
 	@Transactional(readOnly = true)

@@ -386,8 +386,7 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 		deptPermission.setStaffId(staff.getId());
 		baseDao.save(deptPermission);
 		//更新统计数量
-		int increaStaff = 1;
-		baseDao.execNoResultHql("update DepartmentState set childStaffNum=childStaffNum+"+increaStaff+" where departmentId=?", new Object[]{staff.getDepartmentId()});
+		baseDao.execNoResultHql("update DepartmentState set childStaffNum=childStaffNum+1 where departmentId=?", new Object[]{staff.getDepartmentId()});
 		
 		//保存员工附加属性
 		StaffAppend append = staff.getAppend();
@@ -457,8 +456,7 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 				String departId = staff.getDepartmentId();
 				baseDao.execNoResultHql("update Staff set deleted = 1,loginName=? where id = ?", new Object[]{staff.getLoginName()+"?",id});
 				//更新部门统计数量
-				int increaStaff = 1;
-				baseDao.execNoResultHql("update DepartmentState set childStaffNum=childStaffNum-"+increaStaff+" where departmentId=?", new Object[]{departId});
+				baseDao.execNoResultHql("update DepartmentState set childStaffNum=childStaffNum-1 where departmentId=?", new Object[]{departId});
 				//人员个数小于0时更新为0
 				baseDao.execNoResultHql("update DepartmentState set childStaffNum=0 where childStaffNum<0", new Object[0]);
 				//日志记录
@@ -573,8 +571,7 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 		if(DeptStaffOrder==null||DeptStaffOrder.toString().trim().equals("")||DeptStaffOrder.toString().equals("0")){
 			zoDeptAry.addAll(zoStaffAry);
 		}
-		JSONArray data = new JSONArray(zoDeptAry);
-		return data.toString();
+		return new JSONArray(zoDeptAry).toString();
 	}
 
 	/**
@@ -620,7 +617,6 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 		if(DeptStaffOrder==null||DeptStaffOrder.toString().trim().equals("")||DeptStaffOrder.toString().equals("0")){
 			zoDeptAry.addAll(zoStaffAry);
 		}
-		JSONArray data = new JSONArray(zoDeptAry);
 
 		return new JSONArray(zoDeptAry).toString();
 	}
@@ -717,7 +713,6 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 	 * */
 	public boolean checkRoleName(String searchCondition){
 		JSONArray  conditions;
-		boolean b=false;
 		try {
 			conditions = new JSONArray(HtmlUtils.htmlUnescape(searchCondition));
 			for (int i = 0; i < conditions.length(); i++) {
@@ -731,7 +726,7 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return b;
+		return false;
 	}
 	/**
 	 * 老用户新用户id相同时

@@ -122,8 +122,7 @@ public class WidgetGroupService extends BaseService {
 
 	@Transactional(readOnly = true)
 	public String get2JSON(Page page, String menuId) {
-		Page pg = this.get(page, menuId);
-		return pg.toJSONString();
+		return this.get(page, menuId).toJSONString();
 	}
 
 	/**
@@ -198,8 +197,7 @@ public class WidgetGroupService extends BaseService {
 
 	@Transactional
 	public String put2JSON(WidgetGroup widget) {
-		WidgetGroup tree = put(widget);
-		return tree.toJSONString();
+		return put(widget).toJSONString();
 	}
 
 	/**
@@ -226,8 +224,7 @@ public class WidgetGroupService extends BaseService {
 
 	@Transactional
 	public String post2JSON(WidgetGroup widgetGroup) {
-		WidgetGroup group = post(widgetGroup);
-		return group.toJSONString();
+		return post(widgetGroup).toJSONString();
 	}
 
 	@Transactional

@@ -61,9 +61,7 @@ public class WidgetService extends BaseService{
      * @return
      */
     public int checkOnlyWidgetName(PrintWriter out, String widgetGroupId, String widgetName) {
-        int result=0;
-        result = baseDao.getCountByHql("select count(*) from Widget where name=? and widgetGroupId=? and deleted = 0",new Object[] {widgetName,widgetGroupId});
-        return result;
+        return baseDao.getCountByHql("select count(*) from Widget where name=? and widgetGroupId=? and deleted = 0",new Object[] {widgetName,widgetGroupId});
     }
 
     /**

@@ -58,8 +58,7 @@ public class AccessWidgetService extends BaseService {
 			endCodeList.add("无");
 		}
 		endCodeList.addAll(codeList);
-		String json = new JSONArray(endCodeList).toString();
-		return json;
+		return new JSONArray(endCodeList).toString();
 	}
 
 	/**
@@ -90,8 +89,7 @@ public class AccessWidgetService extends BaseService {
 				return widgetService.getWidgetJsonService(widgetGroupId);
 			}
 		}
-		String json = parseAccessWidgetToJson(awList);
-		return json;
+		return parseAccessWidgetToJson(awList);
 	}
 
 	/**
@@ -121,8 +119,7 @@ public class AccessWidgetService extends BaseService {
 			map.put("widgetId", widget.getId());// 功能ID
 			mapList.add(map);
 		}
-		String json = new JSONArray(mapList).toString();
-		return json;
+		return new JSONArray(mapList).toString();
 	}
 
 	/**
