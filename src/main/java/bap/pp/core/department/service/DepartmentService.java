@@ -152,7 +152,7 @@ public class DepartmentService extends BaseService implements IService<Departmen
      */
     @Transactional(readOnly = true)
     public Department get(String id) {
-        return (Department) baseDao.get(Department.class, id);
+        return baseDao.get(Department.class, id);
     }
 
     /**
@@ -373,7 +373,7 @@ public class DepartmentService extends BaseService implements IService<Departmen
         if (deptid == null) {
             return parentIds;
         }
-        Department dept = (Department) this.baseDao.get(Department.class, deptid);
+        Department dept = this.baseDao.get(Department.class, deptid);
         if ((dept != null) && (StringUtil.isNotEmpty(dept.getParentId()))) {
             parentIds.add(dept.getParentId());
             return collectParentIds(dept.getParentId(), parentIds);
@@ -392,7 +392,7 @@ public class DepartmentService extends BaseService implements IService<Departmen
         }
         // The stored entity is loaded before the form is copied onto it, so oldName is the
         // persisted name and a rename can be pushed to descendants first.
-        Department entity = (Department) baseDao.get(Department.class, department.getId());
+        Department entity = baseDao.get(Department.class, department.getId());
         String oldName = entity.getName();
         String newName = department.getName();
         // Descendants carry their ancestors' names in parentNames, so a rename rewrites the
@@ -483,7 +483,7 @@ public class DepartmentService extends BaseService implements IService<Departmen
         // level 3. Without a parent both fields stay empty and the level is 0.
         String parentIds = "";
         String parentNames = "";
-        Department dept = (Department) baseDao.get(Department.class, parentId);
+        Department dept = baseDao.get(Department.class, parentId);
         if (parentId != null && parentId.trim().length() > 0) {
             if (dept.getParentIds() != null && dept.getParentNames() != null) {
                 // A parent whose parentIds is the empty string yields "R,"; split drops the
@@ -581,7 +581,7 @@ public class DepartmentService extends BaseService implements IService<Departmen
         for (String id : ids) {
             // Loaded before the checks so its parentId is at hand for the parent counter update
             // after the soft delete.
-            Department department = (Department) baseDao.get(Department.class, id);
+            Department department = baseDao.get(Department.class, id);
             //验证
             int staffcnt = baseDao.getCountByHql("select count(*) from Staff where deleted=0 and departmentId=?", id);
             // Roles and non-deleted child departments are added to the staff count, so one sum
@@ -647,8 +647,7 @@ public class DepartmentService extends BaseService implements IService<Departmen
 
         List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
 
-        for (Object object : listDepts) {
-            Department department = (Department) object;
+        for (Department department : listDepts) {
             Department dept = new Department();
             // Each department is copied into a fresh Department before the flags are set, so
             // isParent is changed on the copy, not on the loaded entity.
@@ -685,11 +684,11 @@ public class DepartmentService extends BaseService implements IService<Departmen
     /**
      * 查询树搜索对象
      * @param   user
-     * @param   checkboxtype ZTree的属性<br>
+     * @param   contextPath 应用上下文路径
      * 
      * @param   keyword
      */
-    public String searchTreeService(Staff user, String checkboxtype, String keyword) {
+    public String searchTreeService(Staff user, String contextPath, String keyword) {
         // LinkedHashSet keeps nodes in first-found order and ignores repeats, as judged by
         // Department's equals, when ancestor chains of several matches overlap.
         Set<Department> mset = new LinkedHashSet<>();
@@ -699,20 +698,19 @@ public class DepartmentService extends BaseService implements IService<Departmen
         List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
         // Matches are non-deleted departments whose name contains the keyword anywhere, in
         // orderCode order.
-        List<Department> flist = searchDept("%" + keyword + "%");
-        if (flist != null && flist.size() > 0) {
-            for (Object object : flist) {
+        List<Department> matches = searchDept("%" + keyword + "%");
+        if (matches != null && matches.size() > 0) {
+            for (Department match : matches) {
                 // A match that is the accessible root or has the root's id among its parentIds is
                 // added together with its whole path up to the root.
-                Department depts = (Department) object;
                 //jsTree,点击节点需要将其上级以至root都展开
-                String parentIds = depts.getParentIds();
+                String parentIds = match.getParentIds();
                 //如果在可访问根下（或就是根），VISIT; 否则跳过
-                if (depts.getId().equals(root.getId())
+                if (match.getId().equals(root.getId())
                         || ("," + parentIds + ",").indexOf("," + root.getId() + ",") >= 0
                         ) {
                     //1.1 include=true||false
-                    addDeptsNodes(mset, depts.getId(), root.getId());
+                    addDeptsNodes(mset, match.getId(), root.getId());
                 } else {
                     // A match outside the accessible root is skipped, and the scan goes on with
                     // the later matches.
@@ -721,8 +719,7 @@ public class DepartmentService extends BaseService implements IService<Departmen
             }
         }
         //2.设置当前节点是否含有子节点，点击开关时确定动态加载
-        for (Object object : mset) {
-            Department dept = (Department) object;
+        for (Department dept : mset) {
             // Each collected node gets isParent from its child count, and parent nodes are opened
             // so the path to every match shows expanded.
             int childNum = getChild(dept.getId()).size();
@@ -732,8 +729,8 @@ public class DepartmentService extends BaseService implements IService<Departmen
             } else {
                 dept.setIsParent(false);
             }
-            // checkboxtype is passed straight to the node map for the ZTree check setting.
-            Map<String, Object> zNode = ztreeDeptHelp.parseObjToMap(dept, checkboxtype);
+            // contextPath is passed to the node map, which puts it in front of the icon path.
+            Map<String, Object> zNode = ztreeDeptHelp.parseObjToMap(dept, contextPath);
             mapList.add(zNode);
         }
         return new JSONArray(mapList).toString();
@@ -750,7 +747,7 @@ public class DepartmentService extends BaseService implements IService<Departmen
         // reached or a department cannot be loaded. The root is added before stopping, so the set
         // holds the full path from the match to the root.
         while (true) {
-            Department  dept = (Department) this.baseDao.get(Department.class, includeId);
+            Department  dept = this.baseDao.get(Department.class, includeId);
             if (dept != null) {
                 dmtSet.add(dept);
                 includeId = dept.getId();
@@ -880,7 +877,7 @@ public class DepartmentService extends BaseService implements IService<Departmen
             sb.append(page.searchCondition);
         }
         // The order clause is appended in both branches before the query runs.
-        List<Object> purcList = baseDao.findByHql(sb.append(page.orderCondition).toString(), paramArr);
+        List<Object> deptList = baseDao.findByHql(sb.append(page.orderCondition).toString(), paramArr);
         //4 设置属性名+表头名 [key-(一个单元格）]
         Map<String, String> selectsMap = new LinkedHashMap<>();
         // Keys are column headers in the form ExcelOperator reads, and values are the property
@@ -888,7 +885,7 @@ public class DepartmentService extends BaseService implements IService<Departmen
         selectsMap.put("部门名称;;1", "name");
         selectsMap.put("父部门;;1", "parent.name");
         selectsMap.put("部门路径;;1", "parentNames");
-        return ExcelOperator.createExcel(purcList, selectsMap);
+        return ExcelOperator.createExcel(deptList, selectsMap);
     }
 
     /**

@@ -50,7 +50,7 @@ public class StaffRESTController extends BaseController {
 	public DepartmentService departmentService;
 
 	@Autowired
-	public StaffSecurityService staffSecurityServer;
+	public StaffSecurityService staffSecurityService;
 
 	/**
 	 * 用户分页列表加载
@@ -134,13 +134,11 @@ public class StaffRESTController extends BaseController {
 	@RequestMapping(method = RequestMethod.PUT)
 	public ResponseEntity<String> put(Staff staff, @RequestParam(value = "imgCode", required = false) String imgCode) {
 		try {
-			Department dept = (Department) this.baseDao.get(Department.class, staff.getDepartmentId());
+			Department dept = this.baseDao.get(Department.class, staff.getDepartmentId());
 			
 			if(dept!=null&&dept.getDeleted()==0) {
 				
 				if(StringUtil.isNotEmpty(imgCode)) {
-					Object realFile = null;
-					
 					String webRootPath = ServletContextHolder.getServletContext().getRealPath("/");
 					
 					// 只取id的文件名部分，头像文件留在头像目录内
@@ -182,7 +180,7 @@ public class StaffRESTController extends BaseController {
 				staffService.putPwd(oldStaff.getId(),password);
 				Object period = ConfigItem.TimeLimit.getVal();
 				if(period!=null&&period.toString().trim().length()>0){
-					 staffSecurityServer.checkPwValidity(staff, period.toString(),true);
+					 staffSecurityService.checkPwValidity(staff, period.toString(),true);
 				}
 			} else {
 				return new ResponseEntity<String>("{\"code\":\"1001\",\"msg\":\"执行异常\"}", HttpStatus.INTERNAL_SERVER_ERROR);
@@ -235,7 +233,7 @@ public class StaffRESTController extends BaseController {
 	
 	@RequestMapping(value = "/reset_pw/{id}", method = RequestMethod.PUT)
 	public ResponseEntity<String> reset_passowrd_ajax(@PathVariable("id") String id,HttpServletRequest req){
-		String pw=(String)ConfigItem.DefaultPw.getVal();
+		String pw=ConfigItem.DefaultPw.getVal();
 		boolean success = staffService.resetPassword(id, pw);
 
 		if( success){
@@ -251,7 +249,7 @@ public class StaffRESTController extends BaseController {
 	@RequestMapping(method = RequestMethod.POST)
 	public ResponseEntity<String> post(Staff staff) {
 		try {
-			Department dept = (Department) this.baseDao.get(Department.class, staff.getDepartmentId());
+			Department dept = this.baseDao.get(Department.class, staff.getDepartmentId());
 			
 			if(dept!=null&&dept.getDeleted()==0) {
 				return new ResponseEntity<String>(staffService.post2JSON(staff),
@@ -300,8 +298,7 @@ public class StaffRESTController extends BaseController {
 
 		ServiceProxy proxy = new ServiceProxy(proxyService, service);
 		StaffService serviceInterface = new StaffService();
-		Object newProxyInstance = Proxy.newProxyInstance(serviceInterface.getClass().getClassLoader(), serviceInterface.getClass().getInterfaces(), proxy);
-		return (IService) newProxyInstance;
+		return (IService) Proxy.newProxyInstance(serviceInterface.getClass().getClassLoader(), serviceInterface.getClass().getInterfaces(), proxy);
 	}
 	
 	@RequestMapping(value="checkPwd",method = RequestMethod.GET)

@@ -159,7 +159,7 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 	@Override
 	@Transactional(readOnly = true)
 	public Staff get(String id) {
-		return (Staff) baseDao.get(Staff.class, id);
+		return baseDao.get(Staff.class, id);
 	}
 	
 	/**取得用户*/
@@ -181,7 +181,7 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 				new Object[]{loginName,loginName,loginName});
 	}
 	public Staff getAdministrator() {
-		return (Staff)baseDao.getUniqueByPk(Staff.class, "loginName", "administrator");
+		return baseDao.getUniqueByPk(Staff.class, "loginName", "administrator");
 	}
 	
 
@@ -259,7 +259,7 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 	 */
 	@Transactional
 	public Staff put(Staff bean) {
-		Staff staff = (Staff) baseDao.get(Staff.class, bean.getId());
+		Staff staff = baseDao.get(Staff.class, bean.getId());
 		int order = staff.getOrderCode();
 		DomainUtil.setFormObjToEntityObj(bean, staff);
 		
@@ -280,7 +280,7 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 		
 		//保存头像
 		if(StringUtil.isNotEmpty(bean.getHead())){
-			List<Attachment> attachmentList = (List<Attachment>)attachRowService.getAttachmentList(Staff.class,"head", staff.getId());
+			List<Attachment> attachmentList = attachRowService.getAttachmentList(Staff.class,"head", staff.getId());
 			if(attachmentList != null && attachmentList.size() >0 ){//删除为修改 重新添加做铺垫
 				String[] attachmentRowId = new String[]{bean.getId()};
 				attachRowService.deleteAttachmentRow(attachmentRowId, Staff.class, "head",true);
@@ -321,7 +321,7 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 	
 	@Transactional
 	public void putPwd(String staffId, String newPwd) {
-		Staff staff = (Staff) baseDao.get(Staff.class,staffId);
+		Staff staff = baseDao.get(Staff.class,staffId);
 		ISecurity security = (ISecurity) SpringContextHolder.getBean("security");
 		staff.setPassword(security.encryption(newPwd));
 		staff.setIsModifyPassword(false);
@@ -386,8 +386,7 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 		deptPermission.setStaffId(staff.getId());
 		baseDao.save(deptPermission);
 		//更新统计数量
-		int increaStaff = 1;
-		baseDao.execNoResultHql("update DepartmentState set childStaffNum=childStaffNum+"+increaStaff+" where departmentId=?", new Object[]{staff.getDepartmentId()});
+		baseDao.execNoResultHql("update DepartmentState set childStaffNum=childStaffNum+1 where departmentId=?", new Object[]{staff.getDepartmentId()});
 		
 		//保存员工附加属性
 		StaffAppend append = staff.getAppend();
@@ -457,8 +456,7 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 				String departId = staff.getDepartmentId();
 				baseDao.execNoResultHql("update Staff set deleted = 1,loginName=? where id = ?", new Object[]{staff.getLoginName()+"?",id});
 				//更新部门统计数量
-				int increaStaff = 1;
-				baseDao.execNoResultHql("update DepartmentState set childStaffNum=childStaffNum-"+increaStaff+" where departmentId=?", new Object[]{departId});
+				baseDao.execNoResultHql("update DepartmentState set childStaffNum=childStaffNum-1 where departmentId=?", new Object[]{departId});
 				//人员个数小于0时更新为0
 				baseDao.execNoResultHql("update DepartmentState set childStaffNum=0 where childStaffNum<0", new Object[0]);
 				//日志记录
@@ -485,7 +483,7 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 		if (ids != null && !"".equals(ids)) {
 			String[] id = ids.split(",");
 			for (int i = 1; i <= id.length; i++){
-				Staff staff = (Staff) baseDao.get(Staff.class, id[i - 1]);
+				Staff staff = baseDao.get(Staff.class, id[i - 1]);
 				staff.setOrderCode(i);
 				super.update(copyStaff(staff));
 			}
@@ -497,11 +495,11 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 	 * @param id
 	 * @param isChecked
 	 * @param loginStaff
-	 * @param fields
-	 * @param rootDeptId 
+	 * @param contextPath
+	 * @param level 
 	 * @return
 	 */
-	public String lazyTree(String id, String isChecked, Staff loginStaff, String fields, String rootDeptId) {
+	public String lazyTree(String id, String isChecked, Staff loginStaff, String contextPath, String level) {
 		boolean isAdmin = "administrator".equals(loginStaff.getLoginName());
 		List<Department> dls = null;
 		List<Object> deptList = new ArrayList<Object>();
@@ -537,7 +535,7 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 						String staffName=s.name();
 						s.setName(s.name()+"("+s.getLoginName()+")");
 						if(!"administrator".equals(s.getLoginName()))
-							zoStaffAry.add(ztreeStaffHelp.parseObjToMap(s, fields));
+							zoStaffAry.add(ztreeStaffHelp.parseObjToMap(s, contextPath));
 						s.setName(staffName);
 						s.setId(staffId);
 					}
@@ -559,9 +557,9 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 			dl.setIsParent(false);
 			if((listDep != null && listDep.size() > 0) || (listSta != null && listSta.size() > 0))
 				dl.setIsParent(true);
-			if(!StringUtil.isEmpty(rootDeptId) && dl.getParentId() != null){//指定层级
-				if(Integer.parseInt(levelNum) <= Integer.parseInt(rootDeptId)){//当前层级小于等于指定层级
-					if(Integer.parseInt(levelNum) == Integer.parseInt(rootDeptId)){//当前层级等于指定层级
+			if(!StringUtil.isEmpty(level) && dl.getParentId() != null){//指定层级
+				if(Integer.parseInt(levelNum) <= Integer.parseInt(level)){//当前层级小于等于指定层级
+					if(Integer.parseInt(levelNum) == Integer.parseInt(level)){//当前层级等于指定层级
 						dl.setIsParent(false);
 					}
 					zoDeptAry.add(ztreeDeptHelp.parseObjToMap(dl, null));
@@ -573,15 +571,14 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 		if(DeptStaffOrder==null||DeptStaffOrder.toString().trim().equals("")||DeptStaffOrder.toString().equals("0")){
 			zoDeptAry.addAll(zoStaffAry);
 		}
-		JSONArray data = new JSONArray(zoDeptAry);
-		return data.toString();
+		return new JSONArray(zoDeptAry).toString();
 	}
 
 	/**
 	 * 用于树搜索，递归搜索员工所在部门
 	 */
 	
-	public String searchTree(String fields,Department root, String key) {
+	public String searchTree(String contextPath,Department root, String key) {
 
 		// 存放要返回给前台的节点
 		Set<Department> departments = new LinkedHashSet<Department>();
@@ -591,10 +588,10 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 		List<Staff> staffs = searchStaff("%" + key + "%");
 		if (staffs != null && staffs.size() > 0) {
 			for (Staff s : staffs) {
-				Department d=(Department)baseDao.get(Department.class, s.getDepartmentId());
+				Department d=baseDao.get(Department.class, s.getDepartmentId());
 				//如果包含返回该数据
 				if((","+d.getParentIds()+","+s.getDepartmentId()+",").indexOf(","+root.getId()+",")>=0){
-					zoStaffAry.add(ztreeStaffHelp.parseObjToMap(s, fields));
+					zoStaffAry.add(ztreeStaffHelp.parseObjToMap(s, contextPath));
 					departmentService.addDeptsNodes(departments, s.getDepartmentId(),root.getId());
 				}
 			}
@@ -614,13 +611,12 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 			}else{
 				dl.setIsParent(false);
 			}
-			zoDeptAry.add(ztreeDeptHelp.parseObjToMap(dl, fields));
+			zoDeptAry.add(ztreeDeptHelp.parseObjToMap(dl, contextPath));
 		}
 		//判断是否是部门优先
 		if(DeptStaffOrder==null||DeptStaffOrder.toString().trim().equals("")||DeptStaffOrder.toString().equals("0")){
 			zoDeptAry.addAll(zoStaffAry);
 		}
-		JSONArray data = new JSONArray(zoDeptAry);
 
 		return new JSONArray(zoDeptAry).toString();
 	}
@@ -716,14 +712,13 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 	 * 判断路径是否为角色搜索
 	 * */
 	public boolean checkRoleName(String searchCondition){
-		JSONArray  a;
-		boolean b=false;
+		JSONArray  conditions;
 		try {
-			a = new JSONArray(HtmlUtils.htmlUnescape(searchCondition));
-			for (int i = 0; i < a.length(); i++) {
-				Object t=a.getJSONObject(i).get("searchPro");
-				if(t!=null){
-					if(t.toString().contains("r.name")){
+			conditions = new JSONArray(HtmlUtils.htmlUnescape(searchCondition));
+			for (int i = 0; i < conditions.length(); i++) {
+				Object searchPro=conditions.getJSONObject(i).get("searchPro");
+				if(searchPro!=null){
+					if(searchPro.toString().contains("r.name")){
 						return true;
 					}
 				}
@@ -731,39 +726,39 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return b;
+		return false;
 	}
 	/**
 	 * 老用户新用户id相同时
 	 * 进行复制
 	 */
 	public Staff copyStaff(Staff staff){
-		Staff strnew = (Staff) baseDao.get(Staff.class, staff.getId());//保存已有信息
-		strnew.setLoginName(staff.getLoginName());//登录名
-		strnew.setDeleted(staff.getDeleted());	
-		strnew.setDepartmentId(staff.getDepartmentId());//部门ID
-		strnew.setDept((Department)baseDao.get(Department.class, staff.getDepartmentId()));
+		Staff copy = baseDao.get(Staff.class, staff.getId());//保存已有信息
+		copy.setLoginName(staff.getLoginName());//登录名
+		copy.setDeleted(staff.getDeleted());	
+		copy.setDepartmentId(staff.getDepartmentId());//部门ID
+		copy.setDept(baseDao.get(Department.class, staff.getDepartmentId()));
 		if(StringUtil.isNotEmpty(staff.getDutyId())){
-			strnew.setDutyId(staff.getDutyId());//职务
-			Duty duty = (Duty)baseDao.get(Duty.class,staff.getDutyId()); 
-			strnew.setDuty(duty);
+			copy.setDutyId(staff.getDutyId());//职务
+			Duty duty = baseDao.get(Duty.class,staff.getDutyId()); 
+			copy.setDuty(duty);
 		}		
-		strnew.setId(staff.getId());	
-		strnew.setOrderCode(staff.getOrderCode());//排序码
+		copy.setId(staff.getId());	
+		copy.setOrderCode(staff.getOrderCode());//排序码
 		
 		if(StringUtil.isNotEmpty(staff.getSexCode())){
-			strnew.setSexCode(staff.getSexCode());
-			Sex sex = (Sex)baseDao.get(Sex.class, staff.getSexCode());//性别
-			strnew.setSex(sex);
+			copy.setSexCode(staff.getSexCode());
+			Sex sex = baseDao.get(Sex.class, staff.getSexCode());//性别
+			copy.setSex(sex);
 		}
-		strnew.setName(staff.name()); //姓名
-		strnew.setHead(staff.getHead());//头像路径
-		strnew.setEmail(staff.getEmail());//邮箱
-		strnew.setMobile(staff.getMobile()); //手机
-		strnew.setPhone(staff.getPhone());//电话
-		strnew.setUpdateTime(staff.getUpdateTime());
-		strnew.setIsModifyPassword(staff.getIsModifyPassword());
-		return strnew;
+		copy.setName(staff.name()); //姓名
+		copy.setHead(staff.getHead());//头像路径
+		copy.setEmail(staff.getEmail());//邮箱
+		copy.setMobile(staff.getMobile()); //手机
+		copy.setPhone(staff.getPhone());//电话
+		copy.setUpdateTime(staff.getUpdateTime());
+		copy.setIsModifyPassword(staff.getIsModifyPassword());
+		return copy;
 	}
 	
 	/**
