@@ -115,7 +115,7 @@ public class ClientPermissionController extends BaseController {
     		@PathVariable("staffId") String staffId) {
         String json = "";
         try {
-            Staff staff = (Staff) baseDao.get(Staff.class, staffId);
+            Staff staff = baseDao.get(Staff.class, staffId);
             List userTree = permissionService.getPermissionOwners(resourceId,staff);
             JSONArray jsonArr = new JSONArray(userTree);
             json = jsonArr.toString();

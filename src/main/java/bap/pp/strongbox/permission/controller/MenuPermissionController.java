@@ -112,7 +112,7 @@ public class MenuPermissionController extends BaseController {
     public ResponseEntity<String> getStaffResourcePermissions(
             @PathVariable("resourceId") String resourceId, @PathVariable("staffId") String staffId) {
         try {
-            Staff staff = (Staff) baseDao.get(Staff.class, staffId);
+            Staff staff = baseDao.get(Staff.class, staffId);
             List permissions = permissionService.getPermissionOwners(resourceId,
                     staff);
             String json = new JSONArray(permissions).toString();

@@ -156,8 +156,8 @@ public class ClientPermissionService extends BaseService {
     @Transactional
     public void logAddPermission(String clientId, String resourceId) {
         Staff staff = AuthInfoUtil.getStaff();
-        ClientDetail clientDetail = (ClientDetail) baseDao.get(ClientDetail.class, clientId);
-        Resource resource = (Resource) baseDao.get(Resource.class, resourceId);
+        ClientDetail clientDetail = baseDao.get(ClientDetail.class, clientId);
+        Resource resource = baseDao.get(Resource.class, resourceId);
         if (clientDetail != null && resource != null) {
             StringBuffer message = new StringBuffer();
             message.append(staff.getName()).append("(").append(staff.getId()).append(")");
@@ -177,9 +177,9 @@ public class ClientPermissionService extends BaseService {
         if (resourceIds == null || (resourceIds.length < 0))
             return;
         Staff staff = AuthInfoUtil.getStaff();
-        ClientDetail clientDetail = (ClientDetail) baseDao.get(ClientDetail.class, clientId);
+        ClientDetail clientDetail = baseDao.get(ClientDetail.class, clientId);
         for (String resourceId : resourceIds) {
-            Resource resource = (Resource) baseDao.get(Resource.class, resourceId);
+            Resource resource = baseDao.get(Resource.class, resourceId);
             if (clientDetail != null && resource != null) {
                 StringBuffer message = new StringBuffer();
                 message.append(staff.getName()).append("(").append(staff.getId()).append(")");
@@ -196,6 +196,6 @@ public class ClientPermissionService extends BaseService {
 
     @Transactional(readOnly = true)
     public ClientPermission getClientPermission(String pid) {
-        return (ClientPermission) baseDao.get(ClientPermission.class, pid);
+        return baseDao.get(ClientPermission.class, pid);
     }
 }

@@ -207,9 +207,9 @@ public class ResourceController extends BaseController {
                 // With a request type, the lookup matches path and requestType. Without one, it
                 // matches path only. Both are limited to type=1.
                 if (StringUtil.isNotEmpty((String) isExist.get("requestType"))) {
-                    resourceTemp = (Resource) baseDao.getUniqueResultByHql("from Resource where path=? and requestType=? and type=1", isExist.get("path").toString(), (String) isExist.get("requestType"));
+                    resourceTemp = baseDao.getUniqueResultByHql("from Resource where path=? and requestType=? and type=1", isExist.get("path").toString(), (String) isExist.get("requestType"));
                 } else {
-                    resourceTemp = (Resource) baseDao.getUniqueResultByHql("from Resource where path=? and type=1", isExist.get("path").toString());
+                    resourceTemp = baseDao.getUniqueResultByHql("from Resource where path=? and type=1", isExist.get("path").toString());
                 }
 
                 // A mapping with no stored resource is returned as is. A stored one is replaced by

@@ -88,7 +88,7 @@ public class ResourceRestController extends BaseController{
 			page.total=baseDao.getCountByHql("select count(*) from Resource " + page.searchCondition , params);
 			List listPage = new ArrayList();
 			if(page.total.intValue()>0){
-				List<Resource> resourceList=(List<Resource>)(List)baseDao.pageByHql("from Resource " + page.searchCondition,page.page,page.pageSize,params);
+				List<Resource> resourceList=baseDao.pageByHql("from Resource " + page.searchCondition,page.page,page.pageSize,params);
 				for(Resource resource:resourceList){
 					Map record = new HashMap();
 					for(Map map:(List<Map>)dbMapping){
@@ -182,9 +182,9 @@ public class ResourceRestController extends BaseController{
 				}
 				// The lookup uses the request type only when the mapping has one.
 				if(StringUtil.isNotEmpty((String)map.get("requestType"))){
-					resource=(Resource)baseDao.getUniqueResultByHql("from Resource where path=? and requestType=? and type=1",  new Object[]{map.get("path").toString(),(String)map.get("requestType")});
+					resource=baseDao.getUniqueResultByHql("from Resource where path=? and requestType=? and type=1",  new Object[]{map.get("path").toString(),(String)map.get("requestType")});
 				}else{
-					resource=(Resource)baseDao.getUniqueResultByHql("from Resource where path=? and type=1", new Object[]{map.get("path").toString()});
+					resource=baseDao.getUniqueResultByHql("from Resource where path=? and type=1", new Object[]{map.get("path").toString()});
 				}
 				// A stored resource replaces the mapping entry, so the row carries its id and
 				// name. Unsaved mappings are returned unchanged.

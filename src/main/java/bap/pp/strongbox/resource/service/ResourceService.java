@@ -145,13 +145,13 @@ public class ResourceService extends BaseService {
     public Resource getById(String id) {
         Resource resource = null;
         if (StringUtil.isNotEmpty(id)) {
-            resource = (Resource) baseDao.get(Resource.class, id);
+            resource = baseDao.get(Resource.class, id);
         }
         return resource;
     }
 
     public Resource findMenuById(String id) {
-        return (Resource) baseDao.getUniqueResultByHql("from Resource where id=? and type=0 order by orderCode asc", new Object[]{id});
+        return baseDao.getUniqueResultByHql("from Resource where id=? and type=0 order by orderCode asc", new Object[]{id});
     }
 
     public List<Resource> findChildMenus(String pid) {
@@ -298,7 +298,7 @@ public class ResourceService extends BaseService {
     @Transactional
     public int deleteResource(String id) {
         if (StringUtil.isNotEmpty(id)) {
-            Resource resource = (Resource) getById(id);
+            Resource resource = getById(id);
             // Returns 1 both when children exist and when no resource has this id.
             if (resource != null && (resource.getChildrenMenu() == null || resource.getChildrenMenu().size() == 0)) {
                 // Permission rows are removed before the resource itself, which is deleted last.
@@ -327,7 +327,7 @@ public class ResourceService extends BaseService {
     }
 
     public Resource updateResource(Resource o) {
-        Resource resource = (Resource) baseDao.get(Resource.class, o.getId());
+        Resource resource = baseDao.get(Resource.class, o.getId());
         resource.setName(o.getName());
         resource.setDescription(o.getDescription());
 
@@ -375,7 +375,7 @@ public class ResourceService extends BaseService {
             // orderCode follows the array position starting at 0. Unknown ids are skipped but
             // still use their index: ["a","x","b"] with x missing gives a=0, b=2.
             for (int i = 0; i < ids.length; i++) {
-                Resource resource = (Resource) getById(ids[i]);
+                Resource resource = getById(ids[i]);
                 if (resource != null) {
                     resource.setOrderCode(i);
                     baseDao.update(resource);
