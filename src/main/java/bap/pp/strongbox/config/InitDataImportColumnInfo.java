@@ -40,16 +40,16 @@ public class InitDataImportColumnInfo extends HttpServlet {
     public void saveColumnInfo(){
 
         // 需要设置数据导入规则的表数组
-        String array[] = {"SYS_DEPARTMENT(部门表)", "SYS_STAFF(用户表)", "SYS_ROLE(用户组表)"};
+        String tableInfos[] = {"SYS_DEPARTMENT(部门表)", "SYS_STAFF(用户表)", "SYS_ROLE(用户组表)"};
         BaseDao baseDao = SpringContextHolder.getBean(BaseDao.class);
-        // flag默认设为false
-        boolean flag = false;
+        // resetInitInfo默认设为false
+        boolean resetInitInfo = false;
         ServletContext context = ServletContextHolder.getServletContext();
         Object resetAttr = context.getAttribute("isResetInitInfo");
         if (resetAttr != null){
-            flag = Boolean.parseBoolean(resetAttr.toString().trim());
+            resetInitInfo = Boolean.parseBoolean(resetAttr.toString().trim());
         }
-        if (flag) {
+        if (resetInitInfo) {
             this.deleteInitInfo(baseDao);
         }
         Connection connection = JDBCConnector.getContextConn();
@@ -60,7 +60,7 @@ public class InitDataImportColumnInfo extends HttpServlet {
             try {
                 // 获取默认schema
                 String schema = this.getSchema(context);
-                this.saveInitInfo(array, connection, baseDao, schema, false, true);
+                this.saveInitInfo(tableInfos, connection, baseDao, schema, false, true);
             } catch (Exception e) {
                 LoggerBox.EXCEPTION_LOGGER.record("数据规则初始化出错。", e);
                 this.deleteInitInfo(baseDao);
@@ -72,9 +72,9 @@ public class InitDataImportColumnInfo extends HttpServlet {
     public String[] getTableInfo(String tableInfo){
         String strArray[] = new String[2];
         if (tableInfo != null && tableInfo.contains("(")){
-            String talbeName = tableInfo.substring(0,tableInfo.indexOf("("));
+            String tableName = tableInfo.substring(0,tableInfo.indexOf("("));
             String tableDes = tableInfo.substring(tableInfo.indexOf("(")+1,tableInfo.length()-1);
-            strArray[0] = talbeName;
+            strArray[0] = tableName;
             strArray[1] = tableDes;
             return strArray;
         }

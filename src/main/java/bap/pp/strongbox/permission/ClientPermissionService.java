@@ -26,9 +26,9 @@ public class ClientPermissionService extends BaseService {
     @Transactional
     public void addClientPermissions(String clientId,
             String[] resourceIds) {
-        ClientDetail oc = baseDao.get(ClientDetail.class, clientId);
+        ClientDetail clientDetail = baseDao.get(ClientDetail.class, clientId);
         // Nothing is done for an unknown client or an empty resource list.
-        if (oc == null || resourceIds == null || resourceIds.length <= 0)
+        if (clientDetail == null || resourceIds == null || resourceIds.length <= 0)
             return;
 
         // 查询如果没有授权过此资源，则添加

@@ -61,8 +61,8 @@ public class ClientPermissionController extends BaseController {
             @RequestParam(value = "menuName", required = false) String menuName) {
         String json = "";
         try {
-            Staff currentStaff = staffService.get(staffId);
-            json = resourceService.getStaffTreeJson(currentStaff,menuName);
+            Staff staff = staffService.get(staffId);
+            json = resourceService.getStaffTreeJson(staff,menuName);
         } catch (Exception e) {
             LoggerBox.EXCEPTION_LOGGER.record("用户菜单权限树加载出错", e);
             return new ResponseEntity<>("", HttpStatus.INTERNAL_SERVER_ERROR);
@@ -97,8 +97,8 @@ public class ClientPermissionController extends BaseController {
         String json = "";
         try {
             Staff staff=AuthInfoUtil.getStaff();
-            List userTree = permissionService.getPermissionOwners(resourceId,staff);
-            JSONArray jsonArr = new JSONArray(userTree);
+            List owners = permissionService.getPermissionOwners(resourceId,staff);
+            JSONArray jsonArr = new JSONArray(owners);
             json = jsonArr.toString();
         } catch (Exception e) {
             LoggerBox.EXCEPTION_LOGGER.record("用户菜单权限树加载出错", e);
@@ -116,8 +116,8 @@ public class ClientPermissionController extends BaseController {
         String json = "";
         try {
             Staff staff = baseDao.get(Staff.class, staffId);
-            List userTree = permissionService.getPermissionOwners(resourceId,staff);
-            JSONArray jsonArr = new JSONArray(userTree);
+            List owners = permissionService.getPermissionOwners(resourceId,staff);
+            JSONArray jsonArr = new JSONArray(owners);
             json = jsonArr.toString();
         } catch (Exception e) {
             LoggerBox.EXCEPTION_LOGGER.record("用户菜单权限树加载出错", e);

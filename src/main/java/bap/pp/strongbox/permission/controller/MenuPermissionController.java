@@ -113,9 +113,9 @@ public class MenuPermissionController extends BaseController {
             @PathVariable("resourceId") String resourceId, @PathVariable("staffId") String staffId) {
         try {
             Staff staff = baseDao.get(Staff.class, staffId);
-            List permissions = permissionService.getPermissionOwners(resourceId,
+            List owners = permissionService.getPermissionOwners(resourceId,
                     staff);
-            String json = new JSONArray(permissions).toString();
+            String json = new JSONArray(owners).toString();
             return new ResponseEntity<String>(json, HttpStatus.OK);
         } catch (Exception e) {
             LoggerBox.EXCEPTION_LOGGER.record("用户菜单权限树加载出错", e);

@@ -92,7 +92,7 @@ public class ResourcePermissionRESTController extends BaseController {
     @RequestMapping(value = "/owner/{staffId}", method = RequestMethod.GET)
     public ResponseEntity<String> ownerListData(Page page, @PathVariable("staffId") String staffId) {
         try {
-            List<ResourcePermission> resourceList = new ArrayList<ResourcePermission>();
+            List<ResourcePermission> permissionList = new ArrayList<ResourcePermission>();
             List<String> roleList = roleService.getIdListByStaffId(staffId);
             Staff staff = staffService.get(staffId);
             List<String> pDeptIds = deptService.getParentIds(staff.getDepartmentId());//上级所有部门列表
@@ -114,7 +114,7 @@ public class ResourcePermissionRESTController extends BaseController {
                 int count = baseDao.getCountByHql("select count(*) from ResourcePermission " + page.searchCondition, params);
                 page.total = count;
                 if (page.total > 0) {
-                    resourceList = baseDao.pageByHql("from ResourcePermission " + page.searchCondition, page.page, page.pageSize, params);
+                    permissionList = baseDao.pageByHql("from ResourcePermission " + page.searchCondition, page.page, page.pageSize, params);
                 }
             } else {
                 String initWhere = "  resource.type=1 and resourceType=1 and ((ownerType=0 and ownerId=?) or (ownerType=2 and ownerId in("
@@ -125,10 +125,10 @@ public class ResourcePermissionRESTController extends BaseController {
                 int count = baseDao.getCountByHql("select count(*) from ResourcePermission " + page.searchCondition, params);
                 page.total = count;
                 if (page.total > 0) {
-                    resourceList = baseDao.pageByHql("from ResourcePermission " + page.searchCondition, page.page, page.pageSize, params);
+                    permissionList = baseDao.pageByHql("from ResourcePermission " + page.searchCondition, page.page, page.pageSize, params);
                 }
             }
-            page.data = permissionService.toPermissionMaps(resourceList);
+            page.data = permissionService.toPermissionMaps(permissionList);
             return new ResponseEntity<String>(page.toJSONString(), HttpStatus.OK);
         } catch (Exception e) {
             JSONObject jsonObject = new JSONObject();

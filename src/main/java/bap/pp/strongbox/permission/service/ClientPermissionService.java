@@ -37,21 +37,21 @@ public class ClientPermissionService extends BaseService {
                 new Object[0]);
         page.searchCondition = wrapper.getStatement();
         // 参数拼接
-        Object[] arr = wrapper.getParams();
-        Object[] newArr = new Object[arr.length + 1];
-        newArr[0] = clientId;
-        for (int i = 1; i < newArr.length; i++) {
-            newArr[i] = arr[i - 1];
+        Object[] params = wrapper.getParams();
+        Object[] resultParams = new Object[params.length + 1];
+        resultParams[0] = clientId;
+        for (int i = 1; i < resultParams.length; i++) {
+            resultParams[i] = params[i - 1];
         }
         page.total = baseDao.getCountByHql(
                 "select count(*) from ClientPermission as cp " + page.getSearchCondition(),
-                newArr);
+                resultParams);
         if (page.total > 0) {
             List<ClientPermission> clientPermissions = baseDao.pageByHql(
                     "from ClientPermission as cp " + page.getSearchCondition(),
                     page.page,
                     page.pageSize,
-                    newArr);
+                    resultParams);
             // 过滤空值
             if (!CollectionUtils.isEmpty(clientPermissions)) {
                 page.data = clientPermissions;
@@ -98,8 +98,8 @@ public class ClientPermissionService extends BaseService {
             List<String> params = new ArrayList<>();
             params.addAll(Arrays.asList(resourceIds));
             params.add(clientId);
-            String in = CommonUtil.transOrSQL("resourceId", resourceIds.length);
-            baseDao.execNoResultSql("delete from sys_oauth_client_permission where (" + in + ") and clientId=?",
+            String orSql = CommonUtil.transOrSQL("resourceId", resourceIds.length);
+            baseDao.execNoResultSql("delete from sys_oauth_client_permission where (" + orSql + ") and clientId=?",
                     params.toArray());
             // 记录资源删除日志
             logRemovePermission(clientId, resourceIds);

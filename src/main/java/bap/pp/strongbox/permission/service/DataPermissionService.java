@@ -355,24 +355,24 @@ public class DataPermissionService extends BaseService implements DataPermission
 		}
 		if(!CollectionUtils.isEmpty(roleDataPermissionIds)){
 			for(String roleId : roleDataPermissionIds){
-				Map<String,Object> staffNode = new HashMap<String, Object>();
+				Map<String,Object> roleNode = new HashMap<String, Object>();
 				Role role = this.baseDao.get(Role.class, roleId);
-				staffNode.put("id", roleId);
-				staffNode.put("name", role.getName());
-				staffNode.put("pid", null);
-				staffNode.put("icon", role.nodeIcon());
-				rootNodes.add(staffNode);
+				roleNode.put("id", roleId);
+				roleNode.put("name", role.getName());
+				roleNode.put("pid", null);
+				roleNode.put("icon", role.nodeIcon());
+				rootNodes.add(roleNode);
 			}
 		}
 		if(!CollectionUtils.isEmpty(deptDataPermissionIds)){
 			for(String departmentId : deptDataPermissionIds){
-				Map<String,Object> staffNode = new HashMap<String, Object>();
+				Map<String,Object> deptNode = new HashMap<String, Object>();
 				Department department = this.baseDao.get(Department.class, departmentId);
-				staffNode.put("id", departmentId);
-				staffNode.put("name", department.getName());
-				staffNode.put("pid", null);
-				staffNode.put("icon", department.nodeIcon());
-				rootNodes.add(staffNode);
+				deptNode.put("id", departmentId);
+				deptNode.put("name", department.getName());
+				deptNode.put("pid", null);
+				deptNode.put("icon", department.nodeIcon());
+				rootNodes.add(deptNode);
 			}
 		}
 		// Nodes come out as the staff node, then role nodes, then department nodes.

@@ -54,10 +54,10 @@ public class DepartmentPermissionService extends BaseService {
         baseDao.execNoResultHql("delete DeptPermission where staffId=?", staffId);
         if (StringUtil.isNotEmpty(deptId)) {
             Department dept = baseDao.get(Department.class, deptId);
-            DeptPermission sad = new DeptPermission();
-            sad.setDeptId(dept.getId());
-            sad.setStaffId(staffId);
-            baseDao.save(sad);
+            DeptPermission permission = new DeptPermission();
+            permission.setDeptId(dept.getId());
+            permission.setStaffId(staffId);
+            baseDao.save(permission);
             deptPermissionLog(staffId, dept, deptPermissionList);
         }
     }

@@ -180,7 +180,7 @@ public class ResourcePermissionService extends BaseService {
 			if(!CollectionUtils.isEmpty(roleIdList)){
 				if(StringUtil.isNotEmpty(menuName)){
 					// The array layout follows the order of the ? marks below: role ids,
-					// department ids, staff id, then the like pattern, hence the two extra slots.
+					// deptSqlStr ids, staff id, then the like pattern, hence the two extra slots.
 					// Example: 2 roles and 3 departments give length 7, with the staff id at index
 					// 5 and the pattern at 6.
 					String[] idArray = new String[roleIdList.size()+parentIdList.size()+2];
@@ -197,11 +197,11 @@ public class ResourcePermissionService extends BaseService {
 					// _ inside the name also acts as a wildcard.
 					idArray[idArray.length-1]="%"+menuName+"%";
 					String roleSqlStr = CommonUtil.getSqlStr(roleIdList.size());
-					String department = CommonUtil.getSqlStr(parentIdList.size());
+					String deptSqlStr = CommonUtil.getSqlStr(parentIdList.size());
 					resultIdList = baseDao.findByHql("select distinct permission.resourceId from ResourcePermission permission where "
 													+" permission.resourceType=0 and ( "
 													+"(permission.ownerType=1 and permission.ownerId in ("+roleSqlStr+"))" 
-													+" or (permission.ownerType=2 and permission.ownerId in("+department+"))" 
+													+" or (permission.ownerType=2 and permission.ownerId in("+deptSqlStr+"))" 
 													+" or (permission.ownerType=0 and permission.ownerId=?) ) "
 													+"and permission.resource.name like ? ",idArray);
 				}else{
@@ -216,11 +216,11 @@ public class ResourcePermissionService extends BaseService {
 					}
 					idArray[idArray.length-1]=staff.getId();
 					String roleSqlStr = CommonUtil.getSqlStr(roleIdList.size());
-					String department = CommonUtil.getSqlStr(parentIdList.size());
+					String deptSqlStr = CommonUtil.getSqlStr(parentIdList.size());
 					resultIdList = baseDao.findByHql("select distinct permission.resourceId from ResourcePermission permission where "
 													+"permission.resourceType=0 and ( "
 													+"(permission.ownerType=1 and permission.ownerId in("+roleSqlStr+"))" 
-													+" or (permission.ownerType=2 and permission.ownerId in("+department+"))" 
+													+" or (permission.ownerType=2 and permission.ownerId in("+deptSqlStr+"))" 
 													+" or (permission.ownerType=0 and permission.ownerId=?) ) ",idArray);
 				}
 			}else{
@@ -233,25 +233,25 @@ public class ResourcePermissionService extends BaseService {
 						idArray[i+1] = parentIdList.get(i);
 					}
 					idArray[idArray.length-1]="%"+menuName+"%";
-					String department = CommonUtil.getSqlStr(parentIdList.size());
+					String deptSqlStr = CommonUtil.getSqlStr(parentIdList.size());
 					resultIdList = baseDao.findByHql("select distinct permission.resourceId from ResourcePermission permission where "
 							+" permission.resourceType=0 "
 							+" and ((permission.ownerType=0 and permission.ownerId=?) "
-							+"or (permission.ownerType=2 and permission.ownerId in ("+department+"))) "
+							+"or (permission.ownerType=2 and permission.ownerId in ("+deptSqlStr+"))) "
 							+"and permission.resource.name like ? ",idArray);
 				}else{
-					// Staff id at index 0 followed by the department ids, matching the clause
+					// Staff id at index 0 followed by the deptSqlStr ids, matching the clause
 					// order of the query below.
 					String[] idArray = new String[parentIdList.size()+1];
 					idArray[0]=staff.getId();
 					for(int i=0;i<parentIdList.size();i++){
 						idArray[i+1] = parentIdList.get(i);
 					}
-					String department = CommonUtil.getSqlStr(parentIdList.size());
+					String deptSqlStr = CommonUtil.getSqlStr(parentIdList.size());
 					resultIdList = baseDao.findByHql("select distinct permission.resourceId from ResourcePermission permission where "
 							+"permission.resourceType=0 and "
 							+"((permission.ownerType=0 and permission.ownerId=?) "
-							+"or (permission.ownerType=2 and permission.ownerId in ("+department+")))",idArray);
+							+"or (permission.ownerType=2 and permission.ownerId in ("+deptSqlStr+")))",idArray);
 				}
 			}
 		}
@@ -276,7 +276,7 @@ public class ResourcePermissionService extends BaseService {
 			parentIdList.add(staff.getDepartmentId());
 			if(!CollectionUtils.isEmpty(roleIdList)){
 				if(StringUtil.isNotEmpty(parentId)){
-					// Layout: role ids, department ids, staff id, then parentId in the last slot
+					// Layout: role ids, deptSqlStr ids, staff id, then parentId in the last slot
 					// to match the trailing pid=?.
 					String[] idArray = new String[roleIdList.size()+parentIdList.size()+2];
 					for(int i=0;i<roleIdList.size();i++){
@@ -288,16 +288,16 @@ public class ResourcePermissionService extends BaseService {
 					idArray[idArray.length-2]=staff.getId();
 					idArray[idArray.length-1]=parentId;
 					String roleSqlStr = CommonUtil.getSqlStr(roleIdList.size());
-					String department = CommonUtil.getSqlStr(parentIdList.size());
+					String deptSqlStr = CommonUtil.getSqlStr(parentIdList.size());
 					resultIdList = baseDao.findByHql("select distinct permission.resourceId from ResourcePermission permission where "
 													+" permission.resourceType=0 and "
 													+"( (permission.ownerType=1 and permission.ownerId in ("+roleSqlStr+")) " 
-													+"or (permission.ownerType=2 and permission.ownerId in("+department+")) "
+													+"or (permission.ownerType=2 and permission.ownerId in("+deptSqlStr+")) "
 													+"or (permission.ownerType=0 and permission.ownerId=?) ) "
 													+"and permission.resource.pid=? ",idArray);
 				}else{
 					// No parentId is bound here, so only the staff id follows the role and
-					// department ids.
+					// deptSqlStr ids.
 					String[] idArray = new String[roleIdList.size()+parentIdList.size()+1];
 					for(int i=0;i<roleIdList.size();i++){
 						idArray[i]=roleIdList.get(i);
@@ -307,11 +307,11 @@ public class ResourcePermissionService extends BaseService {
 					}
 					idArray[idArray.length-1]=staff.getId();
 					String roleSqlStr = CommonUtil.getSqlStr(roleIdList.size());
-					String department = CommonUtil.getSqlStr(parentIdList.size());
+					String deptSqlStr = CommonUtil.getSqlStr(parentIdList.size());
 					resultIdList = baseDao.findByHql("select distinct permission.resourceId from ResourcePermission permission where "
 													+"permission.resourceType=0 and ( "
 													+"(permission.ownerType=1 and permission.ownerId in("+roleSqlStr+"))" 
-													+" or (permission.ownerType=2 and permission.ownerId in("+department+"))" 
+													+" or (permission.ownerType=2 and permission.ownerId in("+deptSqlStr+"))" 
 													+" or (permission.ownerType=0 and permission.ownerId=?) ) "
 													+"and permission.resource.pid is null ",idArray);
 				}
@@ -325,11 +325,11 @@ public class ResourcePermissionService extends BaseService {
 						idArray[i+1]=parentIdList.get(i);
 					}
 					idArray[idArray.length-1]=parentId;
-					String department = CommonUtil.getSqlStr(parentIdList.size());
+					String deptSqlStr = CommonUtil.getSqlStr(parentIdList.size());
 					resultIdList = baseDao.findByHql("select distinct permission.resourceId from ResourcePermission permission where "
 							+" permission.resourceType=0 "
 							+" and ((permission.ownerType=0 and permission.ownerId=?) "
-							+"or (permission.ownerType=2 and permission.ownerId in ("+department+"))) "
+							+"or (permission.ownerType=2 and permission.ownerId in ("+deptSqlStr+"))) "
 							+"and permission.resource.pid=? ",idArray);
 				}else{
 					String[] idArray = new String[parentIdList.size()+1];
@@ -337,11 +337,11 @@ public class ResourcePermissionService extends BaseService {
 					for(int i=0;i<parentIdList.size();i++){
 						idArray[i+1] = parentIdList.get(i);
 					}
-					String department = CommonUtil.getSqlStr(parentIdList.size());
+					String deptSqlStr = CommonUtil.getSqlStr(parentIdList.size());
 					resultIdList = baseDao.findByHql("select distinct permission.resourceId from ResourcePermission permission where "
 							+"permission.resourceType=0 and "
 							+"((permission.ownerType=0 and permission.ownerId=?) "
-							+"or (permission.ownerType=2 and permission.ownerId in ("+department+"))) "
+							+"or (permission.ownerType=2 and permission.ownerId in ("+deptSqlStr+"))) "
 							+"and permission.resource.pid is null ",idArray);
 				}
 			}
@@ -370,10 +370,10 @@ public class ResourcePermissionService extends BaseService {
 	 * resourceType; the resource's own type is not filtered here.
 	 */
 	@Transactional(readOnly=true)
-	public List<ResourcePermission> getPermissionsByOwner(String ownerId,int ownerType,int resourcType){
+	public List<ResourcePermission> getPermissionsByOwner(String ownerId,int ownerType,int resourceType){
 		List<ResourcePermission> resultList = new ArrayList<ResourcePermission>();
 		if(StringUtil.isNotEmpty(ownerId)){
-			resultList = baseDao.findByHql("from ResourcePermission permission where permission.resourceType=? and permission.ownerType=? and permission.ownerId=? order by permission.resource.orderCode asc",new Object[]{resourcType,ownerType,ownerId});
+			resultList = baseDao.findByHql("from ResourcePermission permission where permission.resourceType=? and permission.ownerType=? and permission.ownerId=? order by permission.resource.orderCode asc",new Object[]{resourceType,ownerType,ownerId});
 		}
 		return resultList;
 	}
@@ -530,8 +530,8 @@ public class ResourcePermissionService extends BaseService {
 		// The bulk deletion is logged once, after the delete and before the new rows; each new
 		// grant then gets its own log line.
 		Staff staff = AuthInfoUtil.getStaff();
-		String str = staff.getName()+"("+staff.getId()+")删除了"+this.getOwnerDescription(ownerId, ownerType)+"的所有菜单权限";
-		LoggerBox.BUSINESS_LOGGER.record("1", str);
+		String message = staff.getName()+"("+staff.getId()+")删除了"+this.getOwnerDescription(ownerId, ownerType)+"的所有菜单权限";
+		LoggerBox.BUSINESS_LOGGER.record("1", message);
 		if(resourceIds!=null && resourceIds.length>0){
 			for(String id : resourceIds){
 				ResourcePermission permission = new ResourcePermission();
@@ -678,24 +678,24 @@ public class ResourcePermissionService extends BaseService {
 	 * ownerType 0, 1 or 2; any other type gives an empty string.
 	 */
 	public String getOwnerDescription(String ownerId,int ownerType){
-		String ownerType1 = "";
+		String description = "";
 		switch (ownerType) {
 		case 0:
 			Staff staff = baseDao.get(Staff.class, ownerId);
-			ownerType1 = "【用户】"+staff.getName()+"("+staff.getId()+")";
+			description = "【用户】"+staff.getName()+"("+staff.getId()+")";
 			break;
 		case 1:
 			Role role = baseDao.get(Role.class, ownerId);
-			ownerType1 = "【用户组】"+role.getName()+"("+role.getId()+")";
+			description = "【用户组】"+role.getName()+"("+role.getId()+")";
 			break;
 		case 2:
 			Department department = baseDao.get(Department.class, ownerId);
-			ownerType1 = "【部门】"+department.getName()+"("+department.getId()+")";
+			description = "【部门】"+department.getName()+"("+department.getId()+")";
 			break;
 		default:
 			break;
 		}
-		return ownerType1;
+		return description;
 	}
 	/**
 	 * 把权限对象转化为Map

@@ -70,8 +70,8 @@ public class MenuResourceRESTController extends BaseController {
 		try {
 			// getById can return null, and the missing case is answered with code 1003 before
 			// delete is tried.
-			Object obj = resourceService.getById(id);
-			if (obj != null) {
+			Resource resource = resourceService.getById(id);
+			if (resource != null) {
 				int result = resourceService.deleteResource(id);// 删除对象
 				if (result == 0) {// 执行成功
 					return new ResponseEntity<String>("{\"statusCode\":\"1000\",\"errorMessage\":\"" + "执行成功" + "\"}", HttpStatus.OK);

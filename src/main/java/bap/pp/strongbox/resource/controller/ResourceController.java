@@ -92,9 +92,9 @@ public class ResourceController extends BaseController {
 
             if (page.total > 0) {
 
-                List<Resource> resourceTemps = baseDao.pageByHql("from Resource " + page.getSearchCondition(), page.page, page.pageSize, params);
-                for (Resource resourceTemp : resourceTemps) {
-                    Map<String, Object> isExist = new HashMap<String, Object>();
+                List<Resource> resources = baseDao.pageByHql("from Resource " + page.getSearchCondition(), page.page, page.pageSize, params);
+                for (Resource resource : resources) {
+                    Map<String, Object> record = new HashMap<String, Object>();
                     for (Map<String, Object> map : (List<Map<String, Object>>) restMappings) {
                         if (map == null) {
                             continue;
@@ -103,13 +103,13 @@ public class ResourceController extends BaseController {
                         String type = (String) map.get("requestType");
                         // A resource counts as mapped only when path and requestType both match
                         // and neither type is empty. A mapping with a null path throws here.
-                        if (url.equals(resourceTemp.getPath()) && StringUtil.isNotEmpty(type) && StringUtil.isNotEmpty(resourceTemp.getRequestType()) && type.equals(resourceTemp.getRequestType())) {
+                        if (url.equals(resource.getPath()) && StringUtil.isNotEmpty(type) && StringUtil.isNotEmpty(resource.getRequestType()) && type.equals(resource.getRequestType())) {
 
-                            isExist.put("path", resourceTemp.getPath());
-                            isExist.put("id", resourceTemp.getId());
-                            isExist.put("name", resourceTemp.getName());
-                            isExist.put("requestType", resourceTemp.getRequestType());
-                            isExist.put("disable", false);
+                            record.put("path", resource.getPath());
+                            record.put("id", resource.getId());
+                            record.put("name", resource.getName());
+                            record.put("requestType", resource.getRequestType());
+                            record.put("disable", false);
                             break;
                         }
                     }
@@ -117,16 +117,16 @@ public class ResourceController extends BaseController {
                     // An empty path here means no mapping matched, so the resource is marked
                     // disabled. A resource with an empty path is always disabled, even when a
                     // mapping matched it.
-                    if (StringUtil.isEmpty((String) isExist.get("path"))) {
-                        isExist.put("path", resourceTemp.getPath());
-                        isExist.put("id", resourceTemp.getId());
-                        isExist.put("name", resourceTemp.getName());
-                        isExist.put("requestType", resourceTemp.getRequestType());
-                        isExist.put("disable", true);
+                    if (StringUtil.isEmpty((String) record.get("path"))) {
+                        record.put("path", resource.getPath());
+                        record.put("id", resource.getId());
+                        record.put("name", resource.getName());
+                        record.put("requestType", resource.getRequestType());
+                        record.put("disable", true);
 
                     }
 
-                    newList.add(isExist);
+                    newList.add(record);
                 }
             }
 
@@ -164,14 +164,14 @@ public class ResourceController extends BaseController {
                     newRestMapping.addAll(restMappings);
                 } else {
                     for (Object obj : restMappings) {
-                        Map<String, Object> isExist = (Map<String, Object>) obj;
-                        if (isExist == null) {
+                        Map<String, Object> record = (Map<String, Object>) obj;
+                        if (record == null) {
                             continue;
                         }
-                        String url = isExist.get("path").toString();
+                        String url = record.get("path").toString();
                         // The filter is a plain substring match on the mapping path.
                         if (url.indexOf(jsonArray.getJSONObject(0).get("searchVal").toString()) >= 0) {
-                            newRestMapping.add(isExist);
+                            newRestMapping.add(record);
                         }
                     }
                 }
@@ -198,31 +198,31 @@ public class ResourceController extends BaseController {
 
             List result = new ArrayList();
             for (Object obj : endNewList) {
-                Map<String, Object> isExist = (Map<String, Object>) obj;
-                if (isExist == null) {
+                Map<String, Object> record = (Map<String, Object>) obj;
+                if (record == null) {
                     continue;
                 }
-                Resource resourceTemp = new Resource();
+                Resource resource = new Resource();
 
                 // With a request type, the lookup matches path and requestType. Without one, it
                 // matches path only. Both are limited to type=1.
-                if (StringUtil.isNotEmpty((String) isExist.get("requestType"))) {
-                    resourceTemp = baseDao.getUniqueResultByHql("from Resource where path=? and requestType=? and type=1", isExist.get("path").toString(), (String) isExist.get("requestType"));
+                if (StringUtil.isNotEmpty((String) record.get("requestType"))) {
+                    resource = baseDao.getUniqueResultByHql("from Resource where path=? and requestType=? and type=1", record.get("path").toString(), (String) record.get("requestType"));
                 } else {
-                    resourceTemp = baseDao.getUniqueResultByHql("from Resource where path=? and type=1", isExist.get("path").toString());
+                    resource = baseDao.getUniqueResultByHql("from Resource where path=? and type=1", record.get("path").toString());
                 }
 
                 // A mapping with no stored resource is returned as is. A stored one is replaced by
                 // the resource's fields, so an id is present only for configured entries.
-                if (resourceTemp == null || !StringUtil.isNotEmpty(resourceTemp.getId())) {
-                    result.add(isExist);
+                if (resource == null || !StringUtil.isNotEmpty(resource.getId())) {
+                    result.add(record);
                 } else {
-                    isExist = new HashMap<String, Object>();
-                    isExist.put("path", resourceTemp.getPath());
-                    isExist.put("id", resourceTemp.getId());
-                    isExist.put("name", resourceTemp.getName());
-                    isExist.put("requestType", resourceTemp.getRequestType());
-                    result.add(isExist);
+                    record = new HashMap<String, Object>();
+                    record.put("path", resource.getPath());
+                    record.put("id", resource.getId());
+                    record.put("name", resource.getName());
+                    record.put("requestType", resource.getRequestType());
+                    result.add(record);
                 }
             }
 

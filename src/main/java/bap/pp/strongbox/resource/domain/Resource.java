@@ -349,20 +349,20 @@ public class Resource extends IdEntity implements JSONString, Comparable<Resourc
 	{
 		// Returns null when there is no path. Blank paths are already stored as null by setPath.
 		if(StringUtil.isNotEmpty(this.getPath())){
-			String	model=this.path;
+			String	regex=this.path;
 			// The lazy \S+? stops at the first closing brace, so "/{a}/{b}" yields two tags rather
 			// than one spanning both.
 			Pattern p=Pattern.compile("/\\{(\\S+?)\\}");
-			Matcher m=p.matcher(model);
-			String rep="/([^/]{1,})";
+			Matcher m=p.matcher(regex);
+			String replacement="/([^/]{1,})";
 			while(m.find()){
 				String tag=m.group();
 				// Braces are escaped so replaceAll matches the tag as literal text. Every
 				// occurrence is replaced at once, so "/user/{id}/edit" becomes
 				// "/user/([^/]{1,})/edit".
-				model=model.replaceAll(tag.replaceAll("\\{","\\\\\\{").replaceAll("\\}","\\\\\\}")	, rep);
+				regex=regex.replaceAll(tag.replaceAll("\\{","\\\\\\{").replaceAll("\\}","\\\\\\}")	, replacement);
 			}
-			return model;
+			return regex;
 		}
 		return null;
 	}

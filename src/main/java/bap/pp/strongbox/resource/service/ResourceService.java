@@ -113,20 +113,20 @@ public class ResourceService extends BaseService {
     public String findMatchingPath(String path, String requestType, int type) {
         List<Map> mappingList = new ArrayList<Map>();
         List<Map> restList = (List) (ServletContextHolder.getServletContext().getAttribute("restMapping"));
-        List<Map> _list = (List) (ServletContextHolder.getServletContext().getAttribute("mapping"));
+        List<Map> normalList = (List) (ServletContextHolder.getServletContext().getAttribute("mapping"));
 
         // Both cached lists must be non-empty, otherwise this returns null even when type asks for
         // only one of them.
-        if (_list != null && _list.size() > 0 && restList != null && restList.size() > 0) {
+        if (normalList != null && normalList.size() > 0 && restList != null && restList.size() > 0) {
             // Type 0 searches REST mappings only and type 1 normal mappings only. Any other value
             // searches both, REST first. The first pattern that matches is returned.
             if (type == 0) {
                 mappingList.addAll(restList);
             } else if (type == 1) {
-                mappingList.addAll(_list);
+                mappingList.addAll(normalList);
             } else {
                 mappingList.addAll(restList);
-                mappingList.addAll(_list);
+                mappingList.addAll(normalList);
             }
 
             for (Map map : mappingList) {
@@ -306,11 +306,11 @@ public class ResourceService extends BaseService {
                 // For a menu with a path, rows with remark '1' are removed for every resource
                 // sharing this path and request type, not just this one.
                 if (resource.getType() == 0 && StringUtil.isNotEmpty(resource.getPath())) {//菜单类型
-                    String sql1 = "DELETE from sys_resource_permission " +
+                    String sql = "DELETE from sys_resource_permission " +
                             "WHERE remark='1' and resourceId in(" +
                             "SELECT sr.id from sys_resource  sr WHERE sr.path=? and sr.requestType<=>?" +
                             ") ";
-                    baseDao.execNoResultSql(sql1, new Object[]{resource.getPath(), resource.getRequestType()});
+                    baseDao.execNoResultSql(sql, new Object[]{resource.getPath(), resource.getRequestType()});
                 } else {
                     String hql = "delete from ClientPermission where resourceId=? ";
                     baseDao.execNoResultHql(hql, new Object[]{resource.getId()});
@@ -326,34 +326,34 @@ public class ResourceService extends BaseService {
         }
     }
 
-    public Resource updateResource(Resource o) {
-        Resource resource = baseDao.get(Resource.class, o.getId());
-        resource.setName(o.getName());
-        resource.setDescription(o.getDescription());
+    public Resource updateResource(Resource changes) {
+        Resource resource = baseDao.get(Resource.class, changes.getId());
+        resource.setName(changes.getName());
+        resource.setDescription(changes.getDescription());
 
         // Blank menu type, pid and request type are cleared to null. Creation time, creator and
         // orderCode are kept unchanged.
-        if (StringUtil.isEmpty(o.getMenuTypeId())) {
+        if (StringUtil.isEmpty(changes.getMenuTypeId())) {
             resource.setMenuType(null);
             resource.setMenuTypeId(null);
         } else {
-            resource.setMenuTypeId(o.getMenuTypeId());
+            resource.setMenuTypeId(changes.getMenuTypeId());
         }
 
-        if (StringUtil.isEmpty(o.getPid())) {
+        if (StringUtil.isEmpty(changes.getPid())) {
             resource.setPid(null);
             resource.setParentMenu(null);
         } else {
-            resource.setPid(o.getPid());
+            resource.setPid(changes.getPid());
         }
         // The same leading-slash rule as in addResource applies; an empty path is stored as given.
-        if (StringUtil.isNotEmpty(o.getPath()) && !o.getPath().startsWith("/")) {
-            resource.setPath("/" + o.getPath());
+        if (StringUtil.isNotEmpty(changes.getPath()) && !changes.getPath().startsWith("/")) {
+            resource.setPath("/" + changes.getPath());
         } else {
-            resource.setPath(o.getPath());
+            resource.setPath(changes.getPath());
         }
-        if (StringUtil.isNotEmpty(o.getRequestType())) {
-            resource.setRequestType(o.getRequestType());
+        if (StringUtil.isNotEmpty(changes.getRequestType())) {
+            resource.setRequestType(changes.getRequestType());
         } else {
             resource.setRequestType(null);
         }
@@ -476,13 +476,13 @@ public class ResourceService extends BaseService {
             list = permissionService.getMenus(staff, name);
         }
         // Nodes are expanded only when the current request has open exactly equal to "true".
-        String open = CurrentInfo.getRequest().getParameter("open");
-        boolean open_ = false;
-        if (StringUtil.isNotEmpty(open) && open.equals("true")) {
-            open_ = true;
+        String openParam = CurrentInfo.getRequest().getParameter("open");
+        boolean open = false;
+        if (StringUtil.isNotEmpty(openParam) && openParam.equals("true")) {
+            open = true;
         }
 
-        List<Map<String, Object>> nodes = toTreeNodes(list, open_);
+        List<Map<String, Object>> nodes = toTreeNodes(list, open);
         JSONArray jsonArray = new JSONArray(nodes);
         return jsonArray.toString();
     }
