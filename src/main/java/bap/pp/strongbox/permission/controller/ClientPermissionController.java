@@ -80,8 +80,7 @@ public class ClientPermissionController extends BaseController {
             List defaultMenuTree=permissionService.getMenusByOwner(ownerId,ownerType);
             //创建待用户选择的树
             List userTree=resourceService.toTreeNodes(defaultMenuTree,false);
-            JSONArray jsonArr=new JSONArray(userTree);
-            json=jsonArr.toString();
+            json=new JSONArray(userTree).toString();
         } catch (Exception e) {
             LoggerBox.EXCEPTION_LOGGER.record("用户菜单权限树加载出错", e);
             return new ResponseEntity<>("", HttpStatus.INTERNAL_SERVER_ERROR);
@@ -98,8 +97,7 @@ public class ClientPermissionController extends BaseController {
         try {
             Staff staff=AuthInfoUtil.getStaff();
             List owners = permissionService.getPermissionOwners(resourceId,staff);
-            JSONArray jsonArr = new JSONArray(owners);
-            json = jsonArr.toString();
+            json = new JSONArray(owners).toString();
         } catch (Exception e) {
             LoggerBox.EXCEPTION_LOGGER.record("用户菜单权限树加载出错", e);
             return new ResponseEntity<>("", HttpStatus.INTERNAL_SERVER_ERROR);
@@ -117,8 +115,7 @@ public class ClientPermissionController extends BaseController {
         try {
             Staff staff = baseDao.get(Staff.class, staffId);
             List owners = permissionService.getPermissionOwners(resourceId,staff);
-            JSONArray jsonArr = new JSONArray(owners);
-            json = jsonArr.toString();
+            json = new JSONArray(owners).toString();
         } catch (Exception e) {
             LoggerBox.EXCEPTION_LOGGER.record("用户菜单权限树加载出错", e);
             return new ResponseEntity<>("", HttpStatus.INTERNAL_SERVER_ERROR);

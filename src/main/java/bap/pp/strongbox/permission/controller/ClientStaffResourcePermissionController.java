@@ -82,8 +82,7 @@ public class ClientStaffResourcePermissionController extends BaseController {
     public ResponseEntity<String> pageOwnerResources(Page page, @PathVariable("ownerId") String ownerId, @PathVariable("ownerType") int ownerType) {
         try {
             // CT构建后的查询
-            String where = " ownerType=? and ownerId=? ";
-            WhereStatementWrapper wrapper = CTProcesser.parseWhere2Wrapper(page.searchCondition, where, new Object[0]);
+            WhereStatementWrapper wrapper = CTProcesser.parseWhere2Wrapper(page.searchCondition, " ownerType=? and ownerId=? ", new Object[0]);
             page.searchCondition = wrapper.getStatement();
             Object[] params = wrapper.getParams();
             Object[] queryParam = new Object[params.length + 2];
@@ -184,9 +183,7 @@ public class ClientStaffResourcePermissionController extends BaseController {
         try {
             List list = permissionService.getPermissionsByOwner(ownerId, ownerType, 1);
             if (!CollectionUtils.isEmpty(list)) {
-                JSONArray jsonArray = new JSONArray(permissionService.toPermissionMaps(list));
-                String json = jsonArray.toString();
-                return new ResponseEntity<>(json, HttpStatus.OK);
+                return new ResponseEntity<>(new JSONArray(permissionService.toPermissionMaps(list)).toString(), HttpStatus.OK);
             }
             return new ResponseEntity<>(new JSONObject().toString(), HttpStatus.OK);
         } catch (Exception e) {
@@ -233,9 +230,7 @@ public class ClientStaffResourcePermissionController extends BaseController {
     public ResponseEntity<String> buildOwnerSrcTree(@PathVariable("staffId") String staffId, @PathVariable("resourceId") String resourceId) {
         try {
             Staff staff = staffService.get(staffId);
-            JSONArray jsonArray = new JSONArray(permissionService.getPermissionOwners(resourceId, staff));
-            String json = jsonArray.toString();
-            return new ResponseEntity<>(json, HttpStatus.OK);
+            return new ResponseEntity<>(new JSONArray(permissionService.getPermissionOwners(resourceId, staff)).toString(), HttpStatus.OK);
         } catch (Exception e) {
             LoggerBox.EXCEPTION_LOGGER.record("菜单管理树加载出错", e);
             return new ResponseEntity<>("", HttpStatus.INTERNAL_SERVER_ERROR);

@@ -111,8 +111,7 @@ public class ResourcePermissionRESTController extends BaseController {
                 WhereStatementWrapper statementWrapper = CTProcesser.parseWhere2Wrapper(page.searchCondition, initWhere, paramArr.toArray());
                 page.searchCondition = statementWrapper.getStatement();
                 Object[] params = statementWrapper.getParams();
-                int count = baseDao.getCountByHql("select count(*) from ResourcePermission " + page.searchCondition, params);
-                page.total = count;
+                page.total = baseDao.getCountByHql("select count(*) from ResourcePermission " + page.searchCondition, params);
                 if (page.total > 0) {
                     permissionList = baseDao.pageByHql("from ResourcePermission " + page.searchCondition, page.page, page.pageSize, params);
                 }
@@ -122,8 +121,7 @@ public class ResourcePermissionRESTController extends BaseController {
                 WhereStatementWrapper statementWrapper = CTProcesser.parseWhere2Wrapper(page.searchCondition, initWhere, paramArr.toArray());
                 page.searchCondition = statementWrapper.getStatement();
                 Object[] params = statementWrapper.getParams();
-                int count = baseDao.getCountByHql("select count(*) from ResourcePermission " + page.searchCondition, params);
-                page.total = count;
+                page.total = baseDao.getCountByHql("select count(*) from ResourcePermission " + page.searchCondition, params);
                 if (page.total > 0) {
                     permissionList = baseDao.pageByHql("from ResourcePermission " + page.searchCondition, page.page, page.pageSize, params);
                 }

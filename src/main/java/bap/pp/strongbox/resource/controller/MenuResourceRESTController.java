@@ -44,8 +44,7 @@ public class MenuResourceRESTController extends BaseController {
 			if (StringUtil.isEmpty(resource.getRequestType())&&StringUtil.isNotEmpty(resource.getPath())) {
 				resource.setRequestType("GET");
 			}
-			Resource addResource = resourceService.addResource(resource);
-			return new ResponseEntity<String>(new AliJSONUtil().toJson(addResource), HttpStatus.OK);
+			return new ResponseEntity<String>(new AliJSONUtil().toJson(resourceService.addResource(resource)), HttpStatus.OK);
 		} catch (Exception e) {
 			org.json.JSONObject jsonObject = new org.json.JSONObject();
 			jsonObject.put("statusCode", HttpStatus.INTERNAL_SERVER_ERROR).put("errorMessage", e.toString());
@@ -111,8 +110,7 @@ public class MenuResourceRESTController extends BaseController {
 			if(StringUtil.isEmpty(resource.getRequestType())&&StringUtil.isNotEmpty(resource.getPath())){
 				resource.setRequestType("GET");
 			}
-			Resource updateResource = resourceService.updateResource(resource);
-			return new ResponseEntity<String>(updateResource.toJSONString(), HttpStatus.OK);
+			return new ResponseEntity<String>(resourceService.updateResource(resource).toJSONString(), HttpStatus.OK);
 		} catch (Exception e) {
 			HttpStatus status = HttpStatus.INTERNAL_SERVER_ERROR;
 			// Only an ObjectNotFoundException that is the direct cause maps to 404; everything
@@ -244,8 +242,7 @@ public class MenuResourceRESTController extends BaseController {
 	@RequestMapping(value = "lazyTree", method = RequestMethod.POST)
 	public ResponseEntity<String> lazyTree(@RequestParam(value = "id", required = false) String id, @RequestParam(value = "name", required = false) String name) {
 		try {
-			String treeJson = resourceService.getTreeJson(id, name);
-			return new ResponseEntity<String>(treeJson, HttpStatus.OK);
+			return new ResponseEntity<String>(resourceService.getTreeJson(id, name), HttpStatus.OK);
 		} catch (Exception e) {
 			LoggerBox.EXCEPTION_LOGGER.record("菜单管理树加载出错", e);
 			// Failures return an empty body, not the JSON error shape used by the other handlers.

@@ -87,7 +87,6 @@ public class ResourceController extends BaseController {
             Object[] params = wrapper.getParams();
             page.setTotal(baseDao.getCountByHql("select count(*) from Resource " + page.getSearchCondition(), params));
 
-            List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
             List<Map<String, Object>> newList = new ArrayList<Map<String, Object>>();
 
             if (page.total > 0) {

@@ -61,8 +61,7 @@ public class ResourceService extends BaseService {
      * @return
      */
     public List<Resource> findByRequestType(String requestType) {
-        List<Resource> list = baseDao.findByHql(CacheContract.CACHEABLE, " from Resource where requestType=?", new Object[]{requestType});
-        return list;
+        return baseDao.findByHql(CacheContract.CACHEABLE, " from Resource where requestType=?", new Object[]{requestType});
     }
 
     /**
@@ -437,7 +436,6 @@ public class ResourceService extends BaseService {
      */
     public String getTreeJson(String pid, String name) {
         List<Resource> list = null;
-        String json = "";
         boolean open = false;
         // A name search takes precedence over pid. It returns matching menus at any level with
         // parents opened.
@@ -449,9 +447,7 @@ public class ResourceService extends BaseService {
         } else {
             list = baseDao.findByHql(CacheContract.CACHEABLE, "from Resource where pid is null and type=0 order by orderCode asc");
         }
-        List<Map<String, Object>> nodes = toTreeNodes(list, open);
-        JSONArray jsonArray = new JSONArray(nodes);
-        return jsonArray.toString();
+        return new JSONArray(toTreeNodes(list, open)).toString();
     }
 
     /**
@@ -465,8 +461,7 @@ public class ResourceService extends BaseService {
         List<Resource> list = null;
         // The login name "administrator" sees every menu; all other staff get only the menus
         // returned by permissionService.
-        boolean ifAdmin = "administrator".equals(staff.getLoginName());
-        if (ifAdmin) {
+        if ("administrator".equals(staff.getLoginName())) {
             if (StringUtil.isNotEmpty(name)) {
                 list = baseDao.findByHql(CacheContract.CACHEABLE, "from Resource where type=0 and name like ? order by orderCode asc", new Object[]{"%" + name + "%"});
             } else {
@@ -482,9 +477,7 @@ public class ResourceService extends BaseService {
             open = true;
         }
 
-        List<Map<String, Object>> nodes = toTreeNodes(list, open);
-        JSONArray jsonArray = new JSONArray(nodes);
-        return jsonArray.toString();
+        return new JSONArray(toTreeNodes(list, open)).toString();
     }
 
     /**
