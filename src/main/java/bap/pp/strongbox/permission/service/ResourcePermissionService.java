@@ -180,7 +180,7 @@ public class ResourcePermissionService extends BaseService {
 			if(!CollectionUtils.isEmpty(roleIdList)){
 				if(StringUtil.isNotEmpty(menuName)){
 					// The array layout follows the order of the ? marks below: role ids,
-					// deptSqlStr ids, staff id, then the like pattern, hence the two extra slots.
+					// department ids, staff id, then the like pattern, hence the two extra slots.
 					// Example: 2 roles and 3 departments give length 7, with the staff id at index
 					// 5 and the pattern at 6.
 					String[] idArray = new String[roleIdList.size()+parentIdList.size()+2];
@@ -240,7 +240,7 @@ public class ResourcePermissionService extends BaseService {
 							+"or (permission.ownerType=2 and permission.ownerId in ("+deptSqlStr+"))) "
 							+"and permission.resource.name like ? ",idArray);
 				}else{
-					// Staff id at index 0 followed by the deptSqlStr ids, matching the clause
+					// Staff id at index 0 followed by the department ids, matching the clause
 					// order of the query below.
 					String[] idArray = new String[parentIdList.size()+1];
 					idArray[0]=staff.getId();
@@ -276,7 +276,7 @@ public class ResourcePermissionService extends BaseService {
 			parentIdList.add(staff.getDepartmentId());
 			if(!CollectionUtils.isEmpty(roleIdList)){
 				if(StringUtil.isNotEmpty(parentId)){
-					// Layout: role ids, deptSqlStr ids, staff id, then parentId in the last slot
+					// Layout: role ids, department ids, staff id, then parentId in the last slot
 					// to match the trailing pid=?.
 					String[] idArray = new String[roleIdList.size()+parentIdList.size()+2];
 					for(int i=0;i<roleIdList.size();i++){
@@ -297,7 +297,7 @@ public class ResourcePermissionService extends BaseService {
 													+"and permission.resource.pid=? ",idArray);
 				}else{
 					// No parentId is bound here, so only the staff id follows the role and
-					// deptSqlStr ids.
+					// department ids.
 					String[] idArray = new String[roleIdList.size()+parentIdList.size()+1];
 					for(int i=0;i<roleIdList.size();i++){
 						idArray[i]=roleIdList.get(i);
