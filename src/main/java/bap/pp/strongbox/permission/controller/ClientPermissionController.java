@@ -61,8 +61,8 @@ public class ClientPermissionController extends BaseController {
             @RequestParam(value = "menuName", required = false) String menuName) {
         String json = "";
         try {
-            Staff currentStaff = staffService.get(staffId);
-            json = resourceService.getStaffTreeJson(currentStaff,menuName);
+            Staff staff = staffService.get(staffId);
+            json = resourceService.getStaffTreeJson(staff,menuName);
         } catch (Exception e) {
             LoggerBox.EXCEPTION_LOGGER.record("用户菜单权限树加载出错", e);
             return new ResponseEntity<>("", HttpStatus.INTERNAL_SERVER_ERROR);
@@ -80,8 +80,7 @@ public class ClientPermissionController extends BaseController {
             List defaultMenuTree=permissionService.getMenusByOwner(ownerId,ownerType);
             //创建待用户选择的树
             List userTree=resourceService.toTreeNodes(defaultMenuTree,false);
-            JSONArray jsonArr=new JSONArray(userTree);
-            json=jsonArr.toString();
+            json=new JSONArray(userTree).toString();
         } catch (Exception e) {
             LoggerBox.EXCEPTION_LOGGER.record("用户菜单权限树加载出错", e);
             return new ResponseEntity<>("", HttpStatus.INTERNAL_SERVER_ERROR);
@@ -97,9 +96,8 @@ public class ClientPermissionController extends BaseController {
         String json = "";
         try {
             Staff staff=AuthInfoUtil.getStaff();
-            List userTree = permissionService.getPermissionOwners(resourceId,staff);
-            JSONArray jsonArr = new JSONArray(userTree);
-            json = jsonArr.toString();
+            List owners = permissionService.getPermissionOwners(resourceId,staff);
+            json = new JSONArray(owners).toString();
         } catch (Exception e) {
             LoggerBox.EXCEPTION_LOGGER.record("用户菜单权限树加载出错", e);
             return new ResponseEntity<>("", HttpStatus.INTERNAL_SERVER_ERROR);
@@ -115,10 +113,9 @@ public class ClientPermissionController extends BaseController {
     		@PathVariable("staffId") String staffId) {
         String json = "";
         try {
-            Staff staff = (Staff) baseDao.get(Staff.class, staffId);
-            List userTree = permissionService.getPermissionOwners(resourceId,staff);
-            JSONArray jsonArr = new JSONArray(userTree);
-            json = jsonArr.toString();
+            Staff staff = baseDao.get(Staff.class, staffId);
+            List owners = permissionService.getPermissionOwners(resourceId,staff);
+            json = new JSONArray(owners).toString();
         } catch (Exception e) {
             LoggerBox.EXCEPTION_LOGGER.record("用户菜单权限树加载出错", e);
             return new ResponseEntity<>("", HttpStatus.INTERNAL_SERVER_ERROR);

@@ -92,7 +92,7 @@ public class ResourcePermissionRESTController extends BaseController {
     @RequestMapping(value = "/owner/{staffId}", method = RequestMethod.GET)
     public ResponseEntity<String> ownerListData(Page page, @PathVariable("staffId") String staffId) {
         try {
-            List<ResourcePermission> resourceList = new ArrayList<ResourcePermission>();
+            List<ResourcePermission> permissionList = new ArrayList<ResourcePermission>();
             List<String> roleList = roleService.getIdListByStaffId(staffId);
             Staff staff = staffService.get(staffId);
             List<String> pDeptIds = deptService.getParentIds(staff.getDepartmentId());//上级所有部门列表
@@ -111,10 +111,9 @@ public class ResourcePermissionRESTController extends BaseController {
                 WhereStatementWrapper statementWrapper = CTProcesser.parseWhere2Wrapper(page.searchCondition, initWhere, paramArr.toArray());
                 page.searchCondition = statementWrapper.getStatement();
                 Object[] params = statementWrapper.getParams();
-                int count = baseDao.getCountByHql("select count(*) from ResourcePermission " + page.searchCondition, params);
-                page.total = count;
+                page.total = baseDao.getCountByHql("select count(*) from ResourcePermission " + page.searchCondition, params);
                 if (page.total > 0) {
-                    resourceList = baseDao.pageByHql("from ResourcePermission " + page.searchCondition, page.page, page.pageSize, params);
+                    permissionList = baseDao.pageByHql("from ResourcePermission " + page.searchCondition, page.page, page.pageSize, params);
                 }
             } else {
                 String initWhere = "  resource.type=1 and resourceType=1 and ((ownerType=0 and ownerId=?) or (ownerType=2 and ownerId in("
@@ -122,13 +121,12 @@ public class ResourcePermissionRESTController extends BaseController {
                 WhereStatementWrapper statementWrapper = CTProcesser.parseWhere2Wrapper(page.searchCondition, initWhere, paramArr.toArray());
                 page.searchCondition = statementWrapper.getStatement();
                 Object[] params = statementWrapper.getParams();
-                int count = baseDao.getCountByHql("select count(*) from ResourcePermission " + page.searchCondition, params);
-                page.total = count;
+                page.total = baseDao.getCountByHql("select count(*) from ResourcePermission " + page.searchCondition, params);
                 if (page.total > 0) {
-                    resourceList = baseDao.pageByHql("from ResourcePermission " + page.searchCondition, page.page, page.pageSize, params);
+                    permissionList = baseDao.pageByHql("from ResourcePermission " + page.searchCondition, page.page, page.pageSize, params);
                 }
             }
-            page.data = permissionService.toPermissionMaps(resourceList);
+            page.data = permissionService.toPermissionMaps(permissionList);
             return new ResponseEntity<String>(page.toJSONString(), HttpStatus.OK);
         } catch (Exception e) {
             JSONObject jsonObject = new JSONObject();

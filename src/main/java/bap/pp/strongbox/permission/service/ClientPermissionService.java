@@ -37,21 +37,21 @@ public class ClientPermissionService extends BaseService {
                 new Object[0]);
         page.searchCondition = wrapper.getStatement();
         // 参数拼接
-        Object[] arr = wrapper.getParams();
-        Object[] newArr = new Object[arr.length + 1];
-        newArr[0] = clientId;
-        for (int i = 1; i < newArr.length; i++) {
-            newArr[i] = arr[i - 1];
+        Object[] params = wrapper.getParams();
+        Object[] resultParams = new Object[params.length + 1];
+        resultParams[0] = clientId;
+        for (int i = 1; i < resultParams.length; i++) {
+            resultParams[i] = params[i - 1];
         }
         page.total = baseDao.getCountByHql(
                 "select count(*) from ClientPermission as cp " + page.getSearchCondition(),
-                newArr);
+                resultParams);
         if (page.total > 0) {
             List<ClientPermission> clientPermissions = baseDao.pageByHql(
                     "from ClientPermission as cp " + page.getSearchCondition(),
                     page.page,
                     page.pageSize,
-                    newArr);
+                    resultParams);
             // 过滤空值
             if (!CollectionUtils.isEmpty(clientPermissions)) {
                 page.data = clientPermissions;
@@ -98,8 +98,8 @@ public class ClientPermissionService extends BaseService {
             List<String> params = new ArrayList<>();
             params.addAll(Arrays.asList(resourceIds));
             params.add(clientId);
-            String in = CommonUtil.transOrSQL("resourceId", resourceIds.length);
-            baseDao.execNoResultSql("delete from sys_oauth_client_permission where (" + in + ") and clientId=?",
+            String orSql = CommonUtil.transOrSQL("resourceId", resourceIds.length);
+            baseDao.execNoResultSql("delete from sys_oauth_client_permission where (" + orSql + ") and clientId=?",
                     params.toArray());
             // 记录资源删除日志
             logRemovePermission(clientId, resourceIds);
@@ -156,8 +156,8 @@ public class ClientPermissionService extends BaseService {
     @Transactional
     public void logAddPermission(String clientId, String resourceId) {
         Staff staff = AuthInfoUtil.getStaff();
-        ClientDetail clientDetail = (ClientDetail) baseDao.get(ClientDetail.class, clientId);
-        Resource resource = (Resource) baseDao.get(Resource.class, resourceId);
+        ClientDetail clientDetail = baseDao.get(ClientDetail.class, clientId);
+        Resource resource = baseDao.get(Resource.class, resourceId);
         if (clientDetail != null && resource != null) {
             StringBuffer message = new StringBuffer();
             message.append(staff.getName()).append("(").append(staff.getId()).append(")");
@@ -177,9 +177,9 @@ public class ClientPermissionService extends BaseService {
         if (resourceIds == null || (resourceIds.length < 0))
             return;
         Staff staff = AuthInfoUtil.getStaff();
-        ClientDetail clientDetail = (ClientDetail) baseDao.get(ClientDetail.class, clientId);
+        ClientDetail clientDetail = baseDao.get(ClientDetail.class, clientId);
         for (String resourceId : resourceIds) {
-            Resource resource = (Resource) baseDao.get(Resource.class, resourceId);
+            Resource resource = baseDao.get(Resource.class, resourceId);
             if (clientDetail != null && resource != null) {
                 StringBuffer message = new StringBuffer();
                 message.append(staff.getName()).append("(").append(staff.getId()).append(")");
@@ -196,6 +196,6 @@ public class ClientPermissionService extends BaseService {
 
     @Transactional(readOnly = true)
     public ClientPermission getClientPermission(String pid) {
-        return (ClientPermission) baseDao.get(ClientPermission.class, pid);
+        return baseDao.get(ClientPermission.class, pid);
     }
 }

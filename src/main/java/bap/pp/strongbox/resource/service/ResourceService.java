@@ -61,8 +61,7 @@ public class ResourceService extends BaseService {
      * @return
      */
     public List<Resource> findByRequestType(String requestType) {
-        List<Resource> list = baseDao.findByHql(CacheContract.CACHEABLE, " from Resource where requestType=?", new Object[]{requestType});
-        return list;
+        return baseDao.findByHql(CacheContract.CACHEABLE, " from Resource where requestType=?", new Object[]{requestType});
     }
 
     /**
@@ -113,20 +112,20 @@ public class ResourceService extends BaseService {
     public String findMatchingPath(String path, String requestType, int type) {
         List<Map> mappingList = new ArrayList<Map>();
         List<Map> restList = (List) (ServletContextHolder.getServletContext().getAttribute("restMapping"));
-        List<Map> _list = (List) (ServletContextHolder.getServletContext().getAttribute("mapping"));
+        List<Map> normalList = (List) (ServletContextHolder.getServletContext().getAttribute("mapping"));
 
         // Both cached lists must be non-empty, otherwise this returns null even when type asks for
         // only one of them.
-        if (_list != null && _list.size() > 0 && restList != null && restList.size() > 0) {
+        if (normalList != null && normalList.size() > 0 && restList != null && restList.size() > 0) {
             // Type 0 searches REST mappings only and type 1 normal mappings only. Any other value
             // searches both, REST first. The first pattern that matches is returned.
             if (type == 0) {
                 mappingList.addAll(restList);
             } else if (type == 1) {
-                mappingList.addAll(_list);
+                mappingList.addAll(normalList);
             } else {
                 mappingList.addAll(restList);
-                mappingList.addAll(_list);
+                mappingList.addAll(normalList);
             }
 
             for (Map map : mappingList) {
@@ -145,13 +144,13 @@ public class ResourceService extends BaseService {
     public Resource getById(String id) {
         Resource resource = null;
         if (StringUtil.isNotEmpty(id)) {
-            resource = (Resource) baseDao.get(Resource.class, id);
+            resource = baseDao.get(Resource.class, id);
         }
         return resource;
     }
 
     public Resource findMenuById(String id) {
-        return (Resource) baseDao.getUniqueResultByHql("from Resource where id=? and type=0 order by orderCode asc", new Object[]{id});
+        return baseDao.getUniqueResultByHql("from Resource where id=? and type=0 order by orderCode asc", new Object[]{id});
     }
 
     public List<Resource> findChildMenus(String pid) {
@@ -298,7 +297,7 @@ public class ResourceService extends BaseService {
     @Transactional
     public int deleteResource(String id) {
         if (StringUtil.isNotEmpty(id)) {
-            Resource resource = (Resource) getById(id);
+            Resource resource = getById(id);
             // Returns 1 both when children exist and when no resource has this id.
             if (resource != null && (resource.getChildrenMenu() == null || resource.getChildrenMenu().size() == 0)) {
                 // Permission rows are removed before the resource itself, which is deleted last.
@@ -306,11 +305,11 @@ public class ResourceService extends BaseService {
                 // For a menu with a path, rows with remark '1' are removed for every resource
                 // sharing this path and request type, not just this one.
                 if (resource.getType() == 0 && StringUtil.isNotEmpty(resource.getPath())) {//菜单类型
-                    String sql1 = "DELETE from sys_resource_permission " +
+                    String sql = "DELETE from sys_resource_permission " +
                             "WHERE remark='1' and resourceId in(" +
                             "SELECT sr.id from sys_resource  sr WHERE sr.path=? and sr.requestType<=>?" +
                             ") ";
-                    baseDao.execNoResultSql(sql1, new Object[]{resource.getPath(), resource.getRequestType()});
+                    baseDao.execNoResultSql(sql, new Object[]{resource.getPath(), resource.getRequestType()});
                 } else {
                     String hql = "delete from ClientPermission where resourceId=? ";
                     baseDao.execNoResultHql(hql, new Object[]{resource.getId()});
@@ -326,34 +325,34 @@ public class ResourceService extends BaseService {
         }
     }
 
-    public Resource updateResource(Resource o) {
-        Resource resource = (Resource) baseDao.get(Resource.class, o.getId());
-        resource.setName(o.getName());
-        resource.setDescription(o.getDescription());
+    public Resource updateResource(Resource changes) {
+        Resource resource = baseDao.get(Resource.class, changes.getId());
+        resource.setName(changes.getName());
+        resource.setDescription(changes.getDescription());
 
         // Blank menu type, pid and request type are cleared to null. Creation time, creator and
         // orderCode are kept unchanged.
-        if (StringUtil.isEmpty(o.getMenuTypeId())) {
+        if (StringUtil.isEmpty(changes.getMenuTypeId())) {
             resource.setMenuType(null);
             resource.setMenuTypeId(null);
         } else {
-            resource.setMenuTypeId(o.getMenuTypeId());
+            resource.setMenuTypeId(changes.getMenuTypeId());
         }
 
-        if (StringUtil.isEmpty(o.getPid())) {
+        if (StringUtil.isEmpty(changes.getPid())) {
             resource.setPid(null);
             resource.setParentMenu(null);
         } else {
-            resource.setPid(o.getPid());
+            resource.setPid(changes.getPid());
         }
         // The same leading-slash rule as in addResource applies; an empty path is stored as given.
-        if (StringUtil.isNotEmpty(o.getPath()) && !o.getPath().startsWith("/")) {
-            resource.setPath("/" + o.getPath());
+        if (StringUtil.isNotEmpty(changes.getPath()) && !changes.getPath().startsWith("/")) {
+            resource.setPath("/" + changes.getPath());
         } else {
-            resource.setPath(o.getPath());
+            resource.setPath(changes.getPath());
         }
-        if (StringUtil.isNotEmpty(o.getRequestType())) {
-            resource.setRequestType(o.getRequestType());
+        if (StringUtil.isNotEmpty(changes.getRequestType())) {
+            resource.setRequestType(changes.getRequestType());
         } else {
             resource.setRequestType(null);
         }
@@ -375,7 +374,7 @@ public class ResourceService extends BaseService {
             // orderCode follows the array position starting at 0. Unknown ids are skipped but
             // still use their index: ["a","x","b"] with x missing gives a=0, b=2.
             for (int i = 0; i < ids.length; i++) {
-                Resource resource = (Resource) getById(ids[i]);
+                Resource resource = getById(ids[i]);
                 if (resource != null) {
                     resource.setOrderCode(i);
                     baseDao.update(resource);
@@ -437,7 +436,6 @@ public class ResourceService extends BaseService {
      */
     public String getTreeJson(String pid, String name) {
         List<Resource> list = null;
-        String json = "";
         boolean open = false;
         // A name search takes precedence over pid. It returns matching menus at any level with
         // parents opened.
@@ -449,9 +447,7 @@ public class ResourceService extends BaseService {
         } else {
             list = baseDao.findByHql(CacheContract.CACHEABLE, "from Resource where pid is null and type=0 order by orderCode asc");
         }
-        List<Map<String, Object>> nodes = toTreeNodes(list, open);
-        JSONArray jsonArray = new JSONArray(nodes);
-        return jsonArray.toString();
+        return new JSONArray(toTreeNodes(list, open)).toString();
     }
 
     /**
@@ -465,8 +461,7 @@ public class ResourceService extends BaseService {
         List<Resource> list = null;
         // The login name "administrator" sees every menu; all other staff get only the menus
         // returned by permissionService.
-        boolean ifAdmin = "administrator".equals(staff.getLoginName());
-        if (ifAdmin) {
+        if ("administrator".equals(staff.getLoginName())) {
             if (StringUtil.isNotEmpty(name)) {
                 list = baseDao.findByHql(CacheContract.CACHEABLE, "from Resource where type=0 and name like ? order by orderCode asc", new Object[]{"%" + name + "%"});
             } else {
@@ -476,15 +471,13 @@ public class ResourceService extends BaseService {
             list = permissionService.getMenus(staff, name);
         }
         // Nodes are expanded only when the current request has open exactly equal to "true".
-        String open = CurrentInfo.getRequest().getParameter("open");
-        boolean open_ = false;
-        if (StringUtil.isNotEmpty(open) && open.equals("true")) {
-            open_ = true;
+        String openParam = CurrentInfo.getRequest().getParameter("open");
+        boolean open = false;
+        if (StringUtil.isNotEmpty(openParam) && openParam.equals("true")) {
+            open = true;
         }
 
-        List<Map<String, Object>> nodes = toTreeNodes(list, open_);
-        JSONArray jsonArray = new JSONArray(nodes);
-        return jsonArray.toString();
+        return new JSONArray(toTreeNodes(list, open)).toString();
     }
 
     /**
