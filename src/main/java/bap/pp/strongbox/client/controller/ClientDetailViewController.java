@@ -37,7 +37,7 @@ public class ClientDetailViewController extends BaseController {
 	public String detail(Map<String, Object> map,@PathVariable("id") String id) {
 		// Whatever the id, the page gets the first ResourceServer returned, or no "resource" entry
 		// when none is stored.
-		List<ResourceServer> list = (List)baseDao.findByHql("from ResourceServer");
+		List<ResourceServer> list = baseDao.findByHql("from ResourceServer");
 		if (list != null && list.size() > 0) {
 			map.put("resource", list.get(0));
 		}
@@ -46,7 +46,7 @@ public class ClientDetailViewController extends BaseController {
 	
 	@RequestMapping(value = "update/{id}", method = RequestMethod.GET)
 	public String update(Map<String, Object> map,@PathVariable("id") String id) {
-		List<ResourceServer> list = (List)baseDao.findByHql("from ResourceServer");
+		List<ResourceServer> list = baseDao.findByHql("from ResourceServer");
 		if (list != null && list.size() > 0) {
 			map.put("resource", list.get(0));
 		}
@@ -58,7 +58,7 @@ public class ClientDetailViewController extends BaseController {
 	public String add(Map<String, Object> map,@RequestParam(value="id",required=false) String id) {
 		// Unlike detail and update, this GET path writes. With no ResourceServer stored it saves
 		// one under OAuth2Constants.RESOURCE_KEY, so later calls find it and create no second one.
-		List<ResourceServer> list = (List)baseDao.findByHql("from ResourceServer");
+		List<ResourceServer> list = baseDao.findByHql("from ResourceServer");
 		if (list != null && list.size() > 0) {
 			map.put("resource", list.get(0));
 		}else{

@@ -102,7 +102,7 @@ public class ClientDetailService extends BaseService {
     public ClientDetail updateClient(ClientDetail obj) {
         
       // 手动进行客户端名唯一性验证（排除自身）
-      int count = Integer.parseInt((this.baseDao.getCountByHql("select count(*) from  ClientDetail where clientName=? and id<>?  ",  new Object[]{obj.getClientName(), obj.getId()})) + "");
+      int count = this.baseDao.getCountByHql("select count(*) from  ClientDetail where clientName=? and id<>?  ",  new Object[]{obj.getClientName(), obj.getId()});
       if (count > 0) {
           throw new DuplicateKeyException("客户端名重复");
       }
@@ -163,7 +163,7 @@ public class ClientDetailService extends BaseService {
     @Transactional
     public ClientDetail addClient(ClientDetail obj) {
         // 手动进行客户端名唯一性验证
-        int count = Integer.parseInt((this.baseDao.getCountByHql("select count(*) from  ClientDetail where clientName=?  ",  new Object[]{obj.getClientName()})) + "");
+        int count = this.baseDao.getCountByHql("select count(*) from  ClientDetail where clientName=?  ",  new Object[]{obj.getClientName()});
         if (count > 0) {
             throw new DuplicateKeyException("客户端名重复");
         }

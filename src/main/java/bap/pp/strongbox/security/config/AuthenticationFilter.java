@@ -33,9 +33,9 @@ import org.springframework.security.web.authentication.UsernamePasswordAuthentic
 
 public class AuthenticationFilter extends UsernamePasswordAuthenticationFilter {
 
-    private StaffSecurityService staffSecurityService = (StaffSecurityService) SpringContextHolder
+    private StaffSecurityService staffSecurityService = SpringContextHolder
             .getBean(StaffSecurityService.class);
-    private LoginExtenderService loginExtender = (LoginExtenderService) SpringContextHolder
+    private LoginExtenderService loginExtender = SpringContextHolder
             .getBean("loginExtendService");
     private boolean postOnly = true;
 
@@ -63,7 +63,7 @@ public class AuthenticationFilter extends UsernamePasswordAuthenticationFilter {
         if (password == null) {
             password = "";
         } else {
-            ISecurity sec = (ISecurity) SpringContextHolder.getBean("security");
+            ISecurity sec = SpringContextHolder.getBean("security");
             password = sec.encryption(password);
         }
 
@@ -87,7 +87,7 @@ public class AuthenticationFilter extends UsernamePasswordAuthenticationFilter {
             }
             boolean isrecordMax = staffSecurityService.isrecordMax(username);
 
-            StaffService staffService = (StaffService) SpringContextHolder.getBean("staffService");
+            StaffService staffService = SpringContextHolder.getBean("staffService");
             Staff loginStaff = staffService.getByLoginName(username);
             if (loginStaff != null) {
                 if (isrecordMax) {

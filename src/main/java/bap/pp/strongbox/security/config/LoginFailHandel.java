@@ -33,7 +33,7 @@ public class LoginFailHandel implements AuthenticationFailureHandler {
             // 获取输入的用户名
             String loginName = request.getParameter("username");
             // 初始化用户安全服务
-            StaffSecurityService staffSecurityService = (StaffSecurityService) SpringContextHolder
+            StaffSecurityService staffSecurityService = SpringContextHolder
                     .getBean(StaffSecurityService.class);
 
             if (exception.getMessage().indexOf("1012") >= 0) {

@@ -32,12 +32,12 @@ import org.springframework.security.web.authentication.logout.SecurityContextLog
  */
 public class LoginSuccessHandel implements AuthenticationSuccessHandler {
 
-    private StaffSecurityService staffSecurity = (StaffSecurityService) SpringContextHolder
+    private StaffSecurityService staffSecurity = SpringContextHolder
             .getBean(StaffSecurityService.class);
-    private LoginExtenderService loginExtendService = (LoginExtenderService) SpringContextHolder
+    private LoginExtenderService loginExtendService = SpringContextHolder
             .getBean("loginExtendService");
 
-    private ResourcePermissionService permissionService = (ResourcePermissionService) SpringContextHolder
+    private ResourcePermissionService permissionService = SpringContextHolder
             .getBean(ResourcePermissionService.class);
 
     private SignInAndOut signInAndOutImpl = SpringContextHolder.getBean(SignInAndOut.class);
@@ -55,7 +55,7 @@ public class LoginSuccessHandel implements AuthenticationSuccessHandler {
 
         // 清空验证码
         request.getSession().setAttribute("systemValidataCode", "");
-        StaffSecurityService staffSecurityService = (StaffSecurityService) SpringContextHolder
+        StaffSecurityService staffSecurityService = SpringContextHolder
                 .getBean(StaffSecurityService.class);
         // 更新用户错误次数
         staffSecurityService.isUserCurrect(staff.getLoginName(), true);

@@ -28,7 +28,7 @@ import org.springframework.util.CollectionUtils;
 public class LoginSuccessHandler implements AuthenticationSuccessHandler {
 	
 	private StaffSecurityService staffSecurityService = SpringContextHolder.getBean(StaffSecurityService.class);
-	private LoginExtenderService loginExtenderService= (LoginExtenderService) SpringContextHolder.getBean("loginExtendService");
+	private LoginExtenderService loginExtenderService= SpringContextHolder.getBean("loginExtendService");
 	private ResourcePermissionService menuPermission= SpringContextHolder.getBean(ResourcePermissionService.class);
 	private SignInAndOut signInAndOut= SpringContextHolder.getBean(SignInAndOut.class);
 	

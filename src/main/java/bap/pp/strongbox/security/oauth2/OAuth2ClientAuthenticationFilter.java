@@ -105,7 +105,7 @@ public class OAuth2ClientAuthenticationFilter extends BasicAuthenticationFilter 
 
                 String clientPassword = authRequest.getCredentials().toString();
 
-                BaseDao commonDao = (BaseDao) SpringContextHolder.getBean(BaseDao.class);
+                BaseDao commonDao = SpringContextHolder.getBean(BaseDao.class);
 
                 // oauthRemotadd and x-forwarded-for count only when the call comes from this host (TokenController, a local proxy)
                 boolean fromThisHost = request.getRemoteAddr().equals(request.getLocalAddr());
@@ -196,7 +196,7 @@ public class OAuth2ClientAuthenticationFilter extends BasicAuthenticationFilter 
 
                     if ("password".equals(grantType)) {
 
-                        StaffService staffService = (StaffService) SpringContextHolder.getBean("staffService");
+                        StaffService staffService = SpringContextHolder.getBean("staffService");
 
                         if (staffService.get(userName, password) == null) {
 

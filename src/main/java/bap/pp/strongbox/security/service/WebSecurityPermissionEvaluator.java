@@ -159,7 +159,7 @@ public class WebSecurityPermissionEvaluator extends BaseService {
 						} else if (resource.getType() == 1) {
 							count = baseDao.getCountByHql(
 									"select count(*) from ResourcePermission where resource.id=? and resource.type=1 and resourceType=1 ",
-									(Object[]) new Object[] { resource.getId() });
+									new Object[] { resource.getId() });
 							if (count > 0) {
 								ifkind1 = true;
 								if (!CollectionUtils.isEmpty(permissionService.getResourcePermissionList(staff, resource.getId()))) {

@@ -65,7 +65,7 @@ public class OAuth2AuthenticationProcessingCustomFilter implements Filter {
                 String method = httpRequest.getMethod().toUpperCase();
                 String requestURI = httpRequest.getRequestURI();
                 String contextPath = httpRequest.getContextPath();
-                String resourcePath = ((ResourceService) SpringContextHolder.getBean(ResourceService.class)).findMatchingPath(requestURI.substring(contextPath.length()), method, 2);
+                String resourcePath = SpringContextHolder.getBean(ResourceService.class).findMatchingPath(requestURI.substring(contextPath.length()), method, 2);
                 if(StringUtil.isEmpty(resourcePath)){//找不到对应的资源时，使用请求路径本身
                     resourcePath = requestURI.substring(contextPath.length());
                 }
@@ -124,7 +124,7 @@ public class OAuth2AuthenticationProcessingCustomFilter implements Filter {
         Map parameters = sortParameters(request.getParameterMap());
         StringBuilder paramStr = new StringBuilder();
         for(Iterator<Entry<String, String[]>> it=parameters.entrySet().iterator();it.hasNext();){
-            Entry<String, String[]> entry = (Entry<String, String[]>)it.next();
+            Entry<String, String[]> entry = it.next();
             if(!"signature".equals(entry.getKey()) && entry.getValue()!=null && entry.getValue().length>0 && StringUtil.isNotEmpty(entry.getValue()[0])){
                 if(entry.getValue().length > 1){//多个值，说明是数组
                     for(int i=0;i<entry.getValue().length;i++){
@@ -140,7 +140,7 @@ public class OAuth2AuthenticationProcessingCustomFilter implements Filter {
 
     private boolean verifySignature(Authentication authentication, HttpServletRequest request){
         try {
-            LoginExtenderService loginExtenderService = (LoginExtenderService) SpringContextHolder.getBean("loginExtendService");
+            LoginExtenderService loginExtenderService = SpringContextHolder.getBean("loginExtendService");
             String timestamp = request.getParameter("timestamp");
             String signature = request.getParameter("signature");
             String tempSign = request.getParameter("tempSign");

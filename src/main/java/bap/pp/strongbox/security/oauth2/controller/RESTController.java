@@ -31,7 +31,7 @@ import org.springframework.web.bind.annotation.RequestParam;
 public class RESTController {
 	
 	// 登录扩展服务，用于校验客户端
-	private LoginExtenderService loginExtenderService = ((LoginExtenderService) SpringContextHolder.getBean("loginExtendService"));
+	private LoginExtenderService loginExtenderService = SpringContextHolder.getBean("loginExtendService");
 	
 	/**
 	 * 

@@ -42,7 +42,7 @@ import org.springframework.web.bind.annotation.RequestParam;
 @Controller
 @RequestMapping(value = "/rest/system/token")
 public class TokenController implements AuthenticationTrustResolver {
-	private LoginExtenderService loginExtenderService= (LoginExtenderService)SpringContextHolder.getBean("loginExtendService");
+	private LoginExtenderService loginExtenderService= SpringContextHolder.getBean("loginExtendService");
 	/**
 	 * 表单登录, 客户端获取token信息
 	 */
@@ -78,8 +78,8 @@ public class TokenController implements AuthenticationTrustResolver {
 			//客户端客户验证
 			 ClientDetail clientDetail =loginExtenderService.customerClientValid(name,secret,request);
 			 if(clientDetail!=null){
-				 name=(String)clientDetail.getClientName();
-				 secret=(String)clientDetail.getClientSecret();
+				 name=clientDetail.getClientName();
+				 secret=clientDetail.getClientSecret();
 			 }
 			 
 			 JSONObject jObject = new JSONObject();
@@ -90,8 +90,8 @@ public class TokenController implements AuthenticationTrustResolver {
 				//调用接口验证客户度是否有权登录，并获取相关的客户信息
 				 Staff staff=loginExtenderService.customerClientStaffValid(loginName,password,request);
 				 if(staff!=null){
-					 loginName=(String)staff.getLoginName();
-					 password=(String)staff.getPassword();
+					 loginName=staff.getLoginName();
+					 password=staff.getPassword();
 				 }
 				// client端的客户登录
 					ResourceOwnerPasswordResourceDetails resource = new ResourceOwnerPasswordResourceDetails();
