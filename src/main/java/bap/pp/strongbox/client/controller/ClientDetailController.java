@@ -88,10 +88,9 @@ public class ClientDetailController extends BaseController {
 			//如存在本地配置资源，只能配置一个本地资源
 			map.put("resource", resourceList.get(0));
 		}else{
-            String localResource = ResourceServerConfig.RESOURCE_ID;
             ResourceServer resource = new ResourceServer();
             resource.setName("本地资源");
-            resource.setResourceKey(localResource);
+            resource.setResourceKey(ResourceServerConfig.RESOURCE_ID);
             baseDao.save(resource);
             map.put("resource", resource);
         }

@@ -63,10 +63,9 @@ public class ClientDetailViewController extends BaseController {
 			map.put("resource", list.get(0));
 		}else{
 			// no resource server yet: create the local one
-			String key = OAuth2Constants.RESOURCE_KEY;
 			ResourceServer  res = new ResourceServer();
 			res.setName("本地资源");
-			res.setResourceKey(key);
+			res.setResourceKey(OAuth2Constants.RESOURCE_KEY);
 			baseDao.save(res);
 			map.put("resource", res);
 		}

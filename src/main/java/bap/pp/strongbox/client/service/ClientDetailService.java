@@ -182,10 +182,9 @@ public class ClientDetailService extends BaseService {
         if (list != null && list.size() != 0) {
             rs = list.get(0);
         } else {
-            String resourceServerKey = ResourceServerConfig.RESOURCE_ID;
             rs = new ResourceServer();
             rs.setName("本地资源");
-            rs.setResourceKey(resourceServerKey);
+            rs.setResourceKey(ResourceServerConfig.RESOURCE_ID);
             this.baseDao.save(rs);
         }
         obj.setResource(rs);

@@ -44,7 +44,6 @@ public class LoginSuccessHandler implements AuthenticationSuccessHandler {
 				LoggerBox.BUSINESS_LOGGER.record("6","登录名为"+staff.getLoginName()+"的用户被强制要求修改密码");
 				SecurityContextLogoutHandler urh = new SecurityContextLogoutHandler();
 				urh.logout(request, response, authentication);
-				String param = new Base64Util().encryption(staff.getLoginName());
 				response.sendRedirect(request.getContextPath()+"/system/modifyPwd/" + new Base64Util().encryption(staff.getLoginName()));
 			}else{
 				String limitTime = ConfigItem.TimeLimit.getVal();

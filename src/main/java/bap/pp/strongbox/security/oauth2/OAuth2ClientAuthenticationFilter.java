@@ -351,7 +351,6 @@ public class OAuth2ClientAuthenticationFilter extends BasicAuthenticationFilter 
                 int from = Integer.parseInt(limitedIp.substring(limitedIp.lastIndexOf(".") + 1, limitedIp.lastIndexOf("/")));
                 int to = Integer.parseInt(limitedIp.substring(limitedIp.lastIndexOf("/") + 1));
                 for (int i = from; i <= to; ++i) {
-                    String addr_i = limitedIp.substring(0, limitedIp.lastIndexOf(".")) + "." + i;
                     if (addr.equals(limitedIp.substring(0, limitedIp.lastIndexOf(".")) + "." + i)) {
                         return true;
                     }

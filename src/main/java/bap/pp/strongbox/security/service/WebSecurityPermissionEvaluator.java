@@ -242,7 +242,6 @@ public class WebSecurityPermissionEvaluator extends BaseService {
 				}
 			}
 		}
-		String[] noFilterFileArray = noFilterFileJsonArray.toArray(new String[noFilterFileJsonArray.size()]);
-		return noFilterFileArray;
+		return noFilterFileJsonArray.toArray(new String[noFilterFileJsonArray.size()]);
 	}
 }

@@ -219,8 +219,7 @@ public class CustomOauth2Expersionn {
             LoggerBox.EXCEPTION_LOGGER.record("oauth2 过滤权限异常", e);
         } finally {
             if(StringUtil.isNotEmpty((String) request.getAttribute("oauth2_grantType"))){
-                OauthAccessLog accLog = new OauthAccessLog(request,"");
-                logHandel.saveAccessLog(request, accLog);
+                logHandel.saveAccessLog(request, new OauthAccessLog(request,""));
             }
         }
 

@@ -36,8 +36,7 @@ public class StaffAuthenticationManager implements AuthenticationManager {
 			Collection<Role> roleCollection = staffRoleService.getRoleCollectionByStaff(staff.getId());
 			for (Role role : roleCollection) {
 				if (StringUtil.isNotEmpty(role.getSecurityRoleName())) {
-					GrantedAuthority authority = new SimpleGrantedAuthority(role.getSecurityRoleName());
-					authorities.add(authority);
+					authorities.add(new SimpleGrantedAuthority(role.getSecurityRoleName()));
 				}
 			}
 			return new UsernamePasswordAuthenticationToken(authentication.getPrincipal(),
