@@ -32,7 +32,7 @@ public class CustomPermissionEvaluator implements PermissionEvaluator {
         throw new UnsupportedOperationException();
     }
 
-    public boolean super_(Authentication authentication) {
+    public boolean isAdmin(Authentication authentication) {
         for (GrantedAuthority authority : authentication.getAuthorities()) {
             if (authority.toString().equals("ROLE_ADMIN")) {
                 return true;

@@ -89,8 +89,8 @@ public class CustomUsernamePasswordFilter extends UsernamePasswordAuthentication
 
             boolean isUserExist;
             StaffService staffService = SpringContextHolder.getBean("staffService");
-            Staff staff1 = staffService.getByLoginName(username);
-            if (staff1 != null) {
+            Staff loginStaff = staffService.getByLoginName(username);
+            if (loginStaff != null) {
                 isUserExist = true;
             } else {
                 isUserExist = false;

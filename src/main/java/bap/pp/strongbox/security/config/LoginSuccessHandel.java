@@ -80,7 +80,7 @@ public class LoginSuccessHandel implements AuthenticationSuccessHandler {
 
         if (isAdmin) {// 如果是超级用户
             signInAndOutImpl.signIn(true);
-            remandMe(request, response, staff);
+            rememberMe(request, response, staff);
             // 登入扩张调用
             String redirectUrl = loginExtendService.validationSuccess(request, response, staff);
 
@@ -94,7 +94,7 @@ public class LoginSuccessHandel implements AuthenticationSuccessHandler {
             List<Resource> menus = permissionService.getMenus(staff, null);
             if (menus != null && menus.size() > 0) {// 有权限
                 signInAndOutImpl.signIn(true);
-                remandMe(request, response, staff);
+                rememberMe(request, response, staff);
                 // 登入扩张调用
                 String redirectUrl = loginExtendService.validationSuccess(request, response, staff);
                 if (StringUtil.isEmpty(redirectUrl)) {
@@ -118,7 +118,7 @@ public class LoginSuccessHandel implements AuthenticationSuccessHandler {
      * @param response http请求的response对象
      * @param staff    用户对象
      */
-    private void remandMe(HttpServletRequest request, HttpServletResponse response, Staff staff) {
+    private void rememberMe(HttpServletRequest request, HttpServletResponse response, Staff staff) {
         /**
          * 保存或删除用户信息
          */

@@ -42,15 +42,15 @@ public class LoginSuccessHandler implements AuthenticationSuccessHandler {
 			SpringContextHolder.getBean(StaffSecurityService.class).isUserCurrect(staff.getLoginName(),true);
 			if(staff.getIsModifyPassword()){
 				LoggerBox.BUSINESS_LOGGER.record("6","登录名为"+staff.getLoginName()+"的用户被强制要求修改密码");
-				SecurityContextLogoutHandler urh = new SecurityContextLogoutHandler();
-				urh.logout(request, response, authentication);
+				SecurityContextLogoutHandler logoutHandler = new SecurityContextLogoutHandler();
+				logoutHandler.logout(request, response, authentication);
 				response.sendRedirect(request.getContextPath()+"/system/modifyPwd/" + new Base64Util().encryption(staff.getLoginName()));
 			}else{
 				String limitTime = ConfigItem.TimeLimit.getVal();
 				if(limitTime!=null&&limitTime.toString().trim().length()>0&&staffSecurityService.checkPwValidity(staff,limitTime.toString(),false)){
 					LoggerBox.BUSINESS_LOGGER.record("6","登录名为"+staff.getLoginName()+"的用户被强制要求修改密码");
-					SecurityContextLogoutHandler urh = new SecurityContextLogoutHandler();
-					urh.logout(request, response, authentication);
+					SecurityContextLogoutHandler logoutHandler = new SecurityContextLogoutHandler();
+					logoutHandler.logout(request, response, authentication);
 					response.sendRedirect(request.getContextPath()+"/system/modifyPwd/" + new Base64Util().encode(staff.getLoginName()));
 				}else{
 					if("402881f7347e754501347e9d325c0003".equals(staff.getId())){
@@ -76,8 +76,8 @@ public class LoginSuccessHandler implements AuthenticationSuccessHandler {
 						}
 					}else{
 						LoggerBox.BUSINESS_LOGGER.record("6","登录名为"+staff.getLoginName()+"的用户"+"无任何菜单权限，正在尝试进入系统，已经被强制退出");
-						SecurityContextLogoutHandler urh = new SecurityContextLogoutHandler();
-						urh.logout(request, response, authentication);
+						SecurityContextLogoutHandler logoutHandler = new SecurityContextLogoutHandler();
+						logoutHandler.logout(request, response, authentication);
 						response.sendRedirect(
 								request.getContextPath()+"/system/login?error="
 								+ 1011);

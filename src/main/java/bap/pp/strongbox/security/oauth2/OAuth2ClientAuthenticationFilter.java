@@ -339,8 +339,8 @@ public class OAuth2ClientAuthenticationFilter extends BasicAuthenticationFilter 
     }
 
     // Entries are comma-separated; an entry "a.b.c.x/y" matches a.b.c.x through a.b.c.y
-    public static boolean isIpInList(String ipWhiteListLst, String addr) {
-        String[] ipLst = ipWhiteListLst.split(",");
+    public static boolean isIpInList(String ipList, String addr) {
+        String[] ipLst = ipList.split(",");
         for (String limitedIp : ipLst) {
             if (addr.equals(limitedIp)) {
                 return true;

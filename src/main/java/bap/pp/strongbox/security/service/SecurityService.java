@@ -55,9 +55,9 @@ public class SecurityService implements UserDetailsService {
 				
 				
 				// 获取用户的角色列表
-				Collection<Role> getAuthorityByUser = staffRoleService.getRoleCollectionByStaff(staff.getId());
+				Collection<Role> roleCollection = staffRoleService.getRoleCollectionByStaff(staff.getId());
 				// 将权限存入Collection类中，以便生成CustomerSecurityUser类的实例供spring security 校验
-				Iterator<Role> iterator = getAuthorityByUser.iterator();
+				Iterator<Role> iterator = roleCollection.iterator();
 				while (iterator.hasNext()) {
 					Role role = iterator.next();
 					// Each role with a security role name adds one authority, named by it; roles without

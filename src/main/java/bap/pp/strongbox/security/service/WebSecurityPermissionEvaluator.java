@@ -137,10 +137,10 @@ public class WebSecurityPermissionEvaluator extends BaseService {
 			}else{
 				Staff staff = ((CustomerSecurityUser) authentication.getPrincipal()).getStaff();
 
-				boolean ifkind0 = false;
-				boolean ifkind0pass = false;
-				boolean ifkind1 = false;
-				boolean ifkind1pass = false;
+				boolean hasMenu = false;
+				boolean menuAllowed = false;
+				boolean hasGuardedResource = false;
+				boolean resourceAllowed = false;
 				List<Resource> resourceList = resourceService.findByPathAndRequestType(path, method);
 				if (!CollectionUtils.isEmpty(resourceList)) {
 					if ("administrator".equals(staff.getLoginName())) {
@@ -149,36 +149,36 @@ public class WebSecurityPermissionEvaluator extends BaseService {
 					}
 					long count;
 					for (Resource resource : resourceList) {
-						if (resource.getType() == 0 && !ifkind0) {
-							ifkind0 = true;
+						if (resource.getType() == 0 && !hasMenu) {
+							hasMenu = true;
 							if (!CollectionUtils.isEmpty(permissionService.getMenuPermissionList(staff, resource.getId()))) {
-								ifkind0pass = true;
+								menuAllowed = true;
 							} else {
-								ifkind0pass = false;
+								menuAllowed = false;
 							}
 						} else if (resource.getType() == 1) {
 							count = baseDao.getCountByHql(
 									"select count(*) from ResourcePermission where resource.id=? and resource.type=1 and resourceType=1 ",
 									new Object[] { resource.getId() });
 							if (count > 0) {
-								ifkind1 = true;
+								hasGuardedResource = true;
 								if (!CollectionUtils.isEmpty(permissionService.getResourcePermissionList(staff, resource.getId()))) {
-									ifkind1pass = true;
+									resourceAllowed = true;
 								} else {
-									ifkind1pass = false;
+									resourceAllowed = false;
 								}
-							} else if (!ifkind1) {
-								ifkind1pass = true;
+							} else if (!hasGuardedResource) {
+								resourceAllowed = true;
 							}
 						}
 					}
-					if (ifkind0 && ifkind1 && (ifkind1pass || ifkind0pass)) {
+					if (hasMenu && hasGuardedResource && (resourceAllowed || menuAllowed)) {
 						request.setAttribute("#is_pass", true);
 						return true;
-					} else if (ifkind0 && !ifkind1 && ifkind0pass) {
+					} else if (hasMenu && !hasGuardedResource && menuAllowed) {
 						request.setAttribute("#is_pass", true);
 						return true;
-					} else if (!ifkind0 && ifkind1pass) {
+					} else if (!hasMenu && resourceAllowed) {
 						request.setAttribute("#is_pass", true);
 						return true;
 					} else {
@@ -226,11 +226,11 @@ public class WebSecurityPermissionEvaluator extends BaseService {
 	 * 无需过滤文件字符串
 	 */
 	public String[] noFilterFile() {
-		List<String> noFilterFileJsonArray = new ArrayList<String>();
+		List<String> noFilterFilePatterns = new ArrayList<String>();
 		String[] sysNoFilterFileList = ConfigItem.SysNoFilterFile.getVal().split(",");
 
 		for (String noFilterFile : sysNoFilterFileList) {
-			noFilterFileJsonArray.add(noFilterFile);
+			noFilterFilePatterns.add(noFilterFile);
 		}
 		BaseDao baseDao = SpringContextHolder.getBean(BaseDao.class);
 		if (baseDao.getSessionFactory() != null) {
@@ -238,10 +238,10 @@ public class WebSecurityPermissionEvaluator extends BaseService {
 			if (StringUtil.isNotEmpty(noFilterFile)) {
 				String[] filterFileList = noFilterFile.split(",");
 				for (String filterFile : filterFileList) {
-					noFilterFileJsonArray.add("^*.+[^.][.]{1}" + (filterFile) + "$");
+					noFilterFilePatterns.add("^*.+[^.][.]{1}" + (filterFile) + "$");
 				}
 			}
 		}
-		return noFilterFileJsonArray.toArray(new String[noFilterFileJsonArray.size()]);
+		return noFilterFilePatterns.toArray(new String[noFilterFilePatterns.size()]);
 	}
 }

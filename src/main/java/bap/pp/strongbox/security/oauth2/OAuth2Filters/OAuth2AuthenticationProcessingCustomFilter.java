@@ -77,7 +77,7 @@ public class OAuth2AuthenticationProcessingCustomFilter implements Filter {
                         /** 验证签名   **/
                         if("1".equals(signatureMode)){
                             String signatureUrl = ConfigItem.TokenSignatureURL.getVal();
-                            boolean flag = false;
+                            boolean signatureRequired = false;
                             if(StringUtil.isNotEmpty(signatureUrl)){
                                 String[] apiUrls = signatureUrl.split(",");
                                 for(String apiUrl : apiUrls){
@@ -85,17 +85,17 @@ public class OAuth2AuthenticationProcessingCustomFilter implements Filter {
                                         String verb = apiUrl.substring(1, apiUrl.lastIndexOf(']'));
                                         apiUrl = apiUrl.substring(apiUrl.lastIndexOf(']')+1);
                                         if(verb.equalsIgnoreCase(method) && apiUrl.equals(resourcePath)){
-                                            flag = true;
+                                            signatureRequired = true;
                                             break;
                                         }
                                     }else {
                                         if(resourcePath.indexOf(apiUrl)>=0){
-                                            flag = true;
+                                            signatureRequired = true;
                                             break;
                                         }
                                     }
                                 }
-                                if(flag && !verifySignature(authentication, httpRequest)){
+                                if(signatureRequired && !verifySignature(authentication, httpRequest)){
                                     throw new OAuth2Exception("客户端访问接口签名认证失败");
                                 }
                             }

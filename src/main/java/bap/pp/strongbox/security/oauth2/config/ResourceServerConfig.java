@@ -91,16 +91,16 @@ public class ResourceServerConfig extends ResourceServerConfigurerAdapter{
         Statement statement=null;
         ResultSet resultSet=null;
         String sql="select resourceKey from sys_oauth_resource";
-        String tempName="";
+        String resourceKey="";
         Connection connection=null;
         try {
             connection = JDBCConnector.getContextConn();
             statement = connection.createStatement();
             resultSet = statement.executeQuery(sql);
-            // Every row overwrites tempName, so with several rows the last one read becomes the
+            // Every row overwrites resourceKey, so with several rows the last one read becomes the
             // id.
             while (resultSet.next()) {
-                tempName = resultSet.getString(1);
+                resourceKey = resultSet.getString(1);
             }
         }catch (SQLException e){
             // Only SQLException is caught; any other exception escapes the static initializer and
@@ -119,9 +119,9 @@ public class ResourceServerConfig extends ResourceServerConfigurerAdapter{
 
         // An empty result or a missing table gives a fresh random UUID, so the resource id differs
         // on every start until the table holds a key.
-        if(StringUtil.isEmpty(tempName)){
-            tempName= UUID.randomUUID().toString();
+        if(StringUtil.isEmpty(resourceKey)){
+            resourceKey= UUID.randomUUID().toString();
         }
-        return tempName;
+        return resourceKey;
     }
 }

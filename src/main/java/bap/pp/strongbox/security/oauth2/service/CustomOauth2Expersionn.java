@@ -37,7 +37,7 @@ public class CustomOauth2Expersionn {
 
     private ResourceService resourceService  = SpringContextHolder.getBean(ResourceService.class);
     private LogHandler logHandel;
-    private ResourcePermissionService clientStaffResourcePermission = SpringContextHolder.getBean(ResourcePermissionService.class);
+    private ResourcePermissionService resourcePermissionService = SpringContextHolder.getBean(ResourcePermissionService.class);
     private BaseDao baseDao = SpringContextHolder.getBean(BaseDao.class);
     public CustomOauth2Expersionn(Authentication authentication){
         logHandel = SpringContextHolder.getBean(LogHandler.class);
@@ -91,12 +91,12 @@ public class CustomOauth2Expersionn {
                     }
                     String loginName = (String) authentication.getPrincipal();
                     request.setAttribute("oauth2_loginName", loginName);
-                    List<Map> taskOrderClients = baseDao.findBySql2Map("SELECT cp.id,cp.visitlimit,cp.validTimeEnd validtimeend,cp.validTimeStart validtimestart " +
+                    List<Map> permissionRows = baseDao.findBySql2Map("SELECT cp.id,cp.visitlimit,cp.validTimeEnd validtimeend,cp.validTimeStart validtimestart " +
                             " from sys_oauth_client_permission cp " +
                             " LEFT JOIN sys_resource r on cp.resourceId=r.id " +
                             " WHERE cp.clientId=? and r.path=? and r.requestType=? and r.type=1 ", new Object[]{clientDetail.getId(),access_uri,access_method});
-                    if (taskOrderClients.size() > 0) {
-                        ClientPermission clientPermission = toClientPermission(taskOrderClients.get(0));
+                    if (permissionRows.size() > 0) {
+                        ClientPermission clientPermission = toClientPermission(permissionRows.get(0));
                         request.setAttribute("oauth2_permissionId", clientPermission.getId());
                         String timeNow = DateUtil.format("HHmmss");
                         if (StringUtil.isNotEmpty(clientPermission.getValidTimeStart()) && Integer.parseInt(timeNow) - Integer.parseInt(clientPermission.getValidTimeStart()) < 0) {
@@ -117,7 +117,7 @@ public class CustomOauth2Expersionn {
                     } else {
                         Staff currentStaff = SpringContextHolder.getBean(StaffService.class).getByLoginName(loginName);
                         if (resource != null && currentStaff != null) {
-                            if (!CollectionUtils.isEmpty(clientStaffResourcePermission.getResourcePermissionList(currentStaff, resource.getId()))) {
+                            if (!CollectionUtils.isEmpty(resourcePermissionService.getResourcePermissionList(currentStaff, resource.getId()))) {
                                 request.setAttribute("#is_pass", true);
                                 return true;
                             }
@@ -139,12 +139,12 @@ public class CustomOauth2Expersionn {
                     }
                     String loginName = ((CustomerSecurityUser) authentication.getPrincipal()).getStaff().getLoginName();
                     request.setAttribute("oauth2_loginName", loginName);
-                    List<Map> taskOrderClients = baseDao.findBySql2Map("SELECT cp.id,cp.visitlimit,cp.validTimeEnd validtimeend,cp.validTimeStart validtimestart " +
+                    List<Map> permissionRows = baseDao.findBySql2Map("SELECT cp.id,cp.visitlimit,cp.validTimeEnd validtimeend,cp.validTimeStart validtimestart " +
                             " from sys_oauth_client_permission cp " +
                             " LEFT JOIN sys_resource r on cp.resourceId=r.id " +
                             " WHERE cp.clientId=? and r.path=? and r.requestType=? and r.type=1 ", new Object[]{clientDetail.getId(),access_uri,access_method});
-                    if (taskOrderClients.size() > 0) {
-                        ClientPermission clientPermission = toClientPermission(taskOrderClients.get(0));
+                    if (permissionRows.size() > 0) {
+                        ClientPermission clientPermission = toClientPermission(permissionRows.get(0));
                         request.setAttribute("oauth2_permissionId", clientPermission.getId());
                         String timeNow = DateUtil.format("HHmmss");
                         if (StringUtil.isNotEmpty(clientPermission.getValidTimeStart()) && Integer.parseInt(timeNow) - Integer.parseInt(clientPermission.getValidTimeStart()) < 0) {
@@ -164,7 +164,7 @@ public class CustomOauth2Expersionn {
                     } else {
                         Staff currentStaff = SpringContextHolder.getBean(StaffService.class).getByLoginName(loginName);
                         if (resource != null && currentStaff != null) {
-                            if (!CollectionUtils.isEmpty(clientStaffResourcePermission.getResourcePermissionList(currentStaff, resource.getId()))) {
+                            if (!CollectionUtils.isEmpty(resourcePermissionService.getResourcePermissionList(currentStaff, resource.getId()))) {
                                 request.setAttribute("#is_pass", true);
                                 return true;
                             }
@@ -183,12 +183,12 @@ public class CustomOauth2Expersionn {
                     if(!checkClientIp(request,clientDetail)){
                         return false;
                     }
-                    List<Map> taskOrderClients = baseDao.findBySql2Map("SELECT cp.id,cp.visitlimit,cp.validTimeEnd validtimeend,cp.validTimeStart validtimestart " +
+                    List<Map> permissionRows = baseDao.findBySql2Map("SELECT cp.id,cp.visitlimit,cp.validTimeEnd validtimeend,cp.validTimeStart validtimestart " +
                             " from sys_oauth_client_permission cp " +
                             " LEFT JOIN sys_resource r on cp.resourceId=r.id " +
                             " WHERE cp.clientId=? and r.path=? and r.requestType=? and r.type=1 ", new Object[]{clientDetail.getId(),access_uri,access_method});
-                    if(taskOrderClients.size()>0){
-                        ClientPermission clientPermission = toClientPermission(taskOrderClients.get(0));
+                    if(permissionRows.size()>0){
+                        ClientPermission clientPermission = toClientPermission(permissionRows.get(0));
                         request.setAttribute("oauth2_permissionId",clientPermission.getId());
                         String timeNow=DateUtil.format("HHmmss");
                         if(StringUtil.isNotEmpty(clientPermission.getValidTimeStart())&&Integer.parseInt(timeNow)-Integer.parseInt(clientPermission.getValidTimeStart())<0){
