@@ -99,46 +99,46 @@ public class ClientDetailService extends BaseService {
 
     @SuppressWarnings("all")
     @Transactional
-    public ClientDetail updateClient(ClientDetail obj) {
+    public ClientDetail updateClient(ClientDetail client) {
         
       // 手动进行客户端名唯一性验证（排除自身）
-      int count = this.baseDao.getCountByHql("select count(*) from  ClientDetail where clientName=? and id<>?  ",  new Object[]{obj.getClientName(), obj.getId()});
+      int count = this.baseDao.getCountByHql("select count(*) from  ClientDetail where clientName=? and id<>?  ",  new Object[]{client.getClientName(), client.getId()});
       if (count > 0) {
           throw new DuplicateKeyException("客户端名重复");
       }
-      ClientDetail dest = baseDao.load(ClientDetail.class, obj.getId());
-      dest.setClientName(obj.getClientName());
-      dest.setCompany(obj.getCompany());
-      dest.setContacts(obj.getContacts());
-      dest.setMobile(obj.getMobile());
-      dest.setDescription(obj.getDescription());
+      ClientDetail dest = baseDao.load(ClientDetail.class, client.getId());
+      dest.setClientName(client.getClientName());
+      dest.setCompany(client.getCompany());
+      dest.setContacts(client.getContacts());
+      dest.setMobile(client.getMobile());
+      dest.setDescription(client.getDescription());
       dest.setUpdateTime(DateUtil.format("yyyy-MM-dd HH:mm:ss"));
-      dest.setBlackList(obj.getBlackList());
-      dest.setWriteList(obj.getWriteList());
-      dest.setMac(obj.getMac());
-      dest.setPrivateKey(obj.getPrivateKey());
-      if(obj.getWrongNum() == null) {
+      dest.setBlackList(client.getBlackList());
+      dest.setWriteList(client.getWriteList());
+      dest.setMac(client.getMac());
+      dest.setPrivateKey(client.getPrivateKey());
+      if(client.getWrongNum() == null) {
           dest.setWrongNum(new BigDecimal("0"));
       }else {
-          dest.setWrongNum(obj.getWrongNum());
+          dest.setWrongNum(client.getWrongNum());
       }
 
       // 状态为2时，恢复客户端并解冻解锁。
       if(dest.getDeleted()==2) {
           restoreClient(dest.getId());
-          if(obj.getDeleted()==2) {
-              obj.setDeleted(0);
+          if(client.getDeleted()==2) {
+              client.setDeleted(0);
           }
       }
-      dest.setDeleted(obj.getDeleted());
+      dest.setDeleted(client.getDeleted());
       
       dest.setUpdateStaffID(AuthInfoUtil.getStaff().getId());
       // 更新clientSecret字段时，判断是否需要更新
       if("update".equals(CurrentInfo.getRequest().getParameter("clientSecret_mark"))){
         // 更新密码，密码由security组件加密
-        if(StringUtil.isNotEmpty(obj.getClientSecret())){
+        if(StringUtil.isNotEmpty(client.getClientSecret())){
           ISecurity isecurity = SpringContextHolder.getBean("security");
-          dest.setClientSecret(isecurity.encryption(obj.getClientSecret()));
+          dest.setClientSecret(isecurity.encryption(client.getClientSecret()));
         }
       }
       baseDao.update(dest);
@@ -155,48 +155,48 @@ public class ClientDetailService extends BaseService {
 
     @SuppressWarnings("all")
     @Transactional
-    public String updateClientJson(ClientDetail obj) {
-        return this.updateClient(obj).toJSONString();
+    public String updateClientJson(ClientDetail client) {
+        return this.updateClient(client).toJSONString();
     }
 
     @SuppressWarnings("all")
     @Transactional
-    public ClientDetail addClient(ClientDetail obj) {
+    public ClientDetail addClient(ClientDetail client) {
         // 手动进行客户端名唯一性验证
-        int count = this.baseDao.getCountByHql("select count(*) from  ClientDetail where clientName=?  ",  new Object[]{obj.getClientName()});
+        int count = this.baseDao.getCountByHql("select count(*) from  ClientDetail where clientName=?  ",  new Object[]{client.getClientName()});
         if (count > 0) {
             throw new DuplicateKeyException("客户端名重复");
         }
         ISecurity isecurity = SpringContextHolder.getBean("security");
-        obj.setClientSecret(isecurity.encryption(obj.getClientSecret()));
+        client.setClientSecret(isecurity.encryption(client.getClientSecret()));
 
         Staff staff = AuthInfoUtil.getStaff();
-        obj.setCreateStaffID(staff.getId());
-        obj.setUpdateStaffID(staff.getId());
+        client.setCreateStaffID(staff.getId());
+        client.setUpdateStaffID(staff.getId());
         String nowtime = DateUtil.format("yyyy-MM-dd HH:mm:ss");
-        obj.setCreateTime(nowtime);
-        obj.setUpdateTime(nowtime);
+        client.setCreateTime(nowtime);
+        client.setUpdateTime(nowtime);
         
-        ResourceServer rs = null;
+        ResourceServer resourceServer = null;
         List<ResourceServer> list = this.baseDao.findByHql(CacheContract.CACHEABLE, "from ResourceServer", new Object[0]);
         if (list != null && list.size() != 0) {
-            rs = list.get(0);
+            resourceServer = list.get(0);
         } else {
-            rs = new ResourceServer();
-            rs.setName("本地资源");
-            rs.setResourceKey(ResourceServerConfig.RESOURCE_ID);
-            this.baseDao.save(rs);
+            resourceServer = new ResourceServer();
+            resourceServer.setName("本地资源");
+            resourceServer.setResourceKey(ResourceServerConfig.RESOURCE_ID);
+            this.baseDao.save(resourceServer);
         }
-        obj.setResource(rs);
-        obj.setResourceId(rs.getId());
-        baseDao.save(obj);
-        return obj;
+        client.setResource(resourceServer);
+        client.setResourceId(resourceServer.getId());
+        baseDao.save(client);
+        return client;
     }
 
     @SuppressWarnings("all")
     @Transactional
-    public String addClientJson(ClientDetail obj) {
-        return this.addClient(obj).toJSONString();
+    public String addClientJson(ClientDetail client) {
+        return this.addClient(client).toJSONString();
     }
 
     

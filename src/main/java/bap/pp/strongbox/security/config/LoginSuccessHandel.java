@@ -132,9 +132,9 @@ public class LoginSuccessHandel implements AuthenticationSuccessHandler {
         Cookie[] cookies = request.getCookies();
         String context = request.getContextPath();
         Map<String, Cookie> cookieMap = cookieService.getCookie(staff, context, isRemPassword);
-        Map<String, String> mapObj = cookieService.getUser(cookies);
+        Map<String, String> userMap = cookieService.getUser(cookies);
         response.addCookie(cookieMap.get("nameCookie"));
-        boolean oldIsRemPassword = Boolean.valueOf(mapObj.get("isRemPassword"));
+        boolean oldIsRemPassword = Boolean.valueOf(userMap.get("isRemPassword"));
         if (oldIsRemPassword) {
             Cookie existPwCookie = cookieService.getExistCookie(cookies, "password");
             if (!isRemPassword) {// 删除密码
