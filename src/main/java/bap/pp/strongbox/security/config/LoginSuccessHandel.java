@@ -76,7 +76,7 @@ public class LoginSuccessHandel implements AuthenticationSuccessHandler {
             }
 
         }
-        boolean isAdmin = ("administrator".equals(staff.getLoginName())) ? true : false;// 判断是否为超级用户
+        boolean isAdmin = "administrator".equals(staff.getLoginName());// 判断是否为超级用户
 
         if (isAdmin) {// 如果是超级用户
             signInAndOutImpl.signIn(true);
