@@ -32,12 +32,12 @@ import org.springframework.security.web.authentication.logout.SecurityContextLog
  */
 public class LoginSuccessHandel implements AuthenticationSuccessHandler {
 
-    private StaffSecurityService staffSecurity = (StaffSecurityService) SpringContextHolder
+    private StaffSecurityService staffSecurity = SpringContextHolder
             .getBean(StaffSecurityService.class);
-    private LoginExtenderService loginExtendService = (LoginExtenderService) SpringContextHolder
+    private LoginExtenderService loginExtendService = SpringContextHolder
             .getBean("loginExtendService");
 
-    private ResourcePermissionService permissionService = (ResourcePermissionService) SpringContextHolder
+    private ResourcePermissionService permissionService = SpringContextHolder
             .getBean(ResourcePermissionService.class);
 
     private SignInAndOut signInAndOutImpl = SpringContextHolder.getBean(SignInAndOut.class);
@@ -55,7 +55,7 @@ public class LoginSuccessHandel implements AuthenticationSuccessHandler {
 
         // 清空验证码
         request.getSession().setAttribute("systemValidataCode", "");
-        StaffSecurityService staffSecurityService = (StaffSecurityService) SpringContextHolder
+        StaffSecurityService staffSecurityService = SpringContextHolder
                 .getBean(StaffSecurityService.class);
         // 更新用户错误次数
         staffSecurityService.isUserCurrect(staff.getLoginName(), true);
@@ -76,11 +76,11 @@ public class LoginSuccessHandel implements AuthenticationSuccessHandler {
             }
 
         }
-        boolean isAdmin = ("administrator".equals(staff.getLoginName())) ? true : false;// 判断是否为超级用户
+        boolean isAdmin = "administrator".equals(staff.getLoginName());// 判断是否为超级用户
 
         if (isAdmin) {// 如果是超级用户
             signInAndOutImpl.signIn(true);
-            remandMe(request, response, staff);
+            rememberMe(request, response, staff);
             // 登入扩张调用
             String redirectUrl = loginExtendService.validationSuccess(request, response, staff);
 
@@ -94,7 +94,7 @@ public class LoginSuccessHandel implements AuthenticationSuccessHandler {
             List<Resource> menus = permissionService.getMenus(staff, null);
             if (menus != null && menus.size() > 0) {// 有权限
                 signInAndOutImpl.signIn(true);
-                remandMe(request, response, staff);
+                rememberMe(request, response, staff);
                 // 登入扩张调用
                 String redirectUrl = loginExtendService.validationSuccess(request, response, staff);
                 if (StringUtil.isEmpty(redirectUrl)) {
@@ -118,7 +118,7 @@ public class LoginSuccessHandel implements AuthenticationSuccessHandler {
      * @param response http请求的response对象
      * @param staff    用户对象
      */
-    private void remandMe(HttpServletRequest request, HttpServletResponse response, Staff staff) {
+    private void rememberMe(HttpServletRequest request, HttpServletResponse response, Staff staff) {
         /**
          * 保存或删除用户信息
          */
@@ -132,9 +132,9 @@ public class LoginSuccessHandel implements AuthenticationSuccessHandler {
         Cookie[] cookies = request.getCookies();
         String context = request.getContextPath();
         Map<String, Cookie> cookieMap = cookieService.getCookie(staff, context, isRemPassword);
-        Map<String, String> mapObj = cookieService.getUser(cookies);
+        Map<String, String> userMap = cookieService.getUser(cookies);
         response.addCookie(cookieMap.get("nameCookie"));
-        boolean oldIsRemPassword = Boolean.valueOf(mapObj.get("isRemPassword"));
+        boolean oldIsRemPassword = Boolean.valueOf(userMap.get("isRemPassword"));
         if (oldIsRemPassword) {
             Cookie existPwCookie = cookieService.getExistCookie(cookies, "password");
             if (!isRemPassword) {// 删除密码

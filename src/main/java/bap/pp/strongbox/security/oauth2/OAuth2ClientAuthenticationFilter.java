@@ -105,7 +105,7 @@ public class OAuth2ClientAuthenticationFilter extends BasicAuthenticationFilter 
 
                 String clientPassword = authRequest.getCredentials().toString();
 
-                BaseDao commonDao = (BaseDao) SpringContextHolder.getBean(BaseDao.class);
+                BaseDao commonDao = SpringContextHolder.getBean(BaseDao.class);
 
                 // oauthRemotadd and x-forwarded-for count only when the call comes from this host (TokenController, a local proxy)
                 boolean fromThisHost = request.getRemoteAddr().equals(request.getLocalAddr());
@@ -196,7 +196,7 @@ public class OAuth2ClientAuthenticationFilter extends BasicAuthenticationFilter 
 
                     if ("password".equals(grantType)) {
 
-                        StaffService staffService = (StaffService) SpringContextHolder.getBean("staffService");
+                        StaffService staffService = SpringContextHolder.getBean("staffService");
 
                         if (staffService.get(userName, password) == null) {
 
@@ -339,8 +339,8 @@ public class OAuth2ClientAuthenticationFilter extends BasicAuthenticationFilter 
     }
 
     // Entries are comma-separated; an entry "a.b.c.x/y" matches a.b.c.x through a.b.c.y
-    public static boolean isIpInList(String ipWhiteListLst, String addr) {
-        String[] ipLst = ipWhiteListLst.split(",");
+    public static boolean isIpInList(String ipList, String addr) {
+        String[] ipLst = ipList.split(",");
         for (String limitedIp : ipLst) {
             if (addr.equals(limitedIp)) {
                 return true;
@@ -351,7 +351,6 @@ public class OAuth2ClientAuthenticationFilter extends BasicAuthenticationFilter 
                 int from = Integer.parseInt(limitedIp.substring(limitedIp.lastIndexOf(".") + 1, limitedIp.lastIndexOf("/")));
                 int to = Integer.parseInt(limitedIp.substring(limitedIp.lastIndexOf("/") + 1));
                 for (int i = from; i <= to; ++i) {
-                    String addr_i = limitedIp.substring(0, limitedIp.lastIndexOf(".")) + "." + i;
                     if (addr.equals(limitedIp.substring(0, limitedIp.lastIndexOf(".")) + "." + i)) {
                         return true;
                     }
