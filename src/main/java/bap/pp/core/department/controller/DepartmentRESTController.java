@@ -201,8 +201,8 @@ public class DepartmentRESTController extends BaseController {
 	 * 创建一个jdk的代理类 
 	 */	
 	private static IService createService() {
-		DepartmentProxyService departmentProxy = (DepartmentProxyService)SpringContextHolder.getBean("departmentproxy");
-		DepartmentService departmentBean = (DepartmentService)SpringContextHolder.getBean("departmentService");
+		DepartmentProxyService departmentProxy = SpringContextHolder.getBean("departmentproxy");
+		DepartmentService departmentBean = SpringContextHolder.getBean("departmentService");
 		ServiceProxy serviceProxy = new ServiceProxy(departmentProxy, departmentBean);
         // This instance only supplies the class loader and interface list. Calls on the proxy go
         // to serviceProxy, never to this object.

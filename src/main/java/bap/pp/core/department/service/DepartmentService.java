@@ -229,7 +229,7 @@ public class DepartmentService extends BaseService implements IService<Departmen
      * @param isRecur  是否递归查询
      */
     public List<Department> getChild(String parantId, boolean isRecur) {
-        DepartmentService departmentService = (DepartmentService) SpringContextHolder.getBean("departmentService");
+        DepartmentService departmentService = SpringContextHolder.getBean("departmentService");
         List<Department> deptList;
         // The recursive branch matches on parentIds to fetch the whole non-deleted subtree in one
         // query; the other branch reads direct children by parentId.
@@ -275,7 +275,7 @@ public class DepartmentService extends BaseService implements IService<Departmen
      * @param deptId 部门ID
      */
     public List<String> getAllChildIds(String deptId) {
-        DepartmentService departmentService = (DepartmentService) SpringContextHolder.getBean("departmentService");
+        DepartmentService departmentService = SpringContextHolder.getBean("departmentService");
         Department root = departmentService.getRoot();
         List<String> list = null;
         // For the root, every non-deleted department except the root is returned without any
@@ -326,7 +326,7 @@ public class DepartmentService extends BaseService implements IService<Departmen
      * @param isRecursive 是否递归调用
      */
     public List<Department> getParent(String deptId, boolean isRecursive) {
-        DepartmentService departmentService = (DepartmentService) SpringContextHolder.getBean("departmentService");
+        DepartmentService departmentService = SpringContextHolder.getBean("departmentService");
         List<Department> deptList = new ArrayList<>();
         Department department = departmentService.get(deptId);
         // Recursive mode splits parentIds and loads each ancestor in list order, which is nearest
@@ -631,7 +631,7 @@ public class DepartmentService extends BaseService implements IService<Departmen
         // With no id the tree is being opened, so a single root node is returned; with an id, that
         // node's direct children are returned for expansion.
         List<Department> listDepts = new ArrayList<>();
-        DepartmentService departmentService = (DepartmentService) SpringContextHolder.getBean("departmentService");
+        DepartmentService departmentService = SpringContextHolder.getBean("departmentService");
         if (id == null) { //首次访问
             if (isAdmin) {
                 Department root = departmentService.getRoot();
@@ -795,7 +795,7 @@ public class DepartmentService extends BaseService implements IService<Departmen
      */
     @Transactional
     public void sort(String dept_p_id) {
-        DepartmentService departmentService = (DepartmentService) SpringContextHolder.getBean("departmentService");
+        DepartmentService departmentService = SpringContextHolder.getBean("departmentService");
         // A leading comma is stripped so split yields no empty first id; for example ",b,a,c"
         // becomes [b, a, c].
         if (dept_p_id.indexOf(",") == 0) {

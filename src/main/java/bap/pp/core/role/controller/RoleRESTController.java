@@ -261,9 +261,9 @@ public class RoleRESTController extends BaseController {
 	private static IService createServiceProxy() {
 		// The beans are looked up by the names roleproxy and roleService, so renaming either bean
 		// breaks listing at runtime.
-		RoleProxyService proxy = (RoleProxyService) SpringContextHolder
+		RoleProxyService proxy = SpringContextHolder
 				.getBean("roleproxy");
-		RoleService roleService = (RoleService) SpringContextHolder
+		RoleService roleService = SpringContextHolder
 				.getBean("roleService");
 		ServiceProxy methodProxy = new ServiceProxy(proxy, roleService);
 		// This RoleService instance is never called; it only supplies the class loader and

@@ -300,7 +300,7 @@ public class RoleService extends BaseService implements IService<Role> {
 	@Transactional
 	public boolean delete(String[] ids){
 		//执行逻辑删除操作  同时记录操作日志
-		RoleService s = (RoleService) SpringContextHolder.getBean("roleService");
+		RoleService s = SpringContextHolder.getBean("roleService");
 		Staff staff = AuthInfoUtil.getStaff();
 		for(String id : ids){
 			Role obj =s.get(id);
@@ -372,7 +372,7 @@ public class RoleService extends BaseService implements IService<Role> {
 	public String lazyTree(String contextPath,String parentId,Staff staff,String level){
 		boolean isAdmin = "administrator".equals(staff.getLoginName());
 		List<Department> deptList = new ArrayList<Department>();
-		RoleService rs = (RoleService) SpringContextHolder.getBean("roleService");
+		RoleService rs = SpringContextHolder.getBean("roleService");
 		//如果树控件中的节点为null则查询出所有的一级部门
 		if(parentId == null){
 			if(isAdmin){
@@ -468,7 +468,7 @@ public class RoleService extends BaseService implements IService<Role> {
 			treeNodes.addAll(roleTreeNodes);
 		}
 		for(Department d : depts){
-			DepartmentService _ds = (DepartmentService) SpringContextHolder.getBean("departmentService");
+			DepartmentService _ds = SpringContextHolder.getBean("departmentService");
 			//确定任一符合条件的部门为父节点将其打开
 			if(_ds.getChild(d.getId()).size()+getRolesByDeptId(d.getId()).size()>0){
 				d.setIsParent(true);

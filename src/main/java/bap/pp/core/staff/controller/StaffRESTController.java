@@ -293,8 +293,8 @@ public class StaffRESTController extends BaseController {
 	 * 生成经 ServiceProxy 转发调用的用户服务动态代理
 	 */
 	private static IService createServiceProxy() {
-		StaffProxyService proxyService = (StaffProxyService) SpringContextHolder.getBean("staffProxyService");
-		StaffService service = (StaffService) SpringContextHolder.getBean("staffService");
+		StaffProxyService proxyService = SpringContextHolder.getBean("staffProxyService");
+		StaffService service = SpringContextHolder.getBean("staffService");
 
 		ServiceProxy proxy = new ServiceProxy(proxyService, service);
 		StaffService serviceInterface = new StaffService();

@@ -506,7 +506,7 @@ public class Staff extends SysEntity implements IEntity, ZTreeMap, Recordable, A
         // The configured value is read again on every call, and a blank value falls back to
         // "666666" as in the controller.
         String defaultPw = ConfigItem.DefaultPw.getVal();
-        ISecurity security = (ISecurity) SpringContextHolder.getBean("security");
+        ISecurity security = SpringContextHolder.getBean("security");
         if (defaultPw == null || defaultPw.trim().length() == 0) defaultPw = "666666";
         // Returns the encrypted form produced by the "security" bean, never the plain default.
         return security.encryption(defaultPw);

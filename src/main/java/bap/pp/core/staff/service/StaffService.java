@@ -165,7 +165,7 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 	/**取得用户*/
 	public Staff get(String username, String pwd) {
 		// 密码加密
-		ISecurity security = (ISecurity) SpringContextHolder.getBean("security");
+		ISecurity security = SpringContextHolder.getBean("security");
 		pwd = security.encryption(pwd);
 		
 		
@@ -247,7 +247,7 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 	 */
 	public String getDefaultPw(){
 		String defaultPw  = ConfigItem.DefaultPw.getVal();
-		ISecurity security = (ISecurity) SpringContextHolder.getBean("security");
+		ISecurity security = SpringContextHolder.getBean("security");
 		if(defaultPw == null || defaultPw.trim().length() == 0){
 			defaultPw = "666666";
 		}
@@ -322,7 +322,7 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 	@Transactional
 	public void putPwd(String staffId, String newPwd) {
 		Staff staff = baseDao.get(Staff.class,staffId);
-		ISecurity security = (ISecurity) SpringContextHolder.getBean("security");
+		ISecurity security = SpringContextHolder.getBean("security");
 		staff.setPassword(security.encryption(newPwd));
 		staff.setIsModifyPassword(false);
 		
@@ -358,7 +358,7 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 		if(pw == null || pw.trim().length() == 0)
 			pw = "666666";
 		//加密
-		ISecurity security = (ISecurity) SpringContextHolder.getBean("security");
+		ISecurity security = SpringContextHolder.getBean("security");
 		
 		staff.setPassword(security.encryption(pw));
 		staff.setId(null);
@@ -444,7 +444,7 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 		Staff loginStaff = AuthInfoUtil.getStaff();
 		//逻辑删除，更新deleted字段并将部门员工个数-1
 		//不能删除当前登录用户
-		StaffService staffService = (StaffService) SpringContextHolder.getBean("staffService");
+		StaffService staffService = SpringContextHolder.getBean("staffService");
 		for (String id : ids) {
 			if(id.equals(loginStaff.getId())){
 				//撤销本批已删除的用户
@@ -476,7 +476,7 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 	@Transactional
 	public void sort(String ids) {
 		//排除ids中多余的","
-		StaffService staffService = (StaffService) SpringContextHolder.getBean("staffService");
+		StaffService staffService = SpringContextHolder.getBean("staffService");
 		if(ids.indexOf(",") == 0){
 			ids = ids.substring(1);
 		}
@@ -507,7 +507,7 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 		isChecked = isChecked == null ? "false" : isChecked;
 		boolean isChkDisabled = Boolean.valueOf(isChecked.trim());
 		//加载当前id部门下的部门和员工
-		StaffService staffService = (StaffService) SpringContextHolder.getBean("staffService");
+		StaffService staffService = SpringContextHolder.getBean("staffService");
 		if(id == null){//加载根部门  即 当前登录人员所属部门
 			if(isAdmin){
 				Department rootDept = departmentService.getRoot();
@@ -602,7 +602,7 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 			zoDeptAry.addAll(zoStaffAry);
 		}
 		for (Department dl : departments) {
-			DepartmentService departmentService = (DepartmentService) SpringContextHolder.getBean("departmentService");
+			DepartmentService departmentService = SpringContextHolder.getBean("departmentService");
 			List<Department> listDep = departmentService.getChild(dl.getId());
 			int sum = listDep.size() + getStaffsByDeptId(dl.getId()).size();
 			if(sum>0){
@@ -691,7 +691,7 @@ public class StaffService extends IServiceImpl<Staff> implements IService<Staff>
 	 */
 	@Transactional
 	public boolean resetPassword(String staffId, String password) {
-		ISecurity security = (ISecurity) SpringContextHolder.getBean("security");
+		ISecurity security = SpringContextHolder.getBean("security");
 		if(password == null||password.trim().length()==0){
 			password = "666666";
 		}
